@@ -1,0 +1,6 @@
+package com.beldavel.libs.myknn;
+
+public final class R {
+    private R() {
+    }
+}

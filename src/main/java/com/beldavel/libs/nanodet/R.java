@@ -1,0 +1,5 @@
+package com.beldavel.libs.nanodet;
+
+public final class R {
+    private R(){}
+}

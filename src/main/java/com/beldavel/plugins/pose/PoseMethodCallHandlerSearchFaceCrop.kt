@@ -1,0 +1,20 @@
+package com.beldavel.plugins.pose
+
+import com.beldavel.libs.mykcv.util.JSON
+
+import io.flutter.plugin.common.MethodChannel
+
+/**
+ * 搜索人脸裁剪
+ */
+internal suspend fun PoseMethodCallHandler.runSearchFaceCrop(
+    camera: PoseCamera, tid: Int, ts: Long, md5s: Set<String>, path: String, result: MethodChannel.Result
+) {
+    try {
+        val res = camera.searchFaceCrop(tid, ts, md5s, path)
+        // A null result answers with an empty string; any exception reports FACE_006.
+        finish(result, res?.let { JSON.stringify(it) } ?: "")
+    } catch (e: Throwable) {
+        error(result, ErrorCode.FACE_006)
+    }
+}
