@@ -5,8 +5,8 @@
  */
 package launcher;
 
+import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.beldavel.app.sport_star.MainActivity;
 
@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class DartApp {
     /** A reply: kind is success, error or notImplemented. */
     public static final class Reply {
-        public String kind;
+        public volatile String kind;
         public Object value;
         public String code;
         public String message;
@@ -82,27 +82,29 @@ public final class DartApp {
     /** Sends one call and idles the main looper until its reply, for at most timeoutMs. */
     public Reply call(String channel, String method, Object arguments, long timeoutMs) {
         Reply reply = new Reply();
-        activity.getFlutterEngine().getDartExecutor().invokeMethod(channel, method, arguments,
-                new MethodChannel.Result() {
-                    @Override
-                    public void success(Object result) {
-                        reply.value = result;
-                        reply.kind = "success";
-                    }
+        MethodChannel.Result callback = new MethodChannel.Result() {
+                @Override
+                public void success(Object result) {
+                    reply.value = result;
+                    reply.kind = "success";
+                }
 
-                    @Override
-                    public void error(String errorCode, String errorMessage, Object errorDetails) {
-                        reply.code = errorCode;
-                        reply.message = errorMessage;
-                        reply.value = errorDetails;
-                        reply.kind = "error";
-                    }
+                @Override
+                public void error(String errorCode, String errorMessage, Object errorDetails) {
+                    reply.code = errorCode;
+                    reply.message = errorMessage;
+                    reply.value = errorDetails;
+                    reply.kind = "error";
+                }
 
-                    @Override
-                    public void notImplemented() {
-                        reply.kind = "notImplemented";
-                    }
-                });
+                @Override
+                public void notImplemented() {
+                    reply.kind = "notImplemented";
+                }
+                };
+        // delivered as a message of the main looper, as the engine delivers platform messages
+        new Handler(Looper.getMainLooper()).post(() ->
+                activity.getFlutterEngine().getDartExecutor().invokeMethod(channel, method, arguments, callback));
         idleUntil(() -> reply.kind != null, timeoutMs);
         if (reply.kind == null) {
             reply.kind = "noReply";
@@ -125,7 +127,6 @@ public final class DartApp {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
-            SystemClock.sleep(0);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -4,6 +4,7 @@ package launcher;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -15,6 +16,7 @@ import java.util.List;
 public class LauncherSession {
     @Test
     public void session() throws Exception {
+        ShadowLog.stream = System.out;
         LocalFiles files = LocalFiles.serve(new File(System.getProperty("files.root", "example")));
         DartApp app = new DartApp();
         app.onEvent(e -> System.out.println(e));
