@@ -42,7 +42,7 @@ class ResizeOption(
         var srcH = inH
 
         // 处理crop
-        if (crop != null && !crop!!.isEmpty) {
+        if (crop != null && !crop!!.isEmpty()) {
             // Crop is clamped to the image, and right and bottom are truncated to ints.
             x = maxOf(0, crop!!.left.toInt())
             y = maxOf(0, crop!!.top.toInt())

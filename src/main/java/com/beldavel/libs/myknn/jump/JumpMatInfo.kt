@@ -19,7 +19,7 @@ class JumpMatInfo(
          */
         fun fromNative(raw: FloatArray?): JumpMatInfo? {
             // Null or empty input returns null rather than failing the length check.
-            if (raw.isNullOrEmpty()) return null
+            if (raw == null || raw.isEmpty()) return null
             require(raw.size == 99) { "SarBlobInfo floats must be length 99" }
             val code = raw[0].toInt()
             // The area is parsed only when code is 0; any other code, such as the kMatLine

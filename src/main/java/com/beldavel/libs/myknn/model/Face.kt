@@ -8,7 +8,7 @@ class Face(
     var box: Rect2d,
     var score: Float,
     var lmsPerFace: Int,
-    var landmarks: List<Point2d>,
+    @JvmField var landmarks: List<Point2d>,
 ) {
     /**
      * Returns a new Face with the box and every landmark shifted; score and lmsPerFace are kept.

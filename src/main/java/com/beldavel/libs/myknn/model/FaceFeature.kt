@@ -4,7 +4,7 @@ class FaceFeature(
     var embedding: FloatArray,
     var normalized: Boolean,
 ) {
-    val isEmpty get() = embedding.isEmpty()
+    fun isEmpty() = embedding.isEmpty()
 
     companion object {
         fun empty() = FaceFeature(floatArrayOf(), false)

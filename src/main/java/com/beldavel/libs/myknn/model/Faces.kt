@@ -13,7 +13,7 @@ class Faces(
     val items: List<Face>,
 ) {
 
-    val isEmpty get() = items.isEmpty()
+    fun isEmpty() = items.isEmpty()
 
     /**
      * Same layout parseFloats reads. items needs at least size faces, each with at least

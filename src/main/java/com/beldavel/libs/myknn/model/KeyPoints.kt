@@ -8,7 +8,7 @@ class KeyPoints (
     val num: Int,
     val points: List<Keypoint>,
 ) {
-    val isEmpty: Boolean get() = points.isEmpty()
+    fun isEmpty(): Boolean = points.isEmpty()
     // Packs points as x, y, score triples. It reads the first num points, so points must hold at
     // least num entries.
     fun toFloats(): FloatArray  {

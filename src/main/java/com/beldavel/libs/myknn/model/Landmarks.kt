@@ -6,7 +6,7 @@ class Landmarks (
     val num: Int,
     val points: List<Landmark>,
 ) {
-    val isEmpty: Boolean get() = points.isEmpty()
+    fun isEmpty(): Boolean = points.isEmpty()
 
     /**
      * Five floats per point: x, y, z, visibility, presence. It needs at least num points.

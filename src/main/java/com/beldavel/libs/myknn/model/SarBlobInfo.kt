@@ -16,7 +16,7 @@ class SarBlobInfo (
         const val kSarUpLess4 = 4;
         const val kSarNoZeroLine = 5;
         fun fromNative(sarInfo: FloatArray?): SarBlobInfo? {
-            return if (sarInfo.isNullOrEmpty()) {
+            return if (sarInfo == null || sarInfo.isEmpty()) {
                 null
             } else {
                 // Layout is code, the rtl flag, then seven lines of x1, y1, x2, y2, so 2 + 7 * 4 =

@@ -23,7 +23,7 @@ class ShoeInfo {
          * 接收到原生代码返回的数组. 解析出结果. 有数据时肯定包含toeNum >= 1, heelNum >= 1
          */
         fun fromNative(shoeTips: FloatArray?): ShoeInfo? {
-            return if (shoeTips.isNullOrEmpty()) {
+            return if (shoeTips == null || shoeTips.isEmpty()) {
                 null
             } else {
                 // Layout is toe points at 0-3, toe count at 4, heel points at 5-8, heel count at

@@ -60,7 +60,7 @@ class YOLOPose(
             var cnt = 0
             list.forEach { pd ->
                 val pose = pd.pose
-                if (!pose.isEmpty) {
+                if (!pose.isEmpty()) {
                     val box = pd.det.box
                     val pntL = pose.point2d(LEFT_ANKLE)
                     val pntR = pose.point2d(RIGHT_ANKLE)

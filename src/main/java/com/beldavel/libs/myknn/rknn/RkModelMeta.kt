@@ -3,8 +3,8 @@ package com.beldavel.libs.myknn.rknn
 import com.beldavel.libs.mykcv.util.FileCacheInfo
 
 class RkModelMeta(
-    val w: Int,
-    val h: Int,
+    @JvmField val w: Int,
+    @JvmField val h: Int,
     val model: FileCacheInfo,
     val config: Map<String, Any> = emptyMap()
 ) {

@@ -162,7 +162,7 @@ class SarBoxFlow(val bid: Int, val crop: Rect2d) : AutoCloseable {
         if (real == null || real.finished) return real
         val mot = mMotion ?: return null
 
-        mot.cur = distance
+        mot.mCur = distance
         when {
             distance.off -> {
                 val lastOn = mot.mLastOnTs

@@ -5,4 +5,4 @@ import com.beldavel.libs.mykcv.geometry.Rect2d
 /**
  * Holds only a bid and its rect; nothing here is derived.
  */
-class SarBoxMatch(val bid: Int, val rect: Rect2d)
+data class SarBoxMatch(val bid: Int, val rect: Rect2d)

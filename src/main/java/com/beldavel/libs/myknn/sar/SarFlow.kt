@@ -218,7 +218,7 @@ class SarFlow(
             val pose = poseMap[bid]
 
             if (pose != null && mapping != null) {
-                val crops = Pose17Crops.getHandCrops(pose.pose, rgb.w, rgb.h, square = true)
+                val crops = Pose17Crops.getHandCrops(pose.pose, rgb.w, rgb.h)
                 // 需要从区域中识别出来的手才是有用的
                 val board = mapping.srcBoard
                 crops.forEach { hand ->

@@ -2,7 +2,7 @@ package com.beldavel.libs.myknn.sar
 
 import android.content.Context
 
-interface SarImgPathProvider {
+fun interface SarImgPathProvider {
     /**
      * Every argument may be null, and no path may come back.
      */

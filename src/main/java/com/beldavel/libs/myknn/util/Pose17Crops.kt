@@ -128,7 +128,7 @@ object Pose17Crops {
     }
 
     private fun torsoVisible(pose: KeyPoints): Boolean {
-        if (pose.isEmpty) return false
+        if (pose.isEmpty()) return false
         val points = pose.points
         for (pos in TORSO_PARTS) {
             val p = points[pos.position]
@@ -147,7 +147,7 @@ object Pose17Crops {
 
     fun cropFace(pose: KeyPoints, w: Int, h: Int): Rect2d? {
         // Null only for an empty pose. Low-score face points are still used.
-        if (pose.isEmpty) return null
+        if (pose.isEmpty()) return null
         val p0: Point2d = pose.point2d(BodyPart.NOSE)
         var minX = p0.x
         var maxX = p0.x

@@ -52,8 +52,8 @@ class BhfTracker(
      */
     class BhfTrackInfo(val tid: Int, var hid: Int?, var bid: Int?, val sts: Long, var ets: Long)
 
-    val mHeadTracker = OCSort(detThres = 0.375f)
-    val mBodyTracker = OCSort(detThres = 0.45f)
+    val mHeadTracker = OCSort(det_thresh = 0.375f)
+    val mBodyTracker = OCSort(det_thresh = 0.45f)
 
     val mSeed = AtomicInteger()
     private fun newId(): Int = mSeed.incrementAndGet()
@@ -310,7 +310,7 @@ class BhfTracker(
         }
         val finds = MatchIndices(updates, unDetIdx, unTrkIdx.toList())
         mHeadTracker.doUpdate(htDets, finds)
-        return mHeadTracker.trackBoxes
+        return mHeadTracker.getTrackBoxes()
     }
 
     private fun matchBodyHeads(

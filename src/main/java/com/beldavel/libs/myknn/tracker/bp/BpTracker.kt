@@ -7,7 +7,7 @@ import com.beldavel.libs.myknn.tracker.ocsort.OCSort
 
 class BpTracker {
     // Person's Body tracker
-    val mBodyTracker = OCSort(activate_threshold = 0.45f)
+    val mBodyTracker = OCSort(det_thresh = 0.45f)
     var mLastTs: Long = 0
 
     /**

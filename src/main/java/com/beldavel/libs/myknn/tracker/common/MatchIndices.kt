@@ -1,6 +1,6 @@
 package com.beldavel.libs.myknn.tracker.common
 
-class MatchIndices(
+data class MatchIndices(
     val matches: Map<Int, Int>,
     val unmatchDets: List<Int>,
     val unmatchTrks: List<Int>

@@ -16,7 +16,7 @@ class TsDet(
     /**
      * Takes the timestamp and frame size from the frame's meta.
      */
-    constructor(det: Detection, meta: CvFrameMeta) : this(det, meta.ts, meta.width, meta.height)
+    constructor(det: Detection, meta: CvFrameMeta) : this(det, meta.ts, meta.width.toFloat(), meta.height.toFloat())
 
     val box: Rect2d get() = det.box
     val score: Float get() = det.score

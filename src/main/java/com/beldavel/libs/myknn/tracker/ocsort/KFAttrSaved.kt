@@ -5,5 +5,5 @@ package com.beldavel.libs.myknn.tracker.ocsort
  * instance.
  */
 class KFAttrSaved: KFAttr() {
-    var IsInitialized: Boolean = false // save initialize value for other instance
+    var isInitialized: Boolean = false // save initialize value for other instance
 }

@@ -106,7 +106,7 @@ class KalmanBoxTracker(
 
     }
 
-    fun getTrackBox(): TrackBox {
+    val trackBox: TrackBox get() {
         return TrackBox(id, last_obs, box, age, since)
     }
     private fun addObs(ad: AgeDet){

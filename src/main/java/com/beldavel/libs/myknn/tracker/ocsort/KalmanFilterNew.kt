@@ -20,7 +20,7 @@ class KalmanFilterNew: KFAttr() {
     val I = CommonOps_FDRM.identity(dim_x)
 
     // history observation
-    var new_history: List<FMatrixRMaj> = mutableListOf()
+    var new_history: MutableList<FMatrixRMaj> = mutableListOf()
 
     /* tmp matrices */
     val tmp_x = FMatrixRMaj(dim_x, 1)
@@ -39,17 +39,17 @@ class KalmanFilterNew: KFAttr() {
      */
     fun predict() {
         // x = Fx
-        CommonOps_FDRM.mult(F, X, tmp_x)
+        CommonOps_FDRM.mult(F, x, tmp_x)
         // mult cannot write into one of its own inputs, so the product goes through tmp_x first.
-        X.setTo(tmp_x)
+        x.setTo(tmp_x)
         // P = FPF' * alpha^2 + Q
         CommonOps_FDRM.mult(F, P, tmp_FP)
         CommonOps_FDRM.multTransB(tmp_FP, F, tmp_FPF)
         // add(alpha, a, b, c) gives c = alpha * a + b, so only FPF' is scaled and Q is added
         // unscaled.
-        CommonOps_FDRM.add(alpha_sq, tmp_FPF, Q, P)
+        CommonOps_FDRM.add(_alpha_sq, tmp_FPF, Q, P)
 
-        X_prior.setTo(X)
+        x_prior.setTo(x)
         P_prior.setTo(P)
     }
 
@@ -65,11 +65,11 @@ class KalmanFilterNew: KFAttr() {
                 freeze()
             }
             observed = false
-            Z.zero()
+            z.zero()
             // With nothing observed, the posterior is the prediction.
-            X_post.setTo(X)
+            x_post.setTo(x)
             P_post.setTo(P)
-            Y.zero()
+            y.zero()
             return
         }
 
@@ -85,8 +85,8 @@ class KalmanFilterNew: KFAttr() {
 
     private fun doUpdate(z: FMatrixRMaj) {
         // y = z - Hx
-        CommonOps_FDRM.mult(H, X, Y)
-        CommonOps_FDRM.subtract(z, Y, Y)
+        CommonOps_FDRM.mult(H, x, y)
+        CommonOps_FDRM.subtract(z, y, y)
 
         // S = HPH' + R
         // project system uncertainty into measurement space
@@ -107,8 +107,8 @@ class KalmanFilterNew: KFAttr() {
         CommonOps_FDRM.mult(PHT, SI, K)
 
         // x = x + Ky
-        CommonOps_FDRM.mult(K, Y, tmp_x)
-        CommonOps_FDRM.addEquals(X, tmp_x)
+        CommonOps_FDRM.mult(K, y, tmp_x)
+        CommonOps_FDRM.addEquals(x, tmp_x)
 
         // P = (I-KH)P(I-KH)' + KRK'
         // This is more numerically stable and works for non-optimal K vs
@@ -127,9 +127,9 @@ class KalmanFilterNew: KFAttr() {
         CommonOps_FDRM.add(tmp_FPF, tmp_KRK, P)
 
         // Z = z
-        Z.setTo(z)
+        this.z.setTo(z)
         // Posterior
-        X_post.setTo(X)
+        x_post.setTo(x)
         P_post.setTo(P)
     }
 
@@ -205,7 +205,7 @@ class KalmanFilterNew: KFAttr() {
                 val r = (i + 1).toFloat() * dr + r2
                 val bbox1 = floatArrayOf(x, y, s * r, s / r)
                 // call unfrozen update
-                doUpdate(FMatrixRMaj(4, 1, true, bbox1))
+                doUpdate(FMatrixRMaj(4, 1, true, *bbox1))
                 // No predict after the last virtual update, since the real measurement is applied
                 // next.
                 if (i == time_gap - 1) {

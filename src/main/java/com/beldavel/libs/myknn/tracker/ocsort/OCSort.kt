@@ -100,7 +100,7 @@ class OCSort(
                 iou_thresh, mAssoFunc, false
             )
             matches.putAll(matches4)
-            vec_unmatch_trks = unmatch_trks4
+            vec_unmatch_trks = unmatch_trks4.toMutableList()
         }
 
         // match the remaining detections against the remaining tracks
@@ -111,7 +111,7 @@ class OCSort(
             )
             matches.putAll(matches5)
             vec_unmatch_dets = unmatch_dets5
-            vec_unmatch_trks = unmatch_trks5
+            vec_unmatch_trks = unmatch_trks5.toMutableList()
         }
 
         return MatchIndices(matches, vec_unmatch_dets, vec_unmatch_trks)

@@ -1,0 +1,3 @@
+package com.beldavel.libs.mykcv.util
+
+typealias JSON = com.beldavel.app.utils.JSON
