@@ -249,8 +249,9 @@ public class JumpArea {
         PerspectiveTransform transform = new PerspectiveTransform(src, Quad2d.Companion.getUnit());
         Point2d warped = transform.mapPoint2d(point);
 
-        // 刻度方向与 x 轴相反时翻转比例
-        float u = upperLeft.x > upperRight.x ? 1 - warped.x : warped.x;
+        // warped.x already runs from the lower mark (0) to the upper one (1), whichever way the
+        // marks run along the x axis.
+        float u = warped.x;
         // e.g. lower 100, upper 200, u 0.25 gives 125.
         float tScale = (upper.scale - lower.scale) * u;
         return lower.scale + tScale;
