@@ -20,5 +20,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin myk_upgrader, com.beldavel.plugins.myk_upgrader.MykUpgraderPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.beldavel.plugins.chileaf_rope_sdk.ChileafRopeSdkPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin chileaf_rope_sdk, com.beldavel.plugins.chileaf_rope_sdk.ChileafRopeSdkPlugin", e);
+    }
   }
 }

@@ -17,9 +17,11 @@ import com.android.chileaf.fitness.callback.JumpManagerCallbacks
 import com.android.chileaf.fitness.callback.JumpRealTimeCallback
 import com.android.chileaf.fitness.callback.JumpStatusCallback
 import com.android.chileaf.fitness.callback.ScanFilterCallback
+import com.android.chileaf.fitness.callback.WeekRecordCallback
 import com.android.chileaf.model.JumpDetail
 import com.android.chileaf.model.JumpRealTime
 import com.android.chileaf.model.JumpStatus
+import com.android.chileaf.model.WeekRecord
 
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
@@ -153,10 +155,10 @@ class ChileafRopeSdk(activity: Activity, messenger: BinaryMessenger, private val
             }
 
             "getSportRecords" -> {
-                // Both branches reply through sportRecordCallback. A stamp selects one day's
-                // detail; without it the full history is requested.
+                // A stamp selects one day's detail (sportRecordCallback); without it the history is
+                // requested (weekRecordCallback).
                 mSportRecordResult = result
-                val stamp = call.argument<Long>("stamp")
+                val stamp = call.argument<Number>("stamp")?.toLong()
                 if (stamp != null) {
                     manager.getDailyDetail(stamp)
                 } else {
@@ -253,6 +255,15 @@ class ChileafRopeSdk(activity: Activity, messenger: BinaryMessenger, private val
             mSportRecordResult = null
         }
 
+    private val weekRecordCallback =
+        WeekRecordCallback { device: BluetoothDevice, records: MutableList<WeekRecord> ->
+            val result = records.map {
+                mapOf("uuid" to device.address, "start" to it.stamp, "count" to it.count, "times" to it.train, "calorie" to it.calorie)
+            }
+            mSportRecordResult?.success(result)
+            mSportRecordResult = null
+        }
+
     private val deviceInfoCallback: JumpManagerCallbacks = object : JumpManagerCallbacks {
         override fun onDeviceConnected(device: BluetoothDevice) {
             mConnected = true
@@ -292,6 +303,7 @@ class ChileafRopeSdk(activity: Activity, messenger: BinaryMessenger, private val
         manager.setJumpStatusCallback(ropeDetailedCallback)
         manager.setJumpRealTimeCallback(jumpRealTimeCallback)
         manager.setHistoryDetailCallback(sportRecordCallback)
+        manager.setHistoryRecordCallback(weekRecordCallback)
         channel.setMethodCallHandler(this)
         lifecycle.addObserver(this)
         Log.i(TAG, "ChileafManager inited")

@@ -119,7 +119,7 @@ public abstract class JumpReceivedDataCallback extends ProfileReadResponse imple
                 int countDownMin = getIntParse(bytes, 12, 1);
                 int countDownSec = getIntParse(bytes, 13, 1);
                 int flag = getIntParse(bytes, 14, 1);
-                int speed = calculateSpeed(count, countDownMin, countUpSec);
+                int speed = calculateSpeed(count, countUpMin, countUpSec);
                 JumpRealTime jumpRealTime = new JumpRealTime(mode, count, trainTime, calorie, countUpMin, countUpSec, countDownMin, countDownSec, speed, flag == 0x01);
                 onJumpRealTimeReceived(device, mJumpRealTime = jumpRealTime);
                 LogUtil.d("onJumpRealTimeReceived JumpRealTime:%s", mJumpRealTime.toString());
