@@ -30,6 +30,10 @@ public class LauncherSession {
                 app.idleFor(Long.parseLong(words.get(1)));
                 continue;
             }
+            if (words.get(0).equals("rope")) {
+                System.out.println(RopeDevice.command(words));
+                continue;
+            }
             if (words.size() < 2) {
                 System.out.println("? <channel> <method> [JSON arguments]");
                 continue;

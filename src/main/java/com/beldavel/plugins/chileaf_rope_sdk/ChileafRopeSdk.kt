@@ -64,7 +64,7 @@ class ChileafRopeSdk(activity: Activity, messenger: BinaryMessenger, private val
             "androidVersionCode" -> result.success(Build.VERSION.SDK_INT)
             "version" -> result.success(manager.sdkVersion)
             "startScan" -> {
-                val duration = call.argument<Long>("duration")
+                val duration = call.argument<Number>("duration")
                 val prefixes = call.argument<List<String>>("prefixes") ?: listOf()
                 // Clearing before each scan means addresses from earlier scans can no longer be
                 // connected.
