@@ -20,5 +20,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin myk_upgrader, com.beldavel.plugins.myk_upgrader.MykUpgraderPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.beldavel.plugin.ble.BleManagerPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin ble_manager, com.beldavel.plugin.ble.BleManagerPlugin", e);
+    }
   }
 }

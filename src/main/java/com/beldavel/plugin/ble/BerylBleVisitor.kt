@@ -41,14 +41,14 @@ class BerylBleVisitor: BleVisitor {
     }
 
     override fun onAccept(data: ByteArray) {
-        val cmd = toUInt(range(data, 1))
+        val cmd = data.range(1).toUInt().toInt()
         // Frames with any other command value are dropped without notice.
         when (cmd) {
             0x00 -> {
                 // Height and weight are two-byte fields at offsets 15 and 2, scaled by 10 and 100.
                 // For example, raw 1755 becomes "175.5" and raw 6520 becomes "65.2".
-                val height = toUInt(range(data, 15, 2))
-                val weight = toUInt(range(data, 2, 2))
+                val height = data.range(15, 2).toUInt()
+                val weight = data.range(2, 2).toUInt()
                 invokeMethod("accept", mapOf(
                     "height" to (height.toFloat() / 10.0f).toString(),
                     "weight" to (weight.toFloat() / 100.0f).toString(),

@@ -159,7 +159,7 @@ class BleManager(val activity: Activity) {
             builder.setScanMode(options["scanMode"] as Int)
         }
         if (options.containsKey("reportDelay")) {
-            builder.setReportDelay(options["reportDelay"] as Long)
+            builder.setReportDelay((options["reportDelay"] as Number).toLong())
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (options.containsKey("legacy")) {

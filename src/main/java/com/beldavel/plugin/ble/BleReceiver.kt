@@ -148,8 +148,7 @@ class BleReceiver(val activity: Activity) {
         val scanSettingsBuilder = ScanSettings.Builder()
 
         if (options.containsKey("scanMode")) scanSettingsBuilder.setScanMode(options["scanMode"] as Int)
-        // The value must be a Long; a boxed Int throws ClassCastException.
-        if (options.containsKey("reportDelay")) scanSettingsBuilder.setReportDelay(options["reportDelay"] as Long)
+        if (options.containsKey("reportDelay")) scanSettingsBuilder.setReportDelay((options["reportDelay"] as Number).toLong())
 
         // default require sdk26
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

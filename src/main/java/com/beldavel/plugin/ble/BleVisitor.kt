@@ -160,7 +160,7 @@ abstract class BleVisitor(
         val serviceUuid: String,
         val notifyUuid: String,
         val writeUuid: String,
-        val others: Map<String, Any>
+        open val others: Map<String, Any>
     )
 
     companion object {

@@ -45,7 +45,7 @@ class KeliBleVisitor(
         val result = resultMap.remove(type)
         when (type) {
             KeliTagCmdType.DATA -> {
-                invokeMethod("accept", mapOf("value" to data.range(2, 4).toUInt()))
+                invokeMethod("accept", mapOf("value" to data.range(2, 4).toUInt().toLong()))
             }
 
             KeliTagCmdType.GET_VERSION -> {

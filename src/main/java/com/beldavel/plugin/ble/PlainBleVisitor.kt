@@ -6,9 +6,9 @@ import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
-class PlainBleVisitor(
+open class PlainBleVisitor(
     bleId: String,
-    config: PlainBleVisitorConfig,
+    config: BleVisitorConfig,
     activity: Activity,
     messenger: BinaryMessenger
 ) : BleVisitor(bleId, config, activity, messenger) {
@@ -18,6 +18,7 @@ class PlainBleVisitor(
             "write" -> {
                 val value = call.arguments as ByteArray
                 writeData(value)
+                result.success(null)
             }
 
             else -> {

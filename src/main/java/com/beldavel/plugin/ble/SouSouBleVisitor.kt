@@ -19,7 +19,7 @@ class SouSouBleVisitor(bleId: String, config: SouSouBleVisitorConfig, activity: 
 
         // Replies that start with 0xA8, the header that send writes, are dropped before any
         // command matching.
-        if (response[0].toUInt() == 0xA8u)
+        if (response[0].toUByte().toUInt() == 0xA8u)
             return
 
         if (response.size < 2)
@@ -43,7 +43,7 @@ class SouSouBleVisitor(bleId: String, config: SouSouBleVisitorConfig, activity: 
                     in setOf(1) -> {
                         // For example, a raw value of 565 gives (565 - 200) / 10 = 36.5.
                         if (response.size < 18) return
-                        "${(response.range(12, 2).toUInt() - 200) / 10.0f},${(response.range(16, 2).toUInt() - 200) / 10.0f}"
+                        "${(response.range(12, 2).toUInt().toInt() - 200) / 10.0f},${(response.range(16, 2).toUInt().toInt() - 200) / 10.0f}"
                     }
                     in setOf(2, 3, 5) -> {
                         if (response.size < 14) return
@@ -51,8 +51,8 @@ class SouSouBleVisitor(bleId: String, config: SouSouBleVisitorConfig, activity: 
                     }
                     in setOf(4) -> {
                         if (response.size < 16) return
-                        val h = response.range(12, 1).toUInt()
-                        val m = response.range(13, 1).toUInt()
+                        val h = response.range(12, 1).toUInt().toInt()
+                        val m = response.range(13, 1).toUInt().toInt()
                         val negative = response.range(15, 1).toInt()
                         // A nonzero byte 15 wins; otherwise, for example, h = 6 and m = 3 give
                         // "97".
@@ -63,9 +63,8 @@ class SouSouBleVisitor(bleId: String, config: SouSouBleVisitorConfig, activity: 
                         if (response.size < 15) return
                         // Any even ord becomes 1 and any odd ord becomes 2.
                         ord = ord % 2 + 1
-                        val a = response.range(12, 3).toUInt()
-                        // Values at or below 350 report 0, which also keeps the unsigned
-                        // subtraction from wrapping; for example, 1350 gives 10.0.
+                        val a = response.range(12, 3).toUInt().toInt()
+                        // Values at or below 350 report 0; for example, 1350 gives 10.0.
                         if (a > 350) "${(a - 350) / 100.0f}" else "0"
                     }
                     else ->
@@ -182,7 +181,7 @@ class SouSouBleVisitor(bleId: String, config: SouSouBleVisitorConfig, activity: 
         super.writeData(bleData)
     }
 
-    data class SouSouBleVisitorConfig(override val others: Map<String, Any?>) : BleVisitor.BleVisitorConfig(
+    data class SouSouBleVisitorConfig(override val others: Map<String, Any>) : BleVisitor.BleVisitorConfig(
         "00000001-0000-1000-8000-00805F9B34FB",
         "00000003-0000-1000-8000-00805F9B34FB",
         "00000002-0000-1000-8000-00805F9B34FB",

@@ -261,5 +261,5 @@ class SouSouRunBleVisitor(
  * 190.
  */
 private fun ByteArray.toSouSouRunTime(): Int =
-    slice(0..1).toByteArray().toUInt() * 50 +
+    slice(0..1).toByteArray().toUInt().toInt() * 50 +
             (if (size > 2) this[2].toInt() and 0xFF else 0) * 10
