@@ -17,6 +17,7 @@ public class LauncherSession {
     public void session() throws Exception {
         LocalFiles files = LocalFiles.serve(new File(System.getProperty("files.root", "example")));
         DartApp app = new DartApp();
+        BleDevices ble = new BleDevices();
         app.onEvent(e -> System.out.println(e));
         app.idleFor(500);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -28,6 +29,10 @@ public class LauncherSession {
             List<String> words = DartApp.words(line, 3);
             if (words.get(0).equals("wait")) {
                 app.idleFor(Long.parseLong(words.get(1)));
+                continue;
+            }
+            if (words.get(0).equals("ble")) {
+                System.out.println(ble.command(app, line));
                 continue;
             }
             if (words.size() < 2) {
