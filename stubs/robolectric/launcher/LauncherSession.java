@@ -19,6 +19,7 @@ public class LauncherSession {
         ShadowLog.stream = System.out;
         LocalFiles files = LocalFiles.serve(new File(System.getProperty("files.root", "example")));
         DartApp app = new DartApp();
+        BleDevices ble = new BleDevices();
         app.onEvent(e -> System.out.println(e));
         app.idleFor(500);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
@@ -34,6 +35,10 @@ public class LauncherSession {
             }
             if (words.get(0).equals("rope")) {
                 System.out.println(RopeDevice.command(words));
+                continue;
+            }
+            if (words.get(0).equals("ble")) {
+                System.out.println(ble.command(app, line));
                 continue;
             }
             if (words.size() < 2) {

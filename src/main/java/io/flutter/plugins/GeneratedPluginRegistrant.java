@@ -25,5 +25,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin chileaf_rope_sdk, com.beldavel.plugins.chileaf_rope_sdk.ChileafRopeSdkPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.beldavel.plugin.ble.BleManagerPlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin ble_manager, com.beldavel.plugin.ble.BleManagerPlugin", e);
+    }
   }
 }
