@@ -10,7 +10,7 @@ abstract class ForwardingImageProxy
  */
     (protected val mImage: ImageProxy) : ImageProxy {
     // A set, so adding the same listener twice still notifies it only once per close.
-    private val mOnImageCloseListeners = HashSet<ImageProxy.OnImageCloseListener>()
+    private val mOnImageCloseListeners = HashSet<OnImageCloseListener>()
 
     // The wrapped image is closed under the lock, but listeners are notified after it is released,
     // so they can call back into this proxy. Each close call notifies again.
@@ -22,32 +22,32 @@ abstract class ForwardingImageProxy
     }
 
     @Synchronized
-    override fun getImage(): Image? {
-        return mImage.image
+    override fun getImage(): Image {
+        return mImage.getImage()
     }
 
     @Synchronized
     override fun getWidth(): Int {
-        return mImage.width
+        return mImage.getWidth()
     }
 
     @Synchronized
     override fun getHeight(): Int {
-        return mImage.height
+        return mImage.getHeight()
     }
 
     @Synchronized
     override fun getTimestamp(): Long {
-        return mImage.timestamp
+        return mImage.getTimestamp()
     }
 
     /**
-     * 添加一个 [ImageProxy.OnImageCloseListener]
+     * 添加一个 [OnImageCloseListener]
      *
      * @param listener 关闭图片的通知回调
      */
     @Synchronized
-    open fun addOnImageCloseListener(listener: ImageProxy.OnImageCloseListener) {
+    open fun addOnImageCloseListener(listener: OnImageCloseListener) {
         mOnImageCloseListeners.add(listener)
     }
 
@@ -67,6 +67,6 @@ abstract class ForwardingImageProxy
 
     @Synchronized
     override fun getRotationDegrees(): Int {
-        return mImage.rotationDegrees
+        return mImage.getRotationDegrees()
     }
 }

@@ -35,7 +35,7 @@ class ImageAnalysisListener(
         // acquireNextImage can return null when no image is queued, in which case nothing is
         // analysed.
         if (image != null) {
-            val displayRotation = orientationManager.displayRotation
+            val displayRotation = orientationManager.getDisplayRotation()
             analyze(RawImageProxy(image, displayRotation))
         }
     }
@@ -55,7 +55,7 @@ class ImageAnalysisListener(
         val previousImage = mPostedImage.get()
         // Only compared once a proxy has been posted. A frame with an equal or earlier timestamp
         // is closed, so the analyzer never sees a frame older than the last one posted.
-        if (previousImage != null && image.timestamp <= mPostedImageTimestamp.get()) {
+        if (previousImage != null && image.getTimestamp() <= mPostedImageTimestamp.get()) {
             // 带有较早或重复时间戳的图像将被丢弃。
             // 这可以 onImageAvailable 被有序/无序调用和/或快门速度大于帧速率时发生。
             image.close()
@@ -71,7 +71,7 @@ class ImageAnalysisListener(
             mPostedImage.set(proxy)
             // Recorded before execute, so later frames are compared against this one even while it
             // is still being analysed.
-            mPostedImageTimestamp.set(proxy.timestamp)
+            mPostedImageTimestamp.set(proxy.getTimestamp())
             mAnalysisExecutor.execute {
                 try {
                     mAnalyzer.analyze(proxy)

@@ -3,7 +3,7 @@ package com.beldavel.plugins.pose
 /**
  * [ImageAnalysis.Analyzer]
  */
-interface ImageAnalyzer {
+fun interface ImageAnalyzer {
 
     /**
      * Analyzes an image to produce a result.

@@ -31,18 +31,18 @@ interface ImageProxy : AutoCloseable {
     /**
      * Returns the degrees image must be rotated clockwise for display.
      */
-    val rotationDegrees: Int
+    fun getRotationDegrees(): Int
 
     /**
      * 获取给定图像的时间戳（纳秒）。
      */
-    public val timestamp: Long
+    fun getTimestamp(): Long
 
     /**
      * @return 这个 image 底层的 image 代理
      */
-    @get:SuppressLint("UnsafeOptInUsageError")
-    public val image: Image
+    @SuppressLint("UnsafeOptInUsageError")
+    fun getImage(): Image
 
     /**
      * With useNowTs the wall-clock time in ms is used. Otherwise the image timestamp goes from ns
@@ -52,11 +52,11 @@ interface ImageProxy : AutoCloseable {
         val timestamp: Long = if (useNowTs) {
             System.currentTimeMillis()
         } else {
-            this.timestamp / 1000 / 1000
+            getTimestamp() / 1000 / 1000
         }
         return RawCvFrame.ofImage(
-            image,
-            rotationDegrees,
+            getImage(),
+            getRotationDegrees(),
             timestamp
         )
     }

@@ -400,10 +400,10 @@ class PoseMethodCallHandler(
         val mode = call.argument<Map<String, Any?>>("config") ?: HashMap()
         val sMode = mode["mode"] as String? ?: "none"
         val aMode = AnalyzerMode.ofString(sMode)
-        val sDetBox = mode["boxes"] as List<List<Double>>?
+        val sDetBox = mode["boxes"] as List<Int>?
         val detBox: List<DetBoxInput>? = when {
             // A flat list whose size is a multiple of 5 is parsed into boxes. Any other size, or
-            // no list at all, leaves detBoxList null without failing the call: 10 entries are
+            // no list at all, leaves boxes null without failing the call: 10 entries are
             // accepted, 7 are dropped.
             sDetBox != null && sDetBox.size % 5 == 0 -> {
                 DetBoxInput.parse(sDetBox)
@@ -414,7 +414,7 @@ class PoseMethodCallHandler(
         camera.setConfig(
             AnalyzerConfig(
                 mode = aMode,
-                detBoxList = detBox,
+                boxes = detBox,
                 minDt = minDt
             )
         )
@@ -500,7 +500,7 @@ class PoseMethodCallHandler(
     private fun ocrEn(call: MethodCall, result: MethodChannel.Result) {
         val camera = getCamera(call, result) ?: return
         val tid = call.argument<Number>("ts")?.toLong()
-        val dBox = call.argument<List<List<Double>>?>("boxes")
+        val dBox = call.argument<List<Int>?>("boxes")
         val path = call.argument<String>("path")
         when {
             tid == null -> {
@@ -527,7 +527,7 @@ class PoseMethodCallHandler(
     private fun detectPoses(call: MethodCall, result: MethodChannel.Result) {
         val camera = getCamera(call, result) ?: return
         val tid = call.argument<Number>("ts")?.toLong()
-        val dBox = call.argument<List<List<Double>>?>("boxes")
+        val dBox = call.argument<List<Int>?>("boxes")
         val fromMlKit = call.argument<Boolean>("useMlkit") ?: false
         when {
             tid == null -> {
@@ -855,9 +855,8 @@ class PoseMethodCallHandler(
                 // Argument checks run before launching, so bad arguments are answered at once. The
                 // task receives this handler so it can answer through finish or error.
                 mScope.launch {
-                    calcFaceEmbedTask(
+                    runCalcFaceEmbed(
                         photoPath = photoPath,
-                        callHandler = this@PoseMethodCallHandler,
                         embedPath = embedPath,
                         result = result
                     )
@@ -910,9 +909,8 @@ class PoseMethodCallHandler(
             }
             else -> {
                 mScope.launch {
-                    searchFaceTask(
+                    runSearchFace(
                         path = path,
-                        callHandler = this@PoseMethodCallHandler,
                         metaMd5 = md5,
                         result = result
                     )
@@ -940,11 +938,10 @@ class PoseMethodCallHandler(
             return
         }
         mScope.launch {
-            addFaceCropTask(
+            runAddFaceCrop(
                 frame = frame,
                 meta = meta,
                 camera = camera,
-                callHandler = this@PoseMethodCallHandler,
                 result = result
             )
         }
@@ -969,10 +966,10 @@ class PoseMethodCallHandler(
                 // The output file is created before any crop is picked. If that fails the call
                 // ends with COM_001 and no crop is taken.
                 file = CacheFiles.createTmpFile(
-                    context = analyzerContext.activity,
-                    fileName = "_CAP",
-                    fileSuffix = "CAP",
-                    fileExtend = ".jpg",
+                    appCtx = analyzerContext.activity,
+                    dirName = "_CAP",
+                    prefix = "CAP",
+                    suffix = ".jpg",
                     path = path
                 )
             } catch (e: Throwable) {
@@ -1021,10 +1018,10 @@ class PoseMethodCallHandler(
             val file: File
             try {
                 file = CacheFiles.createTmpFile(
-                    context = analyzerContext.activity,
-                    fileName = "_CAP",
-                    fileSuffix = "CAP",
-                    fileExtend = ".jpg",
+                    appCtx = analyzerContext.activity,
+                    dirName = "_CAP",
+                    prefix = "CAP",
+                    suffix = ".jpg",
                     path = path
                 )
             } catch (e: Throwable) {
@@ -1075,13 +1072,12 @@ class PoseMethodCallHandler(
         val meta = metaMd5s.split(',').map { md5 -> md5.trim() }
             .filter { md5 -> md5.isNotEmpty() }.toSet()
         mScope.launch {
-            searchFaceCropTask(
+            runSearchFaceCrop(
                 camera = camera,
                 tid = tid,
                 ts = ts,
-                metaMd5s = meta,
+                md5s = meta,
                 path = path,
-                callHandler = this@PoseMethodCallHandler,
                 result = result
             )
         }
@@ -1130,9 +1126,8 @@ class PoseMethodCallHandler(
             }
             else -> {
                 mScope.launch {
-                    searchExamFaceTask(
+                    runSearchExamFace(
                         path = path,
-                        callHandler = this@PoseMethodCallHandler,
                         metaMd5 = md5,
                         result = result
                     )
@@ -1159,13 +1154,12 @@ class PoseMethodCallHandler(
         val meta = metaMd5s.split(',').map { md5 -> md5.trim() }
             .filter { md5 -> md5.isNotEmpty() }.toSet()
         mScope.launch {
-            searchExamFaceCropTask(
+            runSearchExamFaceCrop(
                 camera = camera,
                 tid = tid,
                 ts = ts,
-                metaMd5s = meta,
+                md5s = meta,
                 path = path,
-                callHandler = this@PoseMethodCallHandler,
                 result = result
             )
         }

@@ -20,7 +20,7 @@ internal suspend fun PoseMethodCallHandler.runAddFaceCrop(
     try {
         val img = frame.rgb()
         // 200x200 output, padded with value 128
-        val resize = ResizeOption(200, 200, false, true, true, true, meta.crop, null, 128, null)
+        val resize = ResizeOption(200, 200, false, true, true, true, meta.crop, intArrayOf(128))
             .toCropResizePad(img.w, img.h)
         val resized = MykCvJni.cropResizePad(img, resize)
         val fc = FaceCrop(meta, resized)

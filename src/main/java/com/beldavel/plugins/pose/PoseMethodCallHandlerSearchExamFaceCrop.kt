@@ -8,7 +8,7 @@ import io.flutter.plugin.common.MethodChannel
  * 搜索本次考试人脸
  */
 internal suspend fun PoseMethodCallHandler.runSearchExamFaceCrop(
-    camera: PoseCamera, tid: Int, ts: Long, md5s: Set<String>, path: String, result: MethodChannel.Result
+    camera: PoseCamera, tid: Int, ts: Long, md5s: Set<String>, path: String?, result: MethodChannel.Result
 ) {
     try {
         val res = camera.searchExamFaceCrop(tid, ts, md5s, path)

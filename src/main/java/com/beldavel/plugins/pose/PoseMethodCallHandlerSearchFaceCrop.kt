@@ -8,7 +8,7 @@ import io.flutter.plugin.common.MethodChannel
  * 搜索人脸裁剪
  */
 internal suspend fun PoseMethodCallHandler.runSearchFaceCrop(
-    camera: PoseCamera, tid: Int, ts: Long, md5s: Set<String>, path: String, result: MethodChannel.Result
+    camera: PoseCamera, tid: Int, ts: Long, md5s: Set<String>, path: String?, result: MethodChannel.Result
 ) {
     try {
         val res = camera.searchFaceCrop(tid, ts, md5s, path)

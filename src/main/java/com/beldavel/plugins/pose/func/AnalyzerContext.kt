@@ -49,7 +49,7 @@ class AnalyzerContext(
     private fun sendDevice(eventType: DartMessenger.DeviceEventType, args: Map<String, Any>) {
         // Posted to the main looper because Flutter channel calls must run on the platform thread,
         // while callers may be on background dispatchers.
-        handler.post(Runnable { deviceChannel.invokeMethod(eventType.getMethod(), args) })
+        handler.post(Runnable { deviceChannel.invokeMethod(eventType.method, args) })
     }
 
     fun sendError(code: String, msg: String) {

@@ -190,7 +190,7 @@ class BackhandAnalyzer(
 
             MykCvJni.resize(
                 rgb,
-                ResizeOption.letterbox(224, 224, src = hand)
+                ResizeOption.letterbox(224, 224, crop = hand)
             ).use { cropImg ->
                 val jni = pool.acquire()
                 // With no classifier available, the hand is still reported, with class -1, score 0

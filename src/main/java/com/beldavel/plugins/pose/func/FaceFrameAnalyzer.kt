@@ -80,11 +80,10 @@ class FaceFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnalyzer {
         return ResizeOption(
             maxWidth,
             maxHeight,
-            alignWidth = true,
-            alignHeight = true,
-            ignoreOverEnlarge = true,
-            ignoreOverShrink = true,
-            padColor = intArrayOf(114)
+            exact = true,
+            keepRatio = true,
+            allowScaleUp = false,
+            padVal = intArrayOf(114)
         ).toCropResizePad(w, h)
     }
 

@@ -372,6 +372,7 @@ class FrameAnalyzerHub(
     fun stopSarBox(result: MethodChannel.Result, bids: Set<Int>, messenger: DartMessenger) {
         try {
             mSarAnalyzer.stopSarBox(bids)
+            messenger.finish(result, null)
         } catch (e: Throwable) {
             Log.e(TAG, e.message, e)
             messenger.error(result, e, ErrorCode.SAR_005)

@@ -159,9 +159,7 @@ class MultiPoseDetector(
             true,
             true,
             crop,
-            null,
-            128,
-            null
+            intArrayOf(128)
         ).toCropResizePad(img.w, img.h)
     }
 

@@ -44,7 +44,7 @@ class MyknnManager(val analyzerContext: AnalyzerContext) {
             RkModelFiles.backhand_224x224,
         )
         return MyknnInfo(
-            SystemInfo.getPlatform(),
+            SystemInfo.platform,
             analyzerContext.activity.cacheDir.absolutePath,
             sFaceVer,
             myknnModels)

@@ -56,8 +56,8 @@ class PoseFrameAnalyzer: FrameAnalyzer {
             // wider than tall; a 300x500 crop gets 480x640.
             val orientation = crop?.let { crop.width > crop.height } ?: (img.w > img.h)
             ResizeOption(if (orientation) 640 else 480, if (orientation) 480 else 640,
-                ratioKeep = true, zoomOut = true, center = true, fitPad = true,
-                crop = crop, bg = intArrayOf(114)
+                keepRatio = true, allowScaleUp = true, center = true, exact = true,
+                crop = crop, padVal = intArrayOf(114)
             ).toCropResizePad(img.w, img.h)
         }
     }

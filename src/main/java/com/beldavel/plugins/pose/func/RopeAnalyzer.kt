@@ -103,7 +103,7 @@ class RopeAnalyzer(val analyzerContext: AnalyzerContext, private val mPoseDet: M
                     for ((i, b) in boxes.withIndex()) {
                         // Each hand crop is saved beside the main image, e.g. "/a/f.jpg" becomes
                         // "/a/f-0.png" for box 0.
-                        MykCvJni.resize(rgb, ResizeOption.letterbox(224, 224, roi = b.hand)).use { crop ->
+                        MykCvJni.resize(rgb, ResizeOption.letterbox(224, 224, crop = b.hand)).use { crop ->
                             MykCvJni.imwrite(crop, path.replace(".jpg", "-$i.png"))
                         }
                         drawRope(img, b)
@@ -148,7 +148,7 @@ class RopeAnalyzer(val analyzerContext: AnalyzerContext, private val mPoseDet: M
     ): RopeBoxOutput {
         return withContext(analyzerContext.ioDispatcher) {
             val ts = frame.ts()
-            MykCvJni.resize(frame.rgb(), ResizeOption.letterbox(224, 224, roi = hand)).use { img ->
+            MykCvJni.resize(frame.rgb(), ResizeOption.letterbox(224, 224, crop = hand)).use { img ->
                 val jni = jniPool.acquire()
                     ?: return@withContext RopeBoxOutput(ts, hand, -1, 0f, 0)
                 val start = SystemClock.elapsedRealtime()

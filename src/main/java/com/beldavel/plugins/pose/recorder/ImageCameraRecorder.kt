@@ -54,8 +54,8 @@ class ImageCameraRecorder(
             if (mRecording.get()) {
                 mRenderer?.also { renderer ->
                     val inputImage = InputImage.fromMediaImage(
-                        proxy.image,
-                        proxy.rotationDegrees,
+                        proxy.getImage(),
+                        proxy.getRotationDegrees(),
                     )
                     val bmp = ImageConvertUtils.getInstance()
                         .getUpRightBitmap(inputImage)
@@ -103,7 +103,7 @@ class ImageCameraRecorder(
     override fun create(absolutePath: String) {
         // The display rotation decides whether the renderer swaps width and height. With p set to
         // the shortest side, calcScale returns 1, so the output keeps the record size.
-        val displayRotation = mOrientationManager.displayRotation
+        val displayRotation = mOrientationManager.getDisplayRotation()
         val recordSize = mRecordSize!!
         val renderer = ImageRecorderRenderer(
             absolutePath,

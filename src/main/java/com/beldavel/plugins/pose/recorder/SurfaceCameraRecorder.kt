@@ -38,7 +38,7 @@ class SurfaceCameraRecorder(
         // Unlike the image recorder, camera frames go straight into the recorder, so the display
         // rotation is passed as the orientation hint.
         mMediaRecorder = createMediaRecorder(
-            absolutePath, size, mOrientationManager.displayRotation
+            absolutePath, size, mOrientationManager.getDisplayRotation()
         ).apply {
             prepare()
         }

@@ -12,7 +12,7 @@ object SystemInfo {
     val platform get() = PropUtils.getprop(K_PLATFORM).lowercase()
     val displayrot get() = PropUtils.getprop(K_DISPLAYROT)
 
-    val isRk3588 get() = S_PLATFORM_RK3588 == platform
+    fun isRk3588() = S_PLATFORM_RK3588 == platform
     /**
      * Only exactly "270" counts as portrait; "90" and every other value return false.
      */
