@@ -20,5 +20,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin myk_upgrader, com.beldavel.plugins.myk_upgrader.MykUpgraderPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.beldavel.plugins.pose.PosePlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin pose, com.beldavel.plugins.pose.PosePlugin", e);
+    }
   }
 }

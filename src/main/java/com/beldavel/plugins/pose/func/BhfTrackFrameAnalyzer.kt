@@ -228,7 +228,7 @@ class BhfTrackFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnalyze
 
                 BhfTrackPerson(
                     track.tid,
-                    track.ts, track.sts, age, since, meta.width, meta.height,
+                    track.ts, track.sts, age, since, meta.width.toFloat(), meta.height.toFloat(),
                     track.body.det.det, track.head?.det?.det, face
                 )
             }

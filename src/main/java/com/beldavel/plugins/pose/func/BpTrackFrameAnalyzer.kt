@@ -153,8 +153,8 @@ class BpTrackFrameAnalyzer(
                         t.sts,
                         t.body.age,
                         t.body.since,
-                        meta.width,
-                        meta.height,
+                        meta.width.toFloat(),
+                        meta.height.toFloat(),
                         t.body.det.det,
                         t.pose,
                     )

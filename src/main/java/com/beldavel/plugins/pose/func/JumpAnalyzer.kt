@@ -340,7 +340,7 @@ class JumpAnalyzer(val analyzerContext: AnalyzerContext, val mAnalyzerHub: Frame
             val img = frame.rgb()
             val box = shoeBox.toRect2d()
             val info = doDetectShoe(shoeJniPool, img, box, area, ts)
-            if (info == null || info.isEmpty) {
+            if (info == null || info.isEmpty()) {
                 Log.i(TAG, "[jump] measure [$ts] no shoe detected")
                 return null
             }
@@ -478,7 +478,7 @@ class JumpAnalyzer(val analyzerContext: AnalyzerContext, val mAnalyzerHub: Frame
             val info = doMeasureShoe(input, area)
             // An empty string tells the caller that no shoe was found. It is not reported as an
             // error.
-            if (info == null || info.isEmpty) {
+            if (info == null || info.isEmpty()) {
                 Log.i(TAG, "shoe OUTPUT: empty")
                 messenger.finish(result, "")
                 return@withContext

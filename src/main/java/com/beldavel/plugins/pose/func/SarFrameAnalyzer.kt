@@ -211,18 +211,18 @@ class SarFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnalyzer {
          * Produces <dir for pid>/<pid>-<bid>-<type>.png.
          */
         val sPathProvider = SarImgPathProvider { context, pid, bid, type ->
-            val outDir = CacheFiles.resolveSptDir(context, "sar", pid)
+            val outDir = CacheFiles.resolveSptDir(context!!, "sar", pid)
             "${outDir.absolutePath}/$pid-$bid-$type.png"
         }
 
         fun initFlowBoxes(flow: SarFlow, area: SarArea?) {
             if (area == null) return
             // Replaces the whole box list. A box without an extra area gets no mapping.
-            flow.boxes = area.boxes.map { box ->
+            flow.setBoxes(area.boxes.map { box ->
                 SarBoxFlow(box.bid, box.rect).also {
                     box.area?.let { extra -> it.setMapping(SarMapping(extra)) }
                 }
-            }
+            })
         }
 
         /**

@@ -107,8 +107,8 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
         if (detector == null || arcface == null) {
             return FaceEmbedResult(
                 success = false,
-                message = "人脸特征AI模型不存在",
-                detectionResult = null
+                msg = "人脸特征AI模型不存在",
+                face = null
             )
         }
 
@@ -133,8 +133,8 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
             if (detectionResult.isEmpty()) {
                 return FaceEmbedResult(
                     success = false,
-                    message = "未检测到人脸",
-                    detectionResult = null
+                    msg = "未检测到人脸",
+                    face = null
                 )
             }
 
@@ -149,8 +149,8 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
                 if (featureRet.isEmpty()) {
                     return FaceEmbedResult(
                         success = false,
-                        message = "未提取到人脸特征值",
-                        detectionResult = detection
+                        msg = "未提取到人脸特征值",
+                        face = detection
                     )
                 }
 
@@ -158,8 +158,8 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
 
                 return FaceEmbedResult(
                     success = true,
-                    message = "",
-                    detectionResult = detection
+                    msg = "",
+                    face = detection
                 )
             })
         } finally {
@@ -203,7 +203,7 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
         if (detector == null || arcface == null) {
             return SearchFaceResult(
                 success = false,
-                message = "人脸特征AI模型不存在"
+                msg = "人脸特征AI模型不存在"
             )
         }
 
@@ -216,7 +216,7 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
             if (index == null) {
                 return SearchFaceResult(
                     success = false,
-                    message = "人脸特征索引 [$metaMd5] 不存在"
+                    msg = "人脸特征索引 [$metaMd5] 不存在"
                 )
             }
             faceIndexes.add(index)
@@ -231,7 +231,7 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
             if (detectionResult.isEmpty()) {
                 return SearchFaceResult(
                     success = false,
-                    message = "未检测到人脸"
+                    msg = "未检测到人脸"
                 )
             }
 
@@ -243,8 +243,8 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
                 if (featureRet.isEmpty()) {
                     return SearchFaceResult(
                         success = false,
-                        message = "未提取到人脸特征值",
-                        detectionResult = detection
+                        msg = "未提取到人脸特征值",
+                        face = detection
                     )
                 }
 
@@ -259,9 +259,9 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
                     val firstFace = faceScores.first()
 
                     return SearchFaceResult(
-                        detectionResult = detection,
+                        face = detection,
                         success = false,
-                        message = if (firstFace.score >= 0.32)
+                        msg = if (firstFace.score >= 0.32)
                             "未搜索到相似人脸 (最接近[${firstFace.userId}](${firstFace.score}))"
                         else
                             "未搜索到相似人脸"
@@ -269,10 +269,10 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
                 }
 
                 return SearchFaceResult(
-                    detectionResult = detection,
+                    face = detection,
                     success = true,
-                    message = "",
-                    matchedFaces = matchedFace
+                    msg = "",
+                    matches = matchedFace
                 )
             })
         } finally {
@@ -306,7 +306,7 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
         if (detector == null || arcface == null) {
             return ExamSearchFaceResult(
                 success = false,
-                message = "人脸特征AI模型不存在"
+                msg = "人脸特征AI模型不存在"
             )
         }
 
@@ -317,7 +317,7 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
             if (index == null) {
                 return ExamSearchFaceResult(
                     success = false,
-                    message = "人脸特征索引 [$metaMd5] 不存在"
+                    msg = "人脸特征索引 [$metaMd5] 不存在"
                 )
             }
             faceIndexes.add(index)
@@ -332,7 +332,7 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
             if (detectionResult.isEmpty()) {
                 return ExamSearchFaceResult(
                     success = false,
-                    message = "未检测到人脸"
+                    msg = "未检测到人脸"
                 )
             }
 
@@ -344,8 +344,8 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
                 if (featureRet.isEmpty()) {
                     return ExamSearchFaceResult(
                         success = false,
-                        message = "未提取到人脸特征值",
-                        detectionResult = detection
+                        msg = "未提取到人脸特征值",
+                        face = detection
                     )
                 }
 
@@ -359,9 +359,9 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
                     val firstFace = faceScores.first()
 
                     return ExamSearchFaceResult(
-                        detectionResult = detection,
+                        face = detection,
                         success = false,
-                        message = if (firstFace.score >= 0.32)
+                        msg = if (firstFace.score >= 0.32)
                             "未搜索到相似人脸 (最接近[${firstFace.usrId}](${firstFace.score}))"
                         else
                             "未搜索到相似人脸"
@@ -369,10 +369,10 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
                 }
 
                 return ExamSearchFaceResult(
-                    detectionResult = detection,
+                    face = detection,
                     success = true,
-                    message = "",
-                    matchedFaces = matchedFace
+                    msg = "",
+                    matches = matchedFace
                 )
             })
         } finally {
