@@ -18,6 +18,7 @@ public class LauncherSession {
         LocalFiles files = LocalFiles.serve(new File(System.getProperty("files.root", "example")));
         DartApp app = new DartApp();
         app.onEvent(e -> System.out.println(e));
+        CameraCommands.start(app);
         app.idleFor(500);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -26,6 +27,10 @@ public class LauncherSession {
                 continue;
             }
             List<String> words = DartApp.words(line, 3);
+            if (words.get(0).equals("camera")) {
+                CameraCommands.point(words);
+                continue;
+            }
             if (words.get(0).equals("wait")) {
                 app.idleFor(Long.parseLong(words.get(1)));
                 continue;
