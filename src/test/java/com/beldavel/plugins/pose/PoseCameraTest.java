@@ -86,4 +86,127 @@ public class PoseCameraTest {
         assertEquals(480, init.get("height"));
         assertTrue(app.idleUntil(() -> !app.events(POSE + "/device", "orientation_changed").isEmpty(), 5_000));
     }
+
+    private List<DartApp.Event> events(Object id, String method) {
+        return app.events(POSE + "/camera" + id, method);
+    }
+
+    private Map<String, Object> args(Object id, Object... kv) {
+        Map<String, Object> m = new java.util.HashMap<>();
+        m.put("cameraId", id);
+        for (int i = 0; i < kv.length; i += 2) {
+            m.put((String) kv[i], kv[i + 1]);
+        }
+        return m;
+    }
+
+    @Test
+    public void configPoseStreamsTheLandmarksOfThePerson() {
+        Object id = open();
+        assertEquals("success", app.call(POSE, "config", args(id, "config", Map.of("mode", "pose"))).kind);
+        assertTrue(app.idleUntil(() -> !events(id, "pose").isEmpty(), 10_000));
+        List<?> pose = (List<?>) ((Map<?, ?>) events(id, "pose").get(0).arguments).get("pose");
+        assertEquals(33 * 4, pose.size());
+        // the nose sits at the top middle of the largest region, the red block
+        assertEquals(200.0, ((Number) pose.get(0)).doubleValue(), 2.0);
+        assertEquals(80 + 0.08 * 320, ((Number) pose.get(1)).doubleValue(), 2.0);
+    }
+
+    @Test
+    public void configFaceStreamsOneBoxPerRegionAndNoneStops() {
+        Object id = open();
+        app.call(POSE, "config", args(id, "config", Map.of("mode", "face")));
+        assertTrue(app.idleUntil(() -> !events(id, "face").isEmpty(), 10_000));
+        List<?> faces = (List<?>) ((Map<?, ?>) events(id, "face").get(0).arguments).get("faces");
+        assertEquals(14, faces.size());
+        assertEquals(List.of(100.0, 80.0, 300.0, 400.0), faces.subList(0, 4));
+        assertEquals(List.of(400.0, 100.0, 500.0, 200.0), faces.subList(7, 11));
+        app.call(POSE, "config", args(id, "config", Map.of("mode", "none")));
+        app.idleFor(300);
+        int seen = events(id, "face").size();
+        app.idleFor(500);
+        assertEquals(seen, events(id, "face").size());
+    }
+
+    @Test
+    public void takePictureWritesTheFrameAndItsResizedCopy() throws Exception {
+        Object id = open();
+        File full = new File(tmp.getRoot(), "pics/full.jpg");
+        DartApp.Reply r = app.call(POSE, "takePicture", args(id, "path", full.getPath()));
+        assertEquals(full.getAbsolutePath(), r.value);
+        BufferedImage img = ImageIO.read(full);
+        assertEquals(640, img.getWidth());
+        assertEquals(480, img.getHeight());
+        Color c = new Color(img.getRGB(200, 240));
+        assertTrue(c.toString(), c.getRed() > 180 && c.getGreen() < 80 && c.getBlue() < 80);
+        File small = new File(tmp.getRoot(), "pics/small.jpg");
+        app.call(POSE, "takePicture", args(id, "path", small.getPath(), "option", "{\"dstW\":320,\"dstH\":240}"));
+        assertEquals(320, ImageIO.read(small).getWidth());
+    }
+
+    @Test
+    public void videoStartAndStopGiveTheFile() {
+        Object id = open();
+        File video = new File(tmp.getRoot(), "rec/v.mp4");
+        assertEquals("success", app.call(POSE, "prepareForVideoRecording", args(id)).kind);
+        assertEquals("success", app.call(POSE, "startVideoRecording", args(id, "path", video.getPath())).kind);
+        app.idleFor(300);
+        assertEquals(video.getAbsolutePath(), app.call(POSE, "stopVideoRecording", args(id)).value);
+        assertTrue(video.exists());
+        assertEquals("error", app.call(POSE, "stopVideoRecording", args(id)).kind);
+    }
+
+    @Test
+    public void zoomLevels() {
+        Object id = open();
+        assertEquals(4.0, app.call(POSE, "getMaxZoomLevel", args(id)).value);
+        assertEquals(1.0, app.call(POSE, "getMinZoomLevel", args(id)).value);
+        assertEquals("success", app.call(POSE, "setZoomLevel", args(id, "zoom", 2.0)).kind);
+        assertEquals("ARG_001", app.call(POSE, "setZoomLevel", args(id)).code);
+    }
+
+    @Test
+    public void disposeSendsCameraClosingAndForgetsTheCamera() {
+        Object id = open();
+        assertEquals("success", app.call(POSE, "dispose", args(id)).kind);
+        assertEquals(1, events(id, "camera_closing").size());
+        assertEquals("CAM_001", app.call(POSE, "takePicture", args(id)).code);
+    }
+
+    @Test
+    public void cameraIdIsChecked() {
+        assertEquals("ARG_001", app.call(POSE, "initialize", Map.of()).code);
+        assertEquals("CAM_001", app.call(POSE, "initialize", Map.of("cameraId", 99)).code);
+    }
+
+    @Test
+    public void refusedPermissionAnswersCameraPermission() {
+        DartApp.Reply reply = new DartApp.Reply();
+        app.activity.getFlutterEngine().getDartExecutor().invokeMethod(POSE, "create",
+                Map.of("cameraName", "0"), new MethodChannel.Result() {
+                    @Override
+                    public void success(Object result) {
+                        reply.kind = "success";
+                    }
+
+                    @Override
+                    public void error(String code, String message, Object details) {
+                        reply.kind = "error";
+                        reply.code = code;
+                    }
+
+                    @Override
+                    public void notImplemented() {
+                        reply.kind = "notImplemented";
+                    }
+                });
+        app.idleFor(100);
+        assertFalse(reply.kind != null);
+        int code = shadowOf(app.activity).getLastRequestedPermission().requestCode;
+        app.activity.onRequestPermissionsResult(code,
+                new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        app.idleUntil(() -> reply.kind != null, 5_000);
+        assertEquals("cameraPermission", reply.code);
+    }
 }
