@@ -109,6 +109,7 @@ class PoseCamera(
     private var mRequest: CaptureRequest.Builder? = null
     private var mImageReader: ImageReader? = null
     private var mPreviewSize: Size? = null
+    private var mPreviewSurface: Surface? = null
     private var mCameraRecorder: CameraRecorder? = null
     private var mFrameRecorder: FrameRecorder? = null
     private var mZoom = 1f
@@ -164,7 +165,8 @@ class PoseCamera(
         val device = mDevice ?: return
         val reader = mImageReader ?: return
         mSession?.close()
-        val surfaces = listOfNotNull(Surface(entry.surfaceTexture()), reader.surface, recorderSurface)
+        val preview = mPreviewSurface ?: Surface(entry.surfaceTexture()).also { mPreviewSurface = it }
+        val surfaces = listOfNotNull(preview, reader.surface, recorderSurface)
         device.createCaptureSession(surfaces, object : CameraCaptureSession.StateCallback() {
             override fun onConfigured(session: CameraCaptureSession) {
                 if (mClosed) {
@@ -479,6 +481,7 @@ class PoseCamera(
         CameraUtils.closeQuietly(mFaceCropStore)
         mAnalysisExecutor.shutdown()
         mThread.quitSafely()
+        mPreviewSurface?.release()
         entry.release()
         messager.sendCameraClosingEvent()
     }
