@@ -1,6 +1,7 @@
-/* Stand-in for AndroidX core's ActivityCompat: the permission check, on the platform's own call. */
+/* Stand-in for AndroidX core's ActivityCompat: the permission check and request, on the platform's own calls. */
 package androidx.core.app;
 
+import android.app.Activity;
 import android.content.Context;
 
 public class ActivityCompat {
@@ -9,5 +10,9 @@ public class ActivityCompat {
 
     public static int checkSelfPermission(Context context, String permission) {
         return context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid());
+    }
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
     }
 }

@@ -30,5 +30,10 @@ public final class GeneratedPluginRegistrant {
     } catch (Exception e) {
       Log.e(TAG, "Error registering plugin ble_manager, com.beldavel.plugin.ble.BleManagerPlugin", e);
     }
+    try {
+      flutterEngine.getPlugins().add(new com.beldavel.plugins.pose.PosePlugin());
+    } catch (Exception e) {
+      Log.e(TAG, "Error registering plugin pose, com.beldavel.plugins.pose.PosePlugin", e);
+    }
   }
 }
