@@ -162,13 +162,21 @@ public final class PlainImages {
                 + Math.abs((a & 0xff) - (b & 0xff)) < 96;
     }
 
+    /** A region starts only inside a solid colour, not on the blended edge that scaling or YUV leave around it. */
+    private static boolean solid(Pixels p, int at) {
+        int x = at % p.w;
+        int y = at / p.w;
+        return x < p.w - 1 && y < p.h - 1 && near(p.argb[at], p.argb[at + p.w + 1]) && near(p.argb[at], p.argb[at + 1])
+                && near(p.argb[at], p.argb[at + p.w]);
+    }
+
     /** The plain rule: the solid-colour regions of at least 16x16 pixels, in the order they are met row by row. */
     public static List<Region> regions(Pixels p) {
         List<Region> found = new ArrayList<>();
         boolean[] seen = new boolean[p.argb.length];
         int[] queue = new int[p.argb.length];
         for (int start = 0; start < p.argb.length; start++) {
-            if (seen[start] || isBackground(p.argb[start])) {
+            if (seen[start] || isBackground(p.argb[start]) || !solid(p, start)) {
                 continue;
             }
             int seed = p.argb[start];
