@@ -19,6 +19,7 @@ public class LauncherSession {
         ShadowLog.stream = System.out;
         LocalFiles files = LocalFiles.serve(new File(System.getProperty("files.root", "example")));
         DartApp app = new DartApp();
+        Rk3588Board.start(app.activity);
         app.onEvent(e -> System.out.println(e));
         app.idleFor(500);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));

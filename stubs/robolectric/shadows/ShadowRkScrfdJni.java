@@ -1,0 +1,43 @@
+/* Stand-in for the native part of RkScrfdJni in libmyknn (the RK3588 NPU): the plain-rule faces with 5 landmarks, and the face crops. */
+package shadows;
+
+import com.beldavel.libs.mykcv.CvImg;
+import com.beldavel.libs.myknn.rknn.RkScrfdJni;
+import com.beldavel.libs.myknn.rknn.RknnOption;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import java.util.List;
+
+@Implements(RkScrfdJni.class)
+public class ShadowRkScrfdJni {
+    @Implementation
+    protected static long nativeInit(RknnOption opt) {
+        return RkHandles.open(opt);
+    }
+
+    @Implementation
+    protected static void nativeDestroy(long ptr) {
+    }
+
+    @Implementation
+    protected static long nativeDup(long ptr) {
+        return RkHandles.dup(ptr);
+    }
+
+    @Implementation
+    protected static float[] nativeForward(long ptr, CvImg img, float confTh, float nmsTh, int minSize) {
+        return PlainModels.faces(img, minSize);
+    }
+
+    @Implementation
+    protected static List<CvImg> nativeFaceAlign(CvImg src, float[] faceData) {
+        return PlainModels.faceCrops(src, faceData);
+    }
+
+    @Implementation
+    protected static float[] nativeFaceAlignDeviations(float[] data) {
+        return PlainModels.faceDeviations(data);
+    }
+}
