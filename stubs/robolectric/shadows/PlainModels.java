@@ -20,8 +20,8 @@ import java.util.List;
 import java.util.function.Consumer;
 
 public final class PlainModels {
-    /** The palette: red, green, blue, yellow, magenta, cyan, orange, grey; a region's class is its nearest entry. */
-    public static final int[] PALETTE = {0xff0000, 0x00ff00, 0x0000ff, 0xffff00, 0xff00ff, 0x00ffff, 0xff8000, 0x808080};
+    /** The palette: red, green, blue, yellow, magenta, cyan, orange; a region's class is its nearest entry. */
+    public static final int[] PALETTE = {0xff0000, 0x00ff00, 0x0000ff, 0xffff00, 0xff00ff, 0x00ffff, 0xff8000};
     public static final float SCORE = 0.9f;
     /** The 17 COCO keypoints (nose, eyes, ears, shoulders, elbows, wrists, hips, knees, ankles; left then right) as x, y fractions of the box. */
     static final float[] POSE17 = {0.5f, 0.08f, 0.55f, 0.06f, 0.45f, 0.06f, 0.6f, 0.07f, 0.4f, 0.07f,
@@ -38,7 +38,21 @@ public final class PlainModels {
     }
 
     public static List<PlainImages.Region> regions(CvImg img) {
-        return PlainImages.regions(pixels(img));
+        return regions(pixels(img));
+    }
+
+    /** The plain rule's regions, less the grey ones (the pads the code adds around a resized input are grey). */
+    public static List<PlainImages.Region> regions(PlainImages.Pixels p) {
+        List<PlainImages.Region> out = new ArrayList<>();
+        for (PlainImages.Region r : PlainImages.regions(p)) {
+            int c = r.color;
+            int hi = Math.max((c >> 16) & 0xff, Math.max((c >> 8) & 0xff, c & 0xff));
+            int lo = Math.min((c >> 16) & 0xff, Math.min((c >> 8) & 0xff, c & 0xff));
+            if (hi - lo >= 48) {
+                out.add(r);
+            }
+        }
+        return out;
     }
 
     /** The index of the palette colour nearest to color. */

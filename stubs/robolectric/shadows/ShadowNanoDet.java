@@ -28,7 +28,7 @@ public class ShadowNanoDet {
     protected static DetBox[] detect(Bitmap bitmap, double scoreTh, double nmsTh) {
         int[] argb = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(argb, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-        List<PlainImages.Region> regions = PlainImages.regions(new PlainImages.Pixels(argb, bitmap.getWidth(), bitmap.getHeight()));
+        List<PlainImages.Region> regions = PlainModels.regions(new PlainImages.Pixels(argb, bitmap.getWidth(), bitmap.getHeight()));
         DetBox[] out = new DetBox[regions.size()];
         for (int i = 0; i < out.length; i++) {
             PlainImages.Region r = regions.get(i);
