@@ -26,7 +26,7 @@ public final class StandardMessageCodec {
         }
         if (value instanceof Long) {
             long l = (Long) value;
-            return l == (int) l ? Integer.valueOf((int) l) : Long.valueOf(l);
+            return l == (int) l ? (Object) Integer.valueOf((int) l) : Long.valueOf(l);
         }
         if (value instanceof Float || value instanceof Double) {
             return ((Number) value).doubleValue();
