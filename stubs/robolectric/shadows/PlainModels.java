@@ -23,9 +23,9 @@ public final class PlainModels {
     /** The palette: red, green, blue, yellow, magenta, cyan, orange; a region's class is its nearest entry. */
     public static final int[] PALETTE = {0xff0000, 0x00ff00, 0x0000ff, 0xffff00, 0xff00ff, 0x00ffff, 0xff8000};
     public static final float SCORE = 0.9f;
-    /** The 17 COCO keypoints (nose, eyes, ears, shoulders, elbows, wrists, hips, knees, ankles; left then right) as x, y fractions of the box. */
+    /** The 17 COCO keypoints (nose, eyes, ears, shoulders, elbows, wrists, hips, knees, ankles; left then right) as x, y fractions of the box: a person facing the camera with both hands raised. */
     static final float[] POSE17 = {0.5f, 0.08f, 0.55f, 0.06f, 0.45f, 0.06f, 0.6f, 0.07f, 0.4f, 0.07f,
-            0.7f, 0.22f, 0.3f, 0.22f, 0.78f, 0.38f, 0.22f, 0.38f, 0.82f, 0.52f, 0.18f, 0.52f,
+            0.7f, 0.22f, 0.3f, 0.22f, 0.8f, 0.14f, 0.2f, 0.14f, 0.82f, 0.03f, 0.18f, 0.03f,
             0.62f, 0.55f, 0.38f, 0.55f, 0.62f, 0.75f, 0.38f, 0.75f, 0.62f, 0.95f, 0.38f, 0.95f};
     /** The 5 face landmarks (eyes, nose, mouth corners) as x, y fractions of the box. */
     static final float[] FACE5 = {0.3f, 0.35f, 0.7f, 0.35f, 0.5f, 0.55f, 0.35f, 0.75f, 0.65f, 0.75f};
