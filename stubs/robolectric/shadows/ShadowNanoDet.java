@@ -28,6 +28,12 @@ public class ShadowNanoDet {
     protected static DetBox[] detect(Bitmap bitmap, double scoreTh, double nmsTh) {
         int[] argb = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(argb, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        // The app's bitmaps come from MykCvJni.toBitmap (copyPixelsFromBuffer of RGBA bytes), which
+        // Robolectric's Bitmap reads with red and blue swapped; they are swapped back here.
+        for (int i = 0; i < argb.length; i++) {
+            int c = argb[i];
+            argb[i] = (c & 0xff00ff00) | ((c >> 16) & 0xff) | ((c & 0xff) << 16);
+        }
         List<PlainImages.Region> regions = PlainModels.regions(new PlainImages.Pixels(argb, bitmap.getWidth(), bitmap.getHeight()));
         DetBox[] out = new DetBox[regions.size()];
         for (int i = 0; i < out.length; i++) {
