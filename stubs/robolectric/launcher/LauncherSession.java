@@ -20,6 +20,7 @@ public class LauncherSession {
         LocalFiles files = LocalFiles.serve(new File(System.getProperty("files.root", "example")));
         DartApp app = new DartApp();
         BleDevices ble = new BleDevices();
+        Rk3588Board.start(app.activity);
         app.onEvent(e -> System.out.println(e));
         CameraCommands.start(app);
         app.idleFor(500);
