@@ -931,8 +931,9 @@ class PoseMethodCallHandler(
         }
         val meta: FaceCropMeta = JSON.GSON.fromJson(sMeta, FaceCropMeta::class.java)
         // The frame is looked up by timestamp when the call arrives. When the queue no longer
-        // holds that frame, the call succeeds with null instead of failing.
-        val frame = camera.mQueue.resolve(meta.ts)
+        // holds that frame, the call succeeds with null instead of failing. It is retained under
+        // the queue's lock, so the queue cannot release it before the task runs.
+        val frame = synchronized(camera.mQueue) { camera.mQueue.resolve(meta.ts)?.also { it.retain() } }
         if (frame == null) {
             finish(result, null)
             return

@@ -14,9 +14,8 @@ import io.flutter.plugin.common.MethodChannel
 internal suspend fun PoseMethodCallHandler.runAddFaceCrop(
     frame: CvFrame, meta: FaceCropMeta, camera: PoseCamera, result: MethodChannel.Result
 ) {
-    // Retained before use and released in the finally block, so the count balances whether the
-    // crop succeeds or throws.
-    frame.retain()
+    // Retained by addFaceCrop when it resolved the frame; released in the finally block, so the
+    // count balances whether the crop succeeds or throws.
     try {
         val img = frame.rgb()
         // 200x200 output, padded with value 128
