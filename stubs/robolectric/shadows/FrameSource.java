@@ -17,6 +17,8 @@ import javax.imageio.ImageIO;
 
 public class FrameSource {
     public static final String SETTING = "camera.frames";
+    /** While paused the camera sends no frames, so the frames already queued stay there. */
+    public static volatile boolean paused;
     private int index;
 
     /** The next frame at w x h as {Y, U, V}. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the camera's streaming: while a session's repeating request runs, a thread sends the
  * frames of FrameSource (camera.fps a second, 10 unless set) as YUV_420_888 images to each
- * ImageReader among the request's targets.
+ * ImageReader among the request's targets, unless FrameSource is paused.
  */
 package shadows;
 
@@ -41,7 +41,7 @@ public class ShadowFrameCaptureSession extends ShadowCameraCaptureSessionImpl {
             try {
                 while (!Thread.currentThread().isInterrupted()) {
                     long ts = System.nanoTime();
-                    for (ImageReader reader : readers) {
+                    for (ImageReader reader : FrameSource.paused ? new ArrayList<ImageReader>() : readers) {
                         byte[][] yuv = source.next(reader.getWidth(), reader.getHeight());
                         ((ShadowFrameImageReader) Shadow.extract(reader)).offer(yuv[0], yuv[1], yuv[2], ts);
                     }
