@@ -106,18 +106,18 @@ public class ChileafRopeSdkTest {
     @Test
     public void sportRecordsOfADayAndTheHistory() {
         connect();
+        long today = DateUtil.getZoneUTC();
         call("setFreeMode", null);
         call("start", null);
         events("jumpingState", 3);
         call("stop", null);
-        long today = DateUtil.getZoneUTC();
         @SuppressWarnings("unchecked")
         List<Map<String, Object>> day = (List<Map<String, Object>>) call("getSportRecords", Map.of("stamp", today));
         assertEquals(1, day.size());
         Map<String, Object> record = new HashMap<>(day.get(0));
         long start = ((Number) record.remove("start")).longValue();
         assertEquals(3, ((Number) record.remove("end")).longValue() - start, 1);
-        assertEquals(today, start, 5);
+        assertTrue(start >= today && start <= DateUtil.getZoneUTC());
         assertEquals(Map.of("uuid", ROPE, "count", 6, "times", 3, "speed", 120, "calorie", 7), record);
         assertEquals(List.of(), call("getSportRecords", Map.of("stamp", today - 86400)));
         assertEquals(List.of(Map.of("uuid", ROPE, "start", (int) (today / 86400 * 86400), "count", 6, "times", 3,
