@@ -331,7 +331,7 @@ public final class RopeDevice {
         for (int i = 0; i < length; i++) {
             s += bytes[i] & 0xff;
         }
-        return (byte) s;
+        return (byte) ((256 - (s & 0xff)) ^ 0x3a);
     }
 
     private static long read(byte[] d, int offset, int size) {

@@ -3,7 +3,8 @@
  * GATT client on android.bluetooth. Connects, discovers the service, runs one request at a time (enable
  * notifications, write Tx) and hands Rx notifications to the registered callback, all on the main thread.
  * The GATT UUIDs are not in the tree; this replacement chooses them (SERVICE_UUID, TX_UUID, RX_UUID below)
- * and the rope stand-in uses the same. Frames end with checkSum: the low byte of the sum of the bytes.
+ * and the rope stand-in uses the same. Frames end with checkSum, the Chileaf checksum that the app's own
+ * ChileafRopeVisitor computes: (256 - low byte of the sum of the bytes) xor 0x3A.
  */
 package com.android.chileaf.fitness;
 
@@ -159,13 +160,13 @@ public abstract class FitnessManager<E extends FitnessManagerCallbacks> {
         Log.println(priority, TAG, message);
     }
 
-    /** The low byte of the sum of all bytes. */
+    /** (256 - the low byte of the sum of all bytes) xor 0x3A. */
     public byte checkSum(byte[] data) {
         int sum = 0;
         for (byte b : data) {
             sum += b & 0xff;
         }
-        return (byte) sum;
+        return (byte) ((256 - (sum & 0xff)) ^ 0x3a);
     }
 
     /** A stamp in seconds as four bytes, most significant first. */

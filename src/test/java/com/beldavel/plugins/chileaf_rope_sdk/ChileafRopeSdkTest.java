@@ -27,7 +27,7 @@ public class ChileafRopeSdkTest {
     @Before
     public void setUp() {
         app = new DartApp();
-        RopeDevice.advertise(ROPE, "CL831-0001", -55);
+        RopeDevice.advertise(ROPE, "CL-ROPE-01", -55);
         RopeDevice.advertise("C0:11:22:33:44:66", "Other", -40);
     }
 
@@ -62,7 +62,7 @@ public class ChileafRopeSdkTest {
     @Test
     public void scanReportsOnlyTheRopeByPrefix() {
         scan();
-        assertEquals(List.of(Map.of("name", "CL831-0001", "uuid", ROPE, "rssi", -55)),
+        assertEquals(List.of(Map.of("name", "CL-ROPE-01", "uuid", ROPE, "rssi", -55)),
                 app.events(CHANNEL, "scanning").get(0).arguments);
     }
 
@@ -70,10 +70,10 @@ public class ChileafRopeSdkTest {
     public void connectAndDisconnect() {
         assertEquals(false, call("connect", Map.of("uuid", ROPE)));
         connect();
-        assertEquals(Map.of("name", "CL831-0001", "uuid", ROPE), events("connected", 1).get(0).arguments);
+        assertEquals(Map.of("name", "CL-ROPE-01", "uuid", ROPE), events("connected", 1).get(0).arguments);
         assertEquals(false, call("connect", Map.of("uuid", "C0:11:22:33:44:99")));
         call("disconnect", null);
-        assertEquals(Map.of("name", "CL831-0001", "uuid", ROPE), events("disconnected", 1).get(0).arguments);
+        assertEquals(Map.of("name", "CL-ROPE-01", "uuid", ROPE), events("disconnected", 1).get(0).arguments);
     }
 
     @Test

@@ -122,10 +122,15 @@ public class PoseCameraTest {
         assertEquals(List.of(100.0, 80.0, 300.0, 400.0), faces.subList(0, 4));
         assertEquals(List.of(400.0, 100.0, 500.0, 200.0), faces.subList(7, 11));
         app.call(POSE, "config", args(id, "config", Map.of("mode", "none")));
-        app.idleFor(1_000);
-        int seen = events(id, "face").size();
-        app.idleFor(500);
-        assertEquals(seen, events(id, "face").size());
+        int[] seen = {-1};
+        // an analysis already running may still answer; after it, none comes
+        assertTrue(app.idleUntil(() -> {
+            int now = events(id, "face").size();
+            boolean still = now == seen[0];
+            seen[0] = now;
+            app.idleFor(500);
+            return still;
+        }, 10_000));
     }
 
     @Test
