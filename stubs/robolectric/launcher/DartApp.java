@@ -81,6 +81,16 @@ public final class DartApp {
 
     /** Sends one call and idles the main looper until its reply, for at most timeoutMs. */
     public Reply call(String channel, String method, Object arguments, long timeoutMs) {
+        Reply reply = post(channel, method, arguments);
+        idleUntil(() -> reply.kind != null, timeoutMs);
+        if (reply.kind == null) {
+            reply.kind = "noReply";
+        }
+        return reply;
+    }
+
+    /** Sends one call; its reply fills the Reply returned when the main looper runs it. */
+    public Reply post(String channel, String method, Object arguments) {
         Reply reply = new Reply();
         MethodChannel.Result callback = new MethodChannel.Result() {
                 @Override
@@ -105,10 +115,6 @@ public final class DartApp {
         // delivered as a message of the main looper, as the engine delivers platform messages
         new Handler(Looper.getMainLooper()).post(() ->
                 activity.getFlutterEngine().getDartExecutor().invokeMethod(channel, method, arguments, callback));
-        idleUntil(() -> reply.kind != null, timeoutMs);
-        if (reply.kind == null) {
-            reply.kind = "noReply";
-        }
         return reply;
     }
 

@@ -133,6 +133,8 @@ abstract class BleVisitor(
      */
     fun dispose() {
         when {
+            !(this::peripheral.isInitialized) -> {
+            }
             peripheral.isConnected -> {
                 peripheral.disconnectDevice()
             }

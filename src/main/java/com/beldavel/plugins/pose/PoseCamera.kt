@@ -413,8 +413,10 @@ class PoseCamera(
         context.launch { mHub.detectPerson(result, tid, messager) }
     }
 
+    /** Adds the crop to its track, and a copy to the track's retained best crop (saveRetainFaceCrop). */
     fun addFaceCrop(crop: FaceCrop) {
         mFaceCropStore.add(crop)
+        mFaceCropStore.retain(FaceCrop(crop.meta, crop.img.copy()))
     }
 
     fun pickFaceCrop(tid: Int, ts: Long): FaceCrop? {

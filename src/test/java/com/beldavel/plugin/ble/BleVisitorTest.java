@@ -104,6 +104,11 @@ public class BleVisitorTest {
         } catch (IllegalArgumentException expected) {
             assertTrue(expected.getMessage().contains("Invalid UUID"));
         }
+        // a visitor never connected is disposed all the same
+        app.call("plugins.beldavel.com/ble_manager", "initialVisitor",
+                Map.of("bleId", "AA:BB:CC:00:00:03", "config", Map.of("firm", "beryl")));
+        assertEquals("success", app.call("plugins.beldavel.com/ble_manager", "disposeVisitor",
+                Map.of("bleId", "AA:BB:CC:00:00:03")).kind);
     }
 
     @Test

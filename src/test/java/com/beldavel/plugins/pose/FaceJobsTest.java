@@ -261,6 +261,8 @@ public class FaceJobsTest {
                 && path.equals(call("saveFaceCrop", one).value), 10_000));
         assertEquals(200, ImageIO.read(new File(path)).getWidth());
         assertNull(call("saveFaceCrop", one).value);
+        // the track's best crop is also kept apart, once
+        assertEquals(path, call("saveRetainFaceCrop", one).value);
         assertNull(call("saveRetainFaceCrop", one).value);
         for (int ts = 2; ts <= 3; ts++) {
             assertEquals("success", call("addFaceCrop", Map.of("cameraId", id, "meta", String.format(meta, ts, ts))).kind);

@@ -158,6 +158,10 @@ public class PoseAnalysisTest {
         assertEquals(7, num(r, "boxes", "0", "tid"), 0);
         assertEquals(160, num(r, "boxes", "0", "pose", "0"), 1);
         assertEquals(105.6, num(r, "boxes", "0", "pose", "1"), 1);
+        // ML Kit's input is padded with grey, which is no region
+        Map<?, ?> ml = json("detectPoses", Map.of("ts", ts(), "boxes", List.of(7, 0, 0, 640, 480), "useMlkit", true));
+        assertEquals(160, num(ml, "boxes", "0", "pose", "0"), 1);
+        assertEquals(105.6, num(ml, "boxes", "0", "pose", "1"), 1);
     }
 
     @Test

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the vision models' input handling and for the models themselves (shared by the ML Kit
  * stand-ins): the image as upright ARGB pixels, and the plain rule of the stand-ins, in which every
- * connected region of one solid colour on a white or black background, at least 16x16 pixels, is
+ * connected region of one solid colour on a white, black or grey (pad) background, at least 16x16 pixels, is
  * one detection.
  */
 package com.google.mlkit.vision.common.internal;
@@ -154,7 +154,8 @@ public final class PlainImages {
         int r = (c >> 16) & 0xff;
         int g = (c >> 8) & 0xff;
         int b = c & 0xff;
-        return Math.min(r, Math.min(g, b)) > 200 || Math.max(r, Math.max(g, b)) < 56;
+        return Math.min(r, Math.min(g, b)) > 200 || Math.max(r, Math.max(g, b)) < 56
+                || Math.max(r, Math.max(g, b)) - Math.min(r, Math.min(g, b)) < 48;
     }
 
     private static boolean near(int a, int b) {
