@@ -1,7 +1,8 @@
 /*
  * The launcher's camera commands: at start the camera and microphone permissions are granted (as the
  * user would), "camera <image file or folder>" points the camera stand-in at what it shall see,
- * "camera pause" / "camera resume" stop and restart its frames, and "camera deny" refuses them.
+ * "camera pause" / "camera resume" stop and restart its frames, and "camera deny" / "camera allow" take
+ * back or give the permissions as the user would, answering the last request.
  */
 package launcher;
 
@@ -9,6 +10,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -38,16 +40,22 @@ public final class CameraCommands {
             System.out.println("? camera <image file or folder>");
             return;
         }
-        if (words.get(1).equals("deny")) {
-            // as the user refusing: the permissions are taken back and the last request is answered no
-            shadowOf(app.activity.getApplication()).denyPermissions(Manifest.permission.CAMERA,
-                    Manifest.permission.RECORD_AUDIO);
+        if (words.get(1).equals("deny") || words.get(1).equals("allow")) {
+            boolean allow = words.get(1).equals("allow");
+            String[] permissions = {Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO};
+            if (allow) {
+                shadowOf(app.activity.getApplication()).grantPermissions(permissions);
+            } else {
+                shadowOf(app.activity.getApplication()).denyPermissions(permissions);
+            }
             ShadowActivity.PermissionsRequest r = shadowOf(app.activity).getLastRequestedPermission();
             if (r != null) {
-                app.activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions,
-                        new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+                int answer = allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+                // the request ends, as the platform's answer ends it
+                ReflectionHelpers.setField(app.activity, "mHasCurrentPermissionsRequest", false);
+                app.activity.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, new int[]{answer, answer});
             }
-            System.out.println("camera denied");
+            System.out.println("camera " + (allow ? "allowed" : "denied"));
             return;
         }
         if (words.get(1).equals("pause") || words.get(1).equals("resume")) {
