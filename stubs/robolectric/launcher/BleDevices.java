@@ -125,6 +125,17 @@ public final class BleDevices {
         return devices.get(address);
     }
 
+    /** The radio fails each running scan with errorCode (ScanCallback.SCAN_FAILED_*); the scan ends. */
+    private int failScans(int errorCode) {
+        List<ShadowBluetoothLeScanner.ScanParams> scans =
+                new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getActiveScans());
+        for (ShadowBluetoothLeScanner.ScanParams scan : scans) {
+            adapter.getBluetoothLeScanner().stopScan(scan.scanCallback());
+            scan.scanCallback().onScanFailed(errorCode);
+        }
+        return scans.size();
+    }
+
     /**
      * Every 100 ms, as devices advertise: each running scan reports each advertising device that its
      * filters let through once (and again after the device advertises anew).
@@ -202,7 +213,8 @@ public final class BleDevices {
     /**
      * A launcher line: "ble advertise ADDRESS NAME RSSI [RECORD-HEX]", "ble accept ADDRESS SERVICE NOTIFY
      * WRITE", "ble notify ADDRESS HEX", "ble writes ADDRESS", or "ble write BLE-ID HEX" (the visitor's
-     * write call with bytes, as Dart sends a Uint8List). Returns what to print.
+     * write call with bytes, as Dart sends a Uint8List), or "ble fail ERROR-CODE" (the radio fails the
+     * running scans). Returns what to print.
      */
     public String command(DartApp app, String line) {
         List<String> w = DartApp.words(line, 7);
@@ -221,11 +233,13 @@ public final class BleDevices {
                     out.append('\n').append(hex(b));
                 }
                 return out.toString();
+            case "fail":
+                return "failed " + failScans(Integer.parseInt(w.get(2))) + " scans";
             case "write":
                 return app.call("plugins.beldavel.com/ble_visitor/" + w.get(2), "write",
                         hex(String.join("", w.subList(3, w.size())))).toString();
             default:
-                return "? ble advertise|accept|notify|writes|write ...";
+                return "? ble advertise|accept|notify|writes|write|fail ...";
         }
     }
 

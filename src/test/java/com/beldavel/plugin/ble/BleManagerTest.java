@@ -62,6 +62,15 @@ public class BleManagerTest {
     }
 
     @Test
+    public void aFailedScanIsReported() {
+        app.call(MANAGER, "enable", null);
+        app.call(MANAGER, "startScan", Map.of("options", Map.of("discoverSeconds", 10)));
+        assertEquals("failed 1 scans", ble.command(app, "ble fail 2"));
+        assertTrue(app.idleUntil(() -> !app.events(MANAGER, "scanFailed").isEmpty(), 5000));
+        assertEquals(2, app.events(MANAGER, "scanFailed").get(0).arguments);
+    }
+
+    @Test
     public void lookForAnswersTheStrongestMatchByPrefixAndRssi() {
         app.call(MANAGER, "enable", null);
         ble.advertise("AA:BB:CC:00:00:01", "ROPE-1", -70, null);
