@@ -13,6 +13,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Objects;
 import javax.imageio.ImageIO;
 
 public class FrameSource {
@@ -20,11 +21,29 @@ public class FrameSource {
     /** While paused the camera sends no frames, so the frames already queued stay there. */
     public static volatile boolean paused;
     private int index;
+    /** The last frame made, and what it was made from: a still camera makes the same frame again. */
+    private byte[][] last;
+    private File lastFile;
+    private long lastModified;
+    private int lastW;
+    private int lastH;
 
     /** The next frame at w x h as {Y, U, V}. */
     public byte[][] next(int w, int h) {
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         File file = nextFile();
+        long modified = file == null ? 0 : file.lastModified();
+        if (last == null || !Objects.equals(file, lastFile) || modified != lastModified || w != lastW || h != lastH) {
+            last = read(file, w, h);
+            lastFile = file;
+            lastModified = modified;
+            lastW = w;
+            lastH = h;
+        }
+        return new byte[][]{last[0].clone(), last[1].clone(), last[2].clone()};
+    }
+
+    private static byte[][] read(File file, int w, int h) {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         if (file != null) {
             try {
                 BufferedImage src = ImageIO.read(file);
