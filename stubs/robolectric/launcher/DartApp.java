@@ -93,25 +93,25 @@ public final class DartApp {
     public Reply post(String channel, String method, Object arguments) {
         Reply reply = new Reply();
         MethodChannel.Result callback = new MethodChannel.Result() {
-                @Override
-                public void success(Object result) {
-                    reply.value = result;
-                    reply.kind = "success";
-                }
+            @Override
+            public void success(Object result) {
+                reply.value = result;
+                reply.kind = "success";
+            }
 
-                @Override
-                public void error(String errorCode, String errorMessage, Object errorDetails) {
-                    reply.code = errorCode;
-                    reply.message = errorMessage;
-                    reply.value = errorDetails;
-                    reply.kind = "error";
-                }
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                reply.code = errorCode;
+                reply.message = errorMessage;
+                reply.value = errorDetails;
+                reply.kind = "error";
+            }
 
-                @Override
-                public void notImplemented() {
-                    reply.kind = "notImplemented";
-                }
-                };
+            @Override
+            public void notImplemented() {
+                reply.kind = "notImplemented";
+            }
+        };
         // delivered as a message of the main looper, as the engine delivers platform messages
         new Handler(Looper.getMainLooper()).post(() ->
                 activity.getFlutterEngine().getDartExecutor().invokeMethod(channel, method, arguments, callback));
