@@ -41,6 +41,7 @@ class BleManager(val activity: Activity) {
 
     abstract class BleScanCallback: ScanCallback() {
         var activity: Activity? = null
+        var manager: BleManager? = null
         open fun onDiscovered(profile: BleProfile) {}
         open fun onStopScan() {}
         private fun onDiscovered(results: List<ScanResult>) {
@@ -58,6 +59,11 @@ class BleManager(val activity: Activity) {
                 val rssi = result.rssi;
                 onDiscovered(BleProfile(uuid, name, rssi, result))
             }
+        }
+
+        // A failed scan is over; subclasses call this first so the manager no longer holds it.
+        override fun onScanFailed(errorCode: Int) {
+            manager?.scanFailed(this)
         }
 
         final override fun onScanResult(callbackType: Int, result: ScanResult) {
@@ -200,6 +206,7 @@ class BleManager(val activity: Activity) {
         // onStopScan.
         stopScan()
         scanCallback.activity = activity
+        scanCallback.manager = this
         mScanCallback = scanCallback
         val filters = buildScanFilters(serviceUUIDs, options)
         val settings = this.buildScanSettings(options)
@@ -227,6 +234,15 @@ class BleManager(val activity: Activity) {
                     }
                 }
             }.start()
+        }
+    }
+
+    private fun scanFailed(callback: BleScanCallback) {
+        if (mScanCallback == callback) {
+            // As stopScan, but the failure was the callback's answer, so no onStopScan follows.
+            scanSessionId.incrementAndGet()
+            scanning.set(false)
+            mScanCallback = null
         }
     }
 

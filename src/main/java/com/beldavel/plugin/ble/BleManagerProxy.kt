@@ -141,6 +141,7 @@ class BleManagerProxy(private val activity: Activity, private val messenger: Bin
         }
 
         override fun onScanFailed(errorCode: Int) {
+            super.onScanFailed(errorCode)
             send("scanFailed", errorCode)
         }
 
@@ -180,6 +181,7 @@ class BleManagerProxy(private val activity: Activity, private val messenger: Bin
         }
 
         override fun onScanFailed(errorCode: Int) {
+            super.onScanFailed(errorCode)
             result.error(errorCode.toString(), null, null)
         }
 

@@ -68,6 +68,16 @@ public class BleManagerTest {
         assertEquals("failed 1 scans", ble.command(app, "ble fail 2"));
         assertTrue(app.idleUntil(() -> !app.events(MANAGER, "scanFailed").isEmpty(), 5000));
         assertEquals(2, app.events(MANAGER, "scanFailed").get(0).arguments);
+        assertEquals(false, app.call(MANAGER, "isScanning", null).value);
+
+        // A failed lookFor is answered once, with the error; its timer does not answer again.
+        DartApp.Reply reply = app.post(MANAGER, "lookFor", Map.of("prefixes", List.of("DEV"), "waitingSeconds", 1));
+        app.idleFor(100);
+        assertEquals("failed 1 scans", ble.command(app, "ble fail 5"));
+        app.idleFor(1500);
+        assertEquals("5", reply.code);
+        assertEquals(false, app.call(MANAGER, "isScanning", null).value);
+        assertEquals("success", app.call(MANAGER, "startScan", Map.of()).kind);
     }
 
     @Test
