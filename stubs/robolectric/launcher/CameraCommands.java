@@ -2,14 +2,18 @@
  * The launcher's camera commands: at start the camera and microphone permissions are granted (as the
  * user would), "camera <image file or folder>" points the camera stand-in at what it shall see,
  * "camera pause" / "camera resume" stop and restart its frames, and "camera deny" / "camera allow" take
- * back or give the permissions as the user would, answering the last request.
+ * back or give the permissions as the user would, answering the last request; "device rotate <orientation>"
+ * turns the device.
  */
 package launcher;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -66,5 +70,23 @@ public final class CameraCommands {
         File f = new File(words.get(1));
         System.setProperty(FrameSource.SETTING, f.getAbsolutePath());
         System.out.println("camera sees " + f.getAbsolutePath() + (f.exists() ? "" : " (missing)"));
+    }
+
+    /**
+     * "device rotate <portraitUp|landscapeLeft|portraitDown|landscapeRight>" turns the (naturally portrait)
+     * device as Android does: the display's rotation (0, 90, 180, 270) and the configuration's orientation
+     * change, and the configuration-change broadcast goes out.
+     */
+    public static void device(DartApp app, List<String> words) {
+        List<String> names = List.of("portraitUp", "landscapeLeft", "portraitDown", "landscapeRight");
+        int rotation = words.size() > 2 && words.get(1).equals("rotate") ? names.indexOf(words.get(2)) : -1;
+        if (rotation < 0) {
+            System.out.println("? device rotate portraitUp|landscapeLeft|portraitDown|landscapeRight");
+            return;
+        }
+        RuntimeEnvironment.setQualifiers(rotation % 2 == 0 ? "+port" : "+land");
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(rotation);
+        app.activity.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        System.out.println("device turned " + words.get(2));
     }
 }

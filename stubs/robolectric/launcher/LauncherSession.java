@@ -81,7 +81,7 @@ public class LauncherSession {
 
     private static boolean isDevice(String line) {
         return line != null && line != END && (line.isBlank() || line.startsWith("#")
-                || List.of("camera", "wait", "rope", "ble").contains(DartApp.words(line, 2).get(0)));
+                || List.of("camera", "device", "wait", "rope", "ble").contains(DartApp.words(line, 2).get(0)));
     }
 
     /** Runs a comment, wait or device line; false for a call. */
@@ -95,6 +95,8 @@ public class LauncherSession {
         }
         if (words.get(0).equals("camera")) {
             CameraCommands.point(words);
+        } else if (words.get(0).equals("device")) {
+            CameraCommands.device(app, words);
         } else if (words.get(0).equals("wait")) {
             app.idleFor(Long.parseLong(words.get(1)));
         } else if (words.get(0).equals("rope")) {

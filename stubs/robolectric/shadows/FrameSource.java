@@ -1,7 +1,8 @@
 /*
  * Stand-in for what the camera sees: the image file named by the setting camera.frames, or each image
  * of that folder in name order, again and again; a black picture when nothing is set. Each frame is
- * scaled to the size asked for and given as the Y, U and V planes of 4:2:0 YUV.
+ * scaled to the size asked for (its part that a zoom crops, when one is given) and given as the Y, U and
+ * V planes of 4:2:0 YUV.
  */
 package shadows;
 
@@ -27,22 +28,25 @@ public class FrameSource {
     private long lastModified;
     private int lastW;
     private int lastH;
+    private float[] lastPart;
 
-    /** The next frame at w x h as {Y, U, V}. */
-    public byte[][] next(int w, int h) {
+    /** The next frame at w x h as {Y, U, V}, of part (left, top, right, bottom as fractions; null: all). */
+    public byte[][] next(int w, int h, float[] part) {
         File file = nextFile();
         long modified = file == null ? 0 : file.lastModified();
-        if (last == null || !Objects.equals(file, lastFile) || modified != lastModified || w != lastW || h != lastH) {
-            last = read(file, w, h);
+        if (last == null || !Objects.equals(file, lastFile) || modified != lastModified || w != lastW || h != lastH
+                || !Arrays.equals(part, lastPart)) {
+            last = read(file, w, h, part);
             lastFile = file;
             lastModified = modified;
             lastW = w;
             lastH = h;
+            lastPart = part;
         }
         return new byte[][]{last[0].clone(), last[1].clone(), last[2].clone()};
     }
 
-    private static byte[][] read(File file, int w, int h) {
+    private static byte[][] read(File file, int w, int h, float[] part) {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         if (file != null) {
             try {
@@ -50,7 +54,11 @@ public class FrameSource {
                 if (src != null) {
                     Graphics2D g = img.createGraphics();
                     g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-                    g.drawImage(src, 0, 0, w, h, null);
+                    float[] p = part == null ? new float[]{0, 0, 1, 1} : part;
+                    int sw = src.getWidth();
+                    int sh = src.getHeight();
+                    g.drawImage(src, 0, 0, w, h, Math.round(p[0] * sw), Math.round(p[1] * sh),
+                            Math.round(p[2] * sw), Math.round(p[3] * sh), null);
                     g.dispose();
                 }
             } catch (IOException e) {

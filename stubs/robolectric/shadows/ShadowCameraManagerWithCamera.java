@@ -27,6 +27,8 @@ import static org.robolectric.Shadows.shadowOf;
 @Implements(CameraManager.class)
 public class ShadowCameraManagerWithCamera extends ShadowCameraManager {
     public static final String CAMERA_ID = "0";
+    /** The sensor's area, on which a request's crop region (the zoom) is given. */
+    public static final Rect ACTIVE_ARRAY = new Rect(0, 0, 1920, 1080);
     private static final int[][] SIZES = {{1920, 1080}, {1280, 720}, {640, 480}, {320, 240}};
     // internal formats: YUV_420_888, BLOB (JPEG), IMPLEMENTATION_DEFINED (SurfaceTexture, MediaRecorder)
     private static final int[] FORMATS = {ImageFormat.YUV_420_888, 0x21, 0x22};
@@ -68,7 +70,7 @@ public class ShadowCameraManagerWithCamera extends ShadowCameraManager {
                 CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_VIDEO});
         s.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, 10f);
         s.set(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM, 4f);
-        s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, 1920, 1080));
+        s.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(ACTIVE_ARRAY));
         s.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES, new int[]{
                 CameraMetadata.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
         List<StreamConfiguration> configs = new ArrayList<>();

@@ -1,10 +1,12 @@
 /*
  * Stand-in for the camera's streaming: while a session's repeating request runs, a thread sends the
  * frames of FrameSource (camera.fps a second, 10 unless set) as YUV_420_888 images to each
- * ImageReader among the request's targets, unless FrameSource is paused.
+ * ImageReader among the request's targets, unless FrameSource is paused. The request's crop region (the
+ * zoom) selects the part of the scene that fills each frame, as a camera crops its sensor.
  */
 package shadows;
 
+import android.graphics.Rect;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CaptureRequest;
 import android.media.ImageReader;
@@ -34,6 +36,11 @@ public class ShadowFrameCaptureSession extends ShadowCameraCaptureSessionImpl {
                 readers.add(reader);
             }
         }
+        Rect crop = request.get(CaptureRequest.SCALER_CROP_REGION);
+        Rect active = ShadowCameraManagerWithCamera.ACTIVE_ARRAY;
+        float[] part = crop == null ? null : new float[]{
+                (float) crop.left / active.width(), (float) crop.top / active.height(),
+                (float) crop.right / active.width(), (float) crop.bottom / active.height()};
         stopPump();
         long periodMs = 1000L / Math.max(1, Integer.getInteger("camera.fps", 10));
         pump = new Thread(() -> {
@@ -42,7 +49,7 @@ public class ShadowFrameCaptureSession extends ShadowCameraCaptureSessionImpl {
                 while (!Thread.currentThread().isInterrupted()) {
                     long ts = System.nanoTime();
                     for (ImageReader reader : FrameSource.paused ? new ArrayList<ImageReader>() : readers) {
-                        byte[][] yuv = source.next(reader.getWidth(), reader.getHeight());
+                        byte[][] yuv = source.next(reader.getWidth(), reader.getHeight(), part);
                         ((ShadowFrameImageReader) Shadow.extract(reader)).offer(yuv[0], yuv[1], yuv[2], ts);
                     }
                     Thread.sleep(periodMs);

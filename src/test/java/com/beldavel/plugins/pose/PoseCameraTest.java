@@ -26,6 +26,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import io.flutter.plugin.common.MethodChannel;
+import launcher.CameraCommands;
 import launcher.DartApp;
 import shadows.FrameSource;
 
@@ -168,6 +169,34 @@ public class PoseCameraTest {
         assertEquals(1.0, app.call(POSE, "getMinZoomLevel", args(id)).value);
         assertEquals("success", app.call(POSE, "setZoomLevel", args(id, "zoom", 2.0)).kind);
         assertEquals("ARG_001", app.call(POSE, "setZoomLevel", args(id)).code);
+    }
+
+    @Test
+    public void aPictureAtZoomTwoShowsTheCentreEnlarged() throws Exception {
+        Object id = open();
+        File one = new File(tmp.getRoot(), "one.jpg");
+        app.call(POSE, "takePicture", args(id, "path", one.getPath()));
+        app.call(POSE, "setZoomLevel", args(id, "zoom", 2.0));
+        app.idleFor(500);
+        File two = new File(tmp.getRoot(), "two.jpg");
+        app.call(POSE, "takePicture", args(id, "path", two.getPath()));
+        // the scene's centre half fills the picture: (290, 240) is the scene's (305, 240), past the red
+        // block; (560, 60) is the scene's (440, 150), in the blue block
+        assertTrue(new Color(ImageIO.read(one).getRGB(290, 240)).getGreen() < 80);
+        assertTrue(new Color(ImageIO.read(two).getRGB(290, 240)).getGreen() > 180);
+        assertTrue(new Color(ImageIO.read(one).getRGB(560, 60)).getRed() > 180);
+        Color blue = new Color(ImageIO.read(two).getRGB(560, 60));
+        assertTrue(blue.toString(), blue.getRed() < 80 && blue.getBlue() > 180);
+    }
+
+    @Test
+    public void turningTheDeviceSendsOrientationChanged() {
+        open();
+        String device = POSE + "/device";
+        assertTrue(app.idleUntil(() -> !app.events(device, "orientation_changed").isEmpty(), 5_000));
+        CameraCommands.device(app, List.of("device", "rotate", "landscapeRight"));
+        assertTrue(app.idleUntil(() -> app.events(device, "orientation_changed").size() == 2, 5_000));
+        assertEquals(Map.of("orientation", "landscapeRight"), app.events(device, "orientation_changed").get(1).arguments);
     }
 
     @Test
