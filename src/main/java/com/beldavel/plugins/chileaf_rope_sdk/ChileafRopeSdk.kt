@@ -111,8 +111,8 @@ class ChileafRopeSdk(activity: Activity, messenger: BinaryMessenger, private val
                 if (record == null) {
                     result.success(false)
                 } else {
-                    // No reply is sent here; onDeviceConnected answers this Result with 1 and
-                    // clears it.
+                    // No reply is sent here; onDeviceConnected answers this Result with 1, a
+                    // disconnect or error before that answers false, and either clears it.
                     mDeviceConnectResult = result
                     manager.connect(record.device, false)
                 }
@@ -286,11 +286,15 @@ class ChileafRopeSdk(activity: Activity, messenger: BinaryMessenger, private val
                 "uuid" to device.address,
             )
             send("disconnected", result)
+            mDeviceConnectResult?.success(false)
+            mDeviceConnectResult = null
             Log.i(TAG, "Chileaf Device Disconnected")
         }
 
         override fun onError(device: BluetoothDevice, message: String, errorCode: Int) {
             super.onError(device, message, errorCode)
+            mDeviceConnectResult?.success(false)
+            mDeviceConnectResult = null
         }
     }
 

@@ -3,12 +3,20 @@ package com.beldavel.plugins.chileaf_rope_sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
+import android.os.Handler;
+import android.os.Looper;
+
 import com.android.chileaf.util.DateUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.util.HashMap;
 import java.util.List;
@@ -74,6 +82,11 @@ public class ChileafRopeSdkTest {
         assertEquals(false, call("connect", Map.of("uuid", "C0:11:22:33:44:99")));
         call("disconnect", null);
         assertEquals(Map.of("name", "CL-ROPE-01", "uuid", ROPE), events("disconnected", 1).get(0).arguments);
+        // A connection that fails (Android's status 133, disconnected): the pending connect answers false.
+        ShadowBluetoothDevice rope = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ROPE));
+        rope.setGattConnectionInterceptor(gatt -> new Handler(Looper.getMainLooper()).post(() -> ((ShadowBluetoothGatt)
+                Shadow.extract(gatt)).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED)));
+        assertEquals(false, call("connect", Map.of("uuid", ROPE)));
     }
 
     @Test
