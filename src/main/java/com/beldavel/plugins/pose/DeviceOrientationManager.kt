@@ -105,12 +105,12 @@ class DeviceOrientationManager(val activity: Activity, val messenger: DartMessen
 
         val orientation = activity.resources.configuration.orientation
 
-        // Portrait at rotation 0 or 270 counts as upright; any other rotation is reported as
+        // Portrait at rotation 0 or 90 counts as upright; any other rotation is reported as
         // PORTRAIT_DOWN.
         when (orientation) {
             Configuration.ORIENTATION_PORTRAIT -> {
                 val isNaturalOrientation = (displayRotation == Surface.ROTATION_0
-                        || displayRotation == Surface.ROTATION_270)
+                        || displayRotation == Surface.ROTATION_90)
 
                 return if (isNaturalOrientation) DeviceOrientation.PORTRAIT_UP else DeviceOrientation.PORTRAIT_DOWN
             }

@@ -106,6 +106,7 @@ class ImageAnalysisListener(
         mIsClosed.set(false)
     }
 
+    @Synchronized
     override fun close() {
         // Set first so frames arriving afterwards are closed in analyze. The posted proxy is left
         // for the analyzer to close.

@@ -27,10 +27,13 @@ class PoseCameraAnalyzer(
         proxy.use {
             // true stamps the frame with wall-clock milliseconds rather than the image timestamp.
             it.toCvFrame(true).let { frame ->
-                mAnalysis.onFrame(frame)
-                mRecord.onFrame(frame)
-                // Both listeners share one frame, so it is released only after both have run.
-                frame.release()
+                try {
+                    mAnalysis.onFrame(frame)
+                    mRecord.onFrame(frame)
+                } finally {
+                    // Both listeners share one frame, so it is released only after both have run.
+                    frame.release()
+                }
             }
         }
     }

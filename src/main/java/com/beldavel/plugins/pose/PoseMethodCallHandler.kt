@@ -387,9 +387,9 @@ class PoseMethodCallHandler(
     @Throws(CameraAccessException::class)
     private fun initialize(call: MethodCall, result: MethodChannel.Result) {
         val camera = getCamera(call, result) ?: return
-        // 先返回结果，再打开摄像头
-        finish(result, null)
+        // 先打开摄像头，再返回结果
         camera.open()
+        finish(result, null)
     }
 
     /**配置算法模式、检测框和最小回调间隔*/

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.camera2.CameraManager;
+import android.view.Surface;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +18,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDisplay;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
@@ -197,6 +202,12 @@ public class PoseCameraTest {
         CameraCommands.device(app, List.of("device", "rotate", "landscapeRight"));
         assertTrue(app.idleUntil(() -> app.events(device, "orientation_changed").size() == 2, 5_000));
         assertEquals(Map.of("orientation", "landscapeRight"), app.events(device, "orientation_changed").get(1).arguments);
+        // a naturally landscape device turned upright: portrait at rotation 90 is portrait up
+        RuntimeEnvironment.setQualifiers("+port");
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        app.activity.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+        assertTrue(app.idleUntil(() -> app.events(device, "orientation_changed").size() == 3, 5_000));
+        assertEquals(Map.of("orientation", "portraitUp"), app.events(device, "orientation_changed").get(2).arguments);
     }
 
     @Test
@@ -205,6 +216,14 @@ public class PoseCameraTest {
         assertEquals("success", app.call(POSE, "dispose", args(id)).kind);
         assertEquals(1, events(id, "camera_closing").size());
         assertEquals("CAM_001", app.call(POSE, "takePicture", args(id)).code);
+    }
+
+    @Test
+    public void initializeAnswersAnErrorWhenTheCameraCannotBeOpened() {
+        grant();
+        Object id = ((Map<?, ?>) app.call(POSE, "create", Map.of("cameraName", "0", "resolution", 480)).value).get("cameraId");
+        shadowOf(app.activity.getSystemService(CameraManager.class)).removeCamera("0");
+        assertEquals("error", app.call(POSE, "initialize", Map.of("cameraId", id)).kind);
     }
 
     @Test

@@ -78,6 +78,7 @@ class ThrottleCvFrameListener(
         }
     }
 
+    @Synchronized
     override fun close() {
         mIsClosed.set(true)
         mCachedFrame?.release()

@@ -111,7 +111,12 @@ class ImageCameraRecorder(
             displayRotation,
             p = recordSize.shortestSide
         )
-        renderer.prepare()
+        try {
+            renderer.prepare()
+        } catch (e: Exception) {
+            renderer.release()
+            throw e
+        }
         mRenderer = renderer
     }
 

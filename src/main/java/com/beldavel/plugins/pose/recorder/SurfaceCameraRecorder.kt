@@ -40,7 +40,12 @@ class SurfaceCameraRecorder(
         mMediaRecorder = createMediaRecorder(
             absolutePath, size, mOrientationManager.getDisplayRotation()
         ).apply {
-            prepare()
+            try {
+                prepare()
+            } catch (e: Exception) {
+                release()
+                throw e
+            }
         }
         mPath = absolutePath
     }
