@@ -27,6 +27,8 @@ class RawCvFrame(
 
         // BGR 图像按需从 RGB 转换并缓存
         synchronized(this) {
+            // Another thread may have converted it while this one waited.
+            mBgr?.let { return it }
             val img = mRgb.toBGR()
             mBgr = img
             return img

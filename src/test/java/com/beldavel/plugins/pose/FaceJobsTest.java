@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.beldavel.libs.myknn.rknn.RkJniPool;
+import com.beldavel.libs.myknn.rknn.RkModelFiles;
+import com.beldavel.libs.myknn.rknn.RkModelMeta;
+import com.beldavel.libs.myknn.rknn.RkYOLOv8Jni;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -276,5 +280,31 @@ public class FaceJobsTest {
         found = json(call("searchExamFaceCrop", args));
         assertEquals("u1", found.getAsJsonArray("matches").get(0).getAsJsonObject().get("usrId").getAsString());
         assertEquals("", call("searchFaceCrop", args).value);
+    }
+
+    /** A model handle's tag with and without its handle, and a pool closed while a caller waits. */
+    @Test
+    public void rkHandleTagAndPoolClosedWhileWaiting() throws Exception {
+        String model = tmp.newFile("m.rknn").getPath();
+        RkModelMeta meta = RkModelFiles.INSTANCE.getYolov8n_640x384();
+        RkYOLOv8Jni jni = new RkYOLOv8Jni(model, meta);
+        assertTrue(jni.tag(), jni.tag().matches("RkYOLOv8Jni-[0-9a-f]{4}"));
+        jni.destroy();
+        assertEquals("RkYOLOv8Jni-0", jni.tag());
+
+        RkJniPool<RkYOLOv8Jni> pool = new RkJniPool<>(new RkYOLOv8Jni(model, meta), 1);
+        pool.acquire();
+        pool.acquire();
+        Object[] got = {"none"};
+        Thread waiter = new Thread(() -> got[0] = pool.acquire());
+        waiter.setDaemon(true);
+        waiter.start();
+        while (waiter.getState() != Thread.State.WAITING && waiter.getState() != Thread.State.TIMED_WAITING) {
+            Thread.sleep(10);
+        }
+        pool.close();
+        waiter.join(5_000);
+        assertFalse(waiter.isAlive());
+        assertNull(got[0]);
     }
 }

@@ -55,14 +55,13 @@ class BhPerson(var body: Detection, var head: Detection?) {
                     }
                 }
 
-                // The result is indexed by body; a body missing from the map gets no head.
-                KuhnMunkres.linearSumAssignment(cost)
+                // The result is indexed by body; a body missing from the map gets no head. The
+                // solver pairs rows even at a rejecting cost, so those pairs are dropped here.
+                KuhnMunkres.linearSumAssignment(cost).filter { (bi, hi) -> cost[bi, hi] < sMaxBhCost / 2 }
             } else {
                 emptyMap()
             }
 
-            // Pairs rejected in getBhCost only get a high cost, so the solver may still assign
-            // them; the ratio check below drops them.
             return bodies.mapIndexed { bi, body ->
                 var head = ass[bi]?.let { hi -> heads[hi] }
                 // keep the assigned head only when it lies mostly inside the body box
@@ -84,7 +83,7 @@ class BhPerson(var body: Detection, var head: Detection?) {
             // Reject when the top edges are more than one head height apart.
             if (dy / hb.h > 1f) return sMaxBhCost
             val area = hb.area() / bb.area()
-            // A head covering over half the body area costs half of sMaxBhCost.
+            // A head covering over half the body area costs half of sMaxBhCost, which rejects it too.
             if (area > 0.5) {
                 return sMaxBhCost / 2
             }

@@ -25,8 +25,8 @@ public abstract class RkJni<T extends RkJni<T>> implements AutoCloseable {
 
   public String tag() {
     String addr = Long.toHexString(mPointer);
-    // Keeps the hex digits from index 12 on, e.g. a 16-digit address keeps its last 4.
-    String tag = addr.substring(12);
+    // Keeps the last 4 hex digits, or all when there are fewer, e.g. a destroyed handle keeps "0".
+    String tag = addr.substring(Math.max(0, addr.length() - 4));
     return getClass().getSimpleName() + "-" + tag;
   }
 

@@ -6,6 +6,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -42,7 +43,14 @@ public class RkJniPool<T extends RkJni<T>> implements AutoCloseable {
       return null;
     }
     try {
-      return queue.take();
+      T jni;
+      // Waits in steps, so that a close during the wait ends it with null.
+      while ((jni = queue.poll(100, TimeUnit.MILLISECONDS)) == null) {
+        if (closed.get()) {
+          return null;
+        }
+      }
+      return jni;
     } catch (Throwable e) {
       return null;
     }
@@ -54,7 +62,7 @@ public class RkJniPool<T extends RkJni<T>> implements AutoCloseable {
       return;
     }
     // The instance is put back on an executor thread, so release never blocks the caller.
-    executor.submit(new Returner<>(queue, jni));
+    executor.submit(new Returner<>(queue, jni, closed));
   }
 
   @Override
@@ -67,13 +75,15 @@ public class RkJniPool<T extends RkJni<T>> implements AutoCloseable {
     }
   }
 
-  private static class Returner<E> implements Runnable {
+  private static class Returner<E extends AutoCloseable> implements Runnable {
     private BlockingQueue<E> queue;
     private E item;
+    private AtomicBoolean closed;
 
-    Returner(BlockingQueue<E> queue, E item) {
+    Returner(BlockingQueue<E> queue, E item, AtomicBoolean closed) {
       this.queue = queue;
       this.item = item;
+      this.closed = closed;
     }
 
     @Override
@@ -81,6 +91,11 @@ public class RkJniPool<T extends RkJni<T>> implements AutoCloseable {
       while (true) {
         try {
           queue.put(item);
+          // A close that ran meanwhile may have drained the queue already: the item is closed
+          // here unless close or a taker got it first.
+          if (closed.get() && queue.remove(item)) {
+            IOUtils.closeQuietly(item);
+          }
           break;
         } catch (InterruptedException ex) {
           Thread.currentThread().interrupt();

@@ -33,7 +33,7 @@ public class RkMoveNetJni extends RkJni<RkMoveNetJni> {
   }
 
   @Override
-  public void destroy() {
+  public synchronized void destroy() {
     if (mPointer != 0) {
       nativeDestroy(mPointer);
       mPointer = 0;

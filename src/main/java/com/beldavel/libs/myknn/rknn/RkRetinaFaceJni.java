@@ -28,7 +28,7 @@ public class RkRetinaFaceJni extends RkJni<RkRetinaFaceJni> implements FaceDetec
   }
 
   @Override
-  public void destroy() {
+  public synchronized void destroy() {
     if (mPointer != 0) {
       nativeDestroy(mPointer);
       mPointer = 0;

@@ -28,7 +28,7 @@ public class RkScrfdJni extends RkJni<RkScrfdJni> implements FaceDetector {
   }
 
   @Override
-  public void destroy() {
+  public synchronized void destroy() {
     if (mPointer != 0) {
       nativeDestroy(mPointer);
       mPointer = 0;

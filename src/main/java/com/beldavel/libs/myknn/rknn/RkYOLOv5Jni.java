@@ -58,7 +58,7 @@ public class RkYOLOv5Jni extends RkJni<RkYOLOv5Jni> implements Detector {
   }
 
   @Override
-  public void destroy() {
+  public synchronized void destroy() {
     if (mPointer != 0) {
       nativeDestroy(mPointer);
       mPointer = 0;

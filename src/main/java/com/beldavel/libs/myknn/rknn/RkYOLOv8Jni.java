@@ -39,7 +39,7 @@ public class RkYOLOv8Jni extends RkJni<RkYOLOv8Jni> implements Detector {
     }
 
     @Override
-    public void destroy() {
+    public synchronized void destroy() {
         if (mPointer != 0) {
             nativeDestroy(mPointer);
 

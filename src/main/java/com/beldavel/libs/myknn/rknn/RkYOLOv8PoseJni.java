@@ -41,7 +41,7 @@ public class RkYOLOv8PoseJni extends RkJni<RkYOLOv8PoseJni> {
     }
 
     @Override
-    public void destroy() {
+    public synchronized void destroy() {
         if (mPointer != 0) {
             nativeDestroy(mPointer);
 

@@ -239,7 +239,11 @@ class SarBoxFlow(val bid: Int, val crop: Rect2d) : AutoCloseable {
         mImages[key] = path
 
         val mp = mot.mapping
-        drawReachImg(path, reach, mp, frame)
+        // A failed write is cached as an empty path too, so no missing file is returned.
+        if (!drawReachImg(path, reach, mp, frame)) {
+            mImages[key] = ""
+            return ""
+        }
 
         return path
     }
@@ -290,8 +294,8 @@ class SarBoxFlow(val bid: Int, val crop: Rect2d) : AutoCloseable {
         return path
     }
 
-    private suspend fun drawReachImg(path: String, reach: SarDistance, mp: SarMapping, frame: SarFrame) {
-        withContext(Dispatchers.IO) {
+    private suspend fun drawReachImg(path: String, reach: SarDistance, mp: SarMapping, frame: SarFrame): Boolean {
+        return withContext(Dispatchers.IO) {
             try {
                 val parent = File(path).parentFile
                 if (parent != null && !parent.exists())
@@ -300,9 +304,10 @@ class SarBoxFlow(val bid: Int, val crop: Rect2d) : AutoCloseable {
                     SarJni.drawBoard(it, mp, reach.fingertip)
                     MykCvJni.imwrite(it, path)
                 }
-
+                true
             } catch (ex: Throwable) {
-                // ignore
+                // the caller drops the path
+                false
             }
         }
     }

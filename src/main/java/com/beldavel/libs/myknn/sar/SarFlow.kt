@@ -138,15 +138,14 @@ class SarFlow(
 
         val ts = frame.ts()
         mLastTs = ts
-        // Only active areas get hand detection; inactive areas fall back to an empty hand list.
-        val busyAreas = areas.filter { it.active }
+        // Every area with a pose and mapping gets hand detection, whether active or not.
         val rgb = frame.rgb()
 
         // 17 关键点姿态检测
         val poseMap = detectPoses(rgb, areas)
 
         // 手部检测
-        val handMap = detectHands(rgb, busyAreas, poseMap)
+        val handMap = detectHands(rgb, areas, poseMap)
 
         return coroutineScope {
             areas.map { area: SarBoxFlow ->

@@ -10,8 +10,9 @@ class SarFrameQueue(private val queueSize: Int = FRAMES_COUNT) {
     private val mQueue = ArrayDeque<SarFrame>(queueSize + 1)
 
     val size: Int
-        get() = mQueue.size
+        @Synchronized get() = mQueue.size
 
+    @Synchronized
     operator fun get(index: Int): SarFrame {
         return mQueue[index]
     }

@@ -1,9 +1,12 @@
 package com.beldavel.libs.myknn.util
 
 import com.beldavel.libs.mykcv.geometry.Rect2d
+import com.beldavel.libs.myknn.model.BhPerson
+import com.beldavel.libs.myknn.model.Detection
 import com.beldavel.libs.myknn.util.lap.KuhnMunkres
 import org.ejml.data.FMatrixRMaj
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,6 +50,20 @@ class MatchTest {
         val heads2 = listOf(Rect2d(70f, 0f, 90f, 20f), Rect2d(50f, 0f, 70f, 20f))
         val m2 = BodyMatch.matchBodyHeads(bodies2, heads2, { it }, { it })
         assertEquals(mapOf(0 to 1, 1 to 0), m2.matches)
+    }
+
+    @Test
+    fun bhPersonTakesNoHeadThatItsCostRejects() {
+        val body = Detection(Rect2d(0f, 0f, 100f, 200f), 0, 0.9f, "person")
+        val head = Detection(Rect2d(30f, 0f, 70f, 40f), 1, 0.9f, "head")
+        assertEquals(head, BhPerson.assembles(listOf(body), listOf(head), 480).single().head)
+        // The only head lies inside the body, but its top is 2.5 head heights below the body's.
+        val low = Detection(Rect2d(30f, 100f, 70f, 140f), 1, 0.9f, "head")
+        assertNull(BhPerson.assembles(listOf(body), listOf(low), 480).single().head)
+        // The only head covers over half of a small body.
+        val small = Detection(Rect2d(0f, 0f, 40f, 40f), 0, 0.9f, "person")
+        val big = Detection(Rect2d(0f, 0f, 40f, 30f), 1, 0.9f, "head")
+        assertNull(BhPerson.assembles(listOf(small), listOf(big), 480).single().head)
     }
 
     @Test

@@ -135,9 +135,10 @@ class BhfTracker(
             val face = hid2Face[hid]
             val hInfo = tid2Hid[hid]
             // A known head link wins over a known body link. The body's info is reused only when
-            // the head is new.
+            // the head is new and the info's own head is not matched to a body in this frame.
             if (hInfo == null) {
                 val bInfo = bid?.let { tid2Bid[bid] }
+                    ?.takeIf { b -> bhMatchs.matches.values.none { tid2Hid[hTBoxes[it].id] === b } }
                 if (bInfo == null) {
                     val ninf = newId().let { tid ->
                         BhfTrackInfo(tid, hid, bid, ts, ts).also { mInfs[tid] = it }

@@ -168,15 +168,15 @@ public final class ImmutablePrimitiveObjectMap$_CC<V>
     }
 
     /**
-     * No flatCollectWith_2 exists on the interface, so both this forwarder and the next call
-     * flatCollectWith.
+     * No flatCollectWith_2 exists on the interface, and flatCollectWith comes back to these
+     * forwarders, so both call the implementation, $default$flatCollectWith_3.
      */
     public static <V, P> RichIterable $default$flatCollectWith(final ImmutablePrimitiveObjectMap _this, Function2 function, Object object) {
-        return _this.flatCollectWith(function, object);
+        return $default$flatCollectWith_3(_this, function, object);
     }
 
     public static <V, P> Bag $default$flatCollectWith_2(final ImmutablePrimitiveObjectMap _this, Function2 function, Object object) {
-        return _this.flatCollectWith(function, object);
+        return $default$flatCollectWith_3(_this, function, object);
     }
 
     public static <V> Multimap $default$groupBy(final ImmutablePrimitiveObjectMap _this, Function function) {
@@ -315,7 +315,7 @@ public final class ImmutablePrimitiveObjectMap$_CC<V>
     }
 
     /**
-     * Unlike the flatCollectWith forwarders, this calls flatCollect_2, so the result is an
+     * The flatCollectWith forwarders come here. This calls flatCollect_2, so the result is an
      * ImmutableBag. The one parameter object is captured once and passed to every call of
      * function. The cast to Iterable is needed because function is raw, so apply returns Object.
      */

@@ -90,7 +90,8 @@ public interface ImmutablePrimitiveObjectMap<V>
 
     /**
      * This method has no _2 suffix but still narrows the result to ImmutableBag. The forwarders
-     * for flatCollectWith and flatCollectWith_2 both call it.
+     * for flatCollectWith and flatCollectWith_2 both reach its implementation,
+     * $default$flatCollectWith_3.
      */
     @Override
     <P, VV> ImmutableBag<VV> flatCollectWith(Function2<? super V, ? super P, ? extends Iterable<VV>> function, P parameter);

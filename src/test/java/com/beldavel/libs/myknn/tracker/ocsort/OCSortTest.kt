@@ -1,7 +1,9 @@
 package com.beldavel.libs.myknn.tracker.ocsort
 
+import com.beldavel.libs.mykcv.CvFrameMeta
 import com.beldavel.libs.mykcv.geometry.Rect2d
 import com.beldavel.libs.myknn.model.Detection
+import com.beldavel.libs.myknn.tracker.bhf.BhfTracker
 import com.beldavel.libs.myknn.tracker.common.TsDet
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -37,5 +39,25 @@ class OCSortTest {
 
         // A confident detection far from every track starts a new id.
         assertEquals(3, sort.update(listOf(a(6), b(6), det(560f, 0.9f, 6)))[2])
+    }
+
+    @Test
+    fun bhfIdsStayDistinctWhenAHeadMovesToAnotherBody() {
+        val tracker = BhfTracker()
+        fun box(l: Float, t: Float, r: Float, b: Float, cls: Int) =
+            Detection(Rect2d(l, t, r, b), cls, 0.9f, if (cls == 0) "person" else "head")
+        val body1 = box(0f, 0f, 100f, 200f, 0)
+        val head1 = box(30f, 0f, 70f, 40f, 1)
+        val first = tracker.update(CvFrameMeta(0, 0, 640, 480), listOf(body1), listOf(head1), listOf())
+        assertEquals(listOf(1), first.map { it.tid })
+
+        // A second body overlaps the first; head 1 now pairs with it and a new head with body 1.
+        val body2 = box(40f, 0f, 140f, 200f, 0)
+        val head2 = box(5f, 0f, 35f, 30f, 1)
+        val next = tracker.update(CvFrameMeta(40, 0, 640, 480), listOf(body1, body2), listOf(head1, head2), listOf())
+        assertEquals(2, next.size)
+        assertEquals(2, next.map { it.tid }.toSet().size)
+        // Head 1 (head track 1) keeps its id.
+        assertEquals(1, next.single { it.head!!.id == 1 }.tid)
     }
 }
