@@ -2,8 +2,24 @@ package com.beldavel.plugins.pose;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Handler;
+import android.os.Looper;
+
+import com.beldavel.libs.mykcv.CvFrame;
+import com.beldavel.libs.mykcv.CvFrameMeta;
+import com.beldavel.libs.mykcv.MykCvJni;
+import com.beldavel.libs.mykcv.RawCvFrame;
+import com.beldavel.libs.mykcv.geometry.Rect2d;
+import com.beldavel.libs.myknn.rknn.RkJniPool;
+import com.beldavel.libs.myknn.rknn.RkYOLOv8Jni;
+import com.beldavel.plugins.pose.func.AnalyzerContext;
+import com.beldavel.plugins.pose.func.FootballFrameAnalyzer;
+import com.beldavel.plugins.pose.func.MedballFrameAnalyzer;
+import com.beldavel.plugins.pose.func.PersonDetector;
+import com.beldavel.plugins.pose.model.DetBoxInput;
 import com.google.gson.Gson;
 
 import org.junit.After;
@@ -19,11 +35,22 @@ import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.ExecutorsKt;
 
 import launcher.CameraCommands;
 import launcher.DartApp;
@@ -267,6 +294,47 @@ public class PoseAnalysisTest {
         setUpAgain();
         assertPersonBox(((Map<?, ?>) ((List<?>) ((Map<?, ?>) events("person").get(0).arguments).get("persons")).get(0)).get("box"));
         assertFalse(json("getMyknnInfo", Map.of()).toString().contains("rk3588"));
+    }
+
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    public void closedAnalyzersHoldNoModels() throws Exception {
+        // the analyzers' launched work waits in queued until the test runs it
+        BlockingQueue<Runnable> queued = new LinkedBlockingQueue<>();
+        AnalyzerContext ctx = new AnalyzerContext(app.activity, app.activity.getFlutterEngine().getDartExecutor(),
+                CoroutineScopeKt.CoroutineScope(ExecutorsKt.from(queued::add)), Dispatchers.getDefault(), Dispatchers.getIO());
+        CvFrame frame = new RawCvFrame(new CvFrameMeta(1, 0, 640, 480),
+                MykCvJni.imread(new File(tmp.getRoot(), "scene.png").getPath()).toRGB());
+        // a frame launched before close reaches load after it
+        MedballFrameAnalyzer medball = new MedballFrameAnalyzer(ctx);
+        medball.setBoxes(List.of(new DetBoxInput(1, new Rect2d(0, 0, 320, 480)), new DetBoxInput(2, new Rect2d(320, 0, 640, 480))));
+        CountDownLatch latch = new CountDownLatch(1);
+        medball.analyze(frame, latch, new DartMessenger(ctx.getMessenger(), 0, new Handler(Looper.getMainLooper())));
+        medball.close();
+        for (long end = System.currentTimeMillis() + 20_000; latch.getCount() > 0 && System.currentTimeMillis() < end; ) {
+            Runnable r = queued.poll(100, TimeUnit.MILLISECONDS);
+            if (r != null) r.run();
+        }
+        assertEquals(0, latch.getCount());
+        assertNull(field(medball, "mMedballJni"));
+        // close destroys the person model and closes the small ball pool
+        PersonDetector person = new PersonDetector(ctx);
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> person.doDetect(frame, c));
+        RkYOLOv8Jni psn = (RkYOLOv8Jni) field(person, "mPsnJni");
+        assertFalse(psn.forward(frame.rgb()).isEmpty());
+        person.close();
+        assertTrue(psn.forward(frame.rgb()).isEmpty());
+        FootballFrameAnalyzer football = new FootballFrameAnalyzer(ctx);
+        BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> football.load(c));
+        RkJniPool<?> pool = (RkJniPool<?>) field(football, "mBall64JniPool");
+        football.close();
+        assertNull(pool.acquire());
+        frame.release();
     }
 
     private void setUpAgain() {

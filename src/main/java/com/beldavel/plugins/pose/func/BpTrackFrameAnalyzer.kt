@@ -52,8 +52,8 @@ class BpTrackFrameAnalyzer(
         if (loaded) return
         loadMutex.withLock {
             // Checked again under the lock because another coroutine may have finished loading
-            // while this one waited.
-            if (loaded) return
+            // while this one waited. A frame launched before close loads nothing after it.
+            if (loaded || closed) return
 
             if (!SystemInfo.isRk3588()) {
                 Log.w(TAG, "[BHF] System is not RK3588")
@@ -131,7 +131,8 @@ class BpTrackFrameAnalyzer(
 
     override fun close() {
         closed = true
-        mPoseJni?.destroy()
+        // Under the model's lock, so a forward still running finishes first.
+        mPoseJni?.let { synchronized(it) { it.destroy() } }
         mPoseJni = null
         loaded = false
         Log.i(TAG, "${this::class.java.simpleName} closed")

@@ -8,6 +8,7 @@ import com.beldavel.libs.mykcv.CvImg
 import com.beldavel.libs.mykcv.MykCvJni
 import com.beldavel.libs.mykcv.core.CropResizePad
 import com.beldavel.libs.mykcv.geometry.Rect2d
+import com.beldavel.libs.mykcv.util.IOUtils
 import com.beldavel.libs.mykcv.util.clamp
 import com.beldavel.libs.myknn.model.BhPerson
 import com.beldavel.libs.myknn.model.Detection
@@ -78,7 +79,8 @@ class FootballFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnalyze
         // once.
         if (loaded) return
         loadMutex.withLock {
-            if (loaded) return
+            // A frame launched before close loads nothing after it.
+            if (loaded || closed) return
             // Off RK3588 no model is loaded, so every detector returns empty output while the
             // analyzer still counts as loaded.
             if (!SystemInfo.isRk3588()) {
@@ -121,7 +123,7 @@ class FootballFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnalyze
                 }
             }
             // This is set even when a model failed, so a failed model is not retried on later
-            // frames until close() resets the flag.
+            // frames.
             loaded = true
         }
     }
@@ -280,10 +282,14 @@ class FootballFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnalyze
 
     override fun close() {
         closed = true
-        mBallJni?.destroy()
+        // Under each model's lock, so a forward still running on it finishes first. The pool
+        // closes its instances that are out when they come back.
+        mBallJni?.let { synchronized(it) { it.destroy() } }
         mBallJni = null
-        mPsnJni?.destroy()
+        mPsnJni?.let { synchronized(it) { it.destroy() } }
         mPsnJni = null
+        IOUtils.closeQuietly(mBall64JniPool)
+        mBall64JniPool = null
         loaded = false
         Log.i("FrameAnalyzer", "${javaClass.simpleName} closed")
     }

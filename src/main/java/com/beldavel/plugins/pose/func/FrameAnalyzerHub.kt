@@ -33,6 +33,7 @@ import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
+import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.withContext
 
@@ -45,7 +46,7 @@ class FrameAnalyzerHub(
     private val analyzerContext: AnalyzerContext,
     val mQueue: CvFrameQueue
 ) : AutoCloseable {
-    private var mCapture: TakePictureRequest? = null
+    private val mCapture = AtomicReference<TakePictureRequest?>(null)
     private val mClosed = AtomicBoolean(false)
     private val mSuspended = AtomicBoolean(false)
 
@@ -97,7 +98,7 @@ class FrameAnalyzerHub(
         try
         {
             mQueue.add(frame)
-            val cap = mCapture
+            val cap = mCapture.get()
             // The analyzer gets this latch. With a pending capture, the finally below adds a
             // second count-down, so await returns only after both the analysis and the capture are
             // done.
@@ -112,8 +113,8 @@ class FrameAnalyzerHub(
                 } finally {
                     // The request is cleared and the latch counted down even if takePicture
                     // throws. A failing capture is therefore not retried on the next frame, and
-                    // await cannot hang on it.
-                    mCapture = null
+                    // await cannot hang on it. A request set meanwhile by setCapture stays.
+                    mCapture.compareAndSet(cap, null)
                     latch.countDown()
                 }
             }
@@ -178,9 +179,8 @@ class FrameAnalyzerHub(
      * on the next frame that passes the throttle.
      */
     fun setCapture(capture: TakePictureRequest) {
-        val old = mCapture
+        val old = mCapture.getAndSet(capture)
         old?.cancel()
-        mCapture = capture
     }
 
     /**

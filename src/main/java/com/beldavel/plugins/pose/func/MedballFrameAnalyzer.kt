@@ -63,7 +63,8 @@ class MedballFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnalyzer
         }
         // Re-checked under the lock so concurrent first frames load the models only once.
         loadMutex.withLock {
-            if (loaded) {
+            // A frame launched before close loads nothing after it.
+            if (loaded || closed) {
                 return
             }
             // Models are only available on RK3588 devices
@@ -110,7 +111,7 @@ class MedballFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnalyzer
             }
 
             // Set even when a model failed or the device is not RK3588, so failed models are not
-            // retried until close resets this flag.
+            // retried.
             loaded = true
         }
     }
@@ -213,14 +214,15 @@ class MedballFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnalyzer
     }
 
     override fun close() {
-        // Set first so that later analyze calls return at once.
+        // Set first so that later analyze calls return at once. Each model is destroyed under its
+        // lock, so a forward still running on it finishes first.
         closed = true
         mMedballJni?.let {
-            it.destroy()
+            synchronized(it) { it.destroy() }
             mMedballJni = null
         }
         mFhbJni?.let {
-            it.destroy()
+            synchronized(it) { it.destroy() }
             mFhbJni = null
         }
         mShoeJni?.let {

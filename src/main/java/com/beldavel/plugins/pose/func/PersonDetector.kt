@@ -145,6 +145,9 @@ class PersonDetector(val analyzerContext: AnalyzerContext) : AutoCloseable {
 
     override fun close() {
         closed = true
+        // Under the model's lock, so a forward still running finishes first.
+        mPsnJni?.let { synchronized(it) { it.destroy() } }
+        mPsnJni = null
     }
 
 }

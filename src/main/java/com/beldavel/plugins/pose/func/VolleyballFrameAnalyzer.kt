@@ -44,8 +44,8 @@ class VolleyballFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnaly
         if (loaded) return
         // Double-checked under the mutex so concurrent frames load the models only once.
         loadMutex.withLock {
-            // Double check
-            if (loaded) return
+            // Double check; a frame launched before close loads nothing after it.
+            if (loaded || closed) return
             // RK3588
             if (SystemInfo.isRk3588()) {
                 if (mBallJni == null) {
@@ -170,11 +170,12 @@ class VolleyballFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnaly
 
     override fun close() {
         closed = true
-        mBallJni?.destroy()
+        // Under each model's lock, so a forward still running on it finishes first.
+        mBallJni?.let { synchronized(it) { it.destroy() } }
         mBallJni = null
-        mPsnJni?.destroy()
+        mPsnJni?.let { synchronized(it) { it.destroy() } }
         mPsnJni = null
-        // Resetting loaded lets load() rebuild the models, since both references are now null.
+        // load() checks closed, so the models are not rebuilt.
         loaded = false
         Log.i("FrameAnalyzer", "${this::class.java.simpleName} closed")
     }
