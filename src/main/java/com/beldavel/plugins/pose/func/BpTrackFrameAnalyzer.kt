@@ -131,8 +131,7 @@ class BpTrackFrameAnalyzer(
 
     override fun close() {
         closed = true
-        // Under the model's lock, so a forward still running finishes first.
-        mPoseJni?.let { synchronized(it) { it.destroy() } }
+        mPoseJni?.destroy()
         mPoseJni = null
         loaded = false
         Log.i(TAG, "${this::class.java.simpleName} closed")

@@ -282,11 +282,9 @@ class FootballFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnalyze
 
     override fun close() {
         closed = true
-        // Under each model's lock, so a forward still running on it finishes first. The pool
-        // closes its instances that are out when they come back.
-        mBallJni?.let { synchronized(it) { it.destroy() } }
+        mBallJni?.destroy()
         mBallJni = null
-        mPsnJni?.let { synchronized(it) { it.destroy() } }
+        mPsnJni?.destroy()
         mPsnJni = null
         IOUtils.closeQuietly(mBall64JniPool)
         mBall64JniPool = null

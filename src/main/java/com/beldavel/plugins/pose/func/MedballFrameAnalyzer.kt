@@ -214,15 +214,14 @@ class MedballFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnalyzer
     }
 
     override fun close() {
-        // Set first so that later analyze calls return at once. Each model is destroyed under its
-        // lock, so a forward still running on it finishes first.
+        // Set first so that later analyze calls return at once.
         closed = true
         mMedballJni?.let {
-            synchronized(it) { it.destroy() }
+            it.destroy()
             mMedballJni = null
         }
         mFhbJni?.let {
-            synchronized(it) { it.destroy() }
+            it.destroy()
             mFhbJni = null
         }
         mShoeJni?.let {

@@ -145,8 +145,7 @@ class PersonDetector(val analyzerContext: AnalyzerContext) : AutoCloseable {
 
     override fun close() {
         closed = true
-        // Under the model's lock, so a forward still running finishes first.
-        mPsnJni?.let { synchronized(it) { it.destroy() } }
+        mPsnJni?.destroy()
         mPsnJni = null
     }
 

@@ -170,10 +170,9 @@ class VolleyballFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnaly
 
     override fun close() {
         closed = true
-        // Under each model's lock, so a forward still running on it finishes first.
-        mBallJni?.let { synchronized(it) { it.destroy() } }
+        mBallJni?.destroy()
         mBallJni = null
-        mPsnJni?.let { synchronized(it) { it.destroy() } }
+        mPsnJni?.destroy()
         mPsnJni = null
         // load() checks closed, so the models are not rebuilt.
         loaded = false
