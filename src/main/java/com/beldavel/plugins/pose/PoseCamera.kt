@@ -415,8 +415,10 @@ class PoseCamera(
 
     /** Adds the crop to its track, and a copy to the track's retained best crop (saveRetainFaceCrop). */
     fun addFaceCrop(crop: FaceCrop) {
+        // Copied first, since the store may close the crop it is given.
+        val retained = FaceCrop(crop.meta, crop.img.copy())
         mFaceCropStore.add(crop)
-        mFaceCropStore.retain(FaceCrop(crop.meta, crop.img.copy()))
+        mFaceCropStore.retain(retained)
     }
 
     fun pickFaceCrop(tid: Int, ts: Long): FaceCrop? {

@@ -255,6 +255,15 @@ public class PoseAnalysisTest {
     }
 
     @Test
+    public void poseBoxOutsideTheFrameStillTakesThePicture() {
+        config("pose", List.of(1, 700, 0, 800, 480));
+        File pic = new File(tmp.getRoot(), "pic.jpg");
+        DartApp.Reply r = app.call(POSE, "takePicture", Map.of("cameraId", id, "path", pic.getPath()), 10_000);
+        assertEquals(r.toString(), "success", r.kind);
+        assertTrue(pic.isFile());
+    }
+
+    @Test
     public void aTsWithNoFrameIsCam003() {
         assertEquals("CAM_003", call("detectPerson", Map.of("ts", 12345)).code);
     }

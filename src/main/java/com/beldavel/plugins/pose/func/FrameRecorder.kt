@@ -47,8 +47,13 @@ class FrameRecorder(
         )
 
         // prepare runs before assignment, so if it throws, mRenderer keeps its previous value
-        // instead of holding an unprepared recorder.
-        renderer.prepare()
+        // instead of holding an unprepared recorder, and the new recorder is released.
+        try {
+            renderer.prepare()
+        } catch (e: Exception) {
+            renderer.release()
+            throw e
+        }
         mRenderer = renderer
     }
 
@@ -59,13 +64,15 @@ class FrameRecorder(
         mRecording.set(true)
     }
 
+    @Synchronized
     fun stop() {
         // The flag is cleared before stopping, so new paint calls return early instead of drawing
-        // into a recorder that is being stopped.
+        // into a recorder that is being stopped; a draw already running holds the lock until done.
         mRecording.set(false)
         mRenderer?.stop()
     }
 
+    @Synchronized
     override fun close() {
         clearRenderer()
     }
@@ -86,6 +93,7 @@ class FrameRecorder(
 
     val isRecording get() = mRecording.get()
 
+    @Synchronized
     fun paint(frame: CvFrame) {
         if (!mRecording.get()) return
 

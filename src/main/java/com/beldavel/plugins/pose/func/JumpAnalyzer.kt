@@ -29,6 +29,7 @@ import com.beldavel.plugins.pose.utils.CacheFiles
 import com.beldavel.plugins.pose.utils.SystemInfo
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
+import java.util.Collections
 import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
@@ -152,11 +153,15 @@ class JumpAnalyzer(val analyzerContext: AnalyzerContext, val mAnalyzerHub: Frame
             return null
         }
         val area = input.area
+        // Each measure joins mc as it is made, so mc.release() closes its crop even if another box
+        // throws.
+        val done = Collections.synchronizedList(ArrayList<JumpMeasure>())
+        mc.all = done
         // Each box is detected concurrently. Sorting by ts afterwards restores time order for
         // pickLand, whatever order the boxes arrived in.
         val all: List<JumpMeasure> = coroutineScope {
             // 并发检测所有边界框
-            input.boxes.map { async { doDetectShoeBox(it, shoeJniPool, hub, area) } }
+            input.boxes.map { async { doDetectShoeBox(it, shoeJniPool, hub, area)?.also { m -> done.add(m) } } }
                 .map { it.await() }
         }.filterNotNull().sortedBy { it.ts }
         mc.all = all

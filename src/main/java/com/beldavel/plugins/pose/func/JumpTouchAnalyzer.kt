@@ -24,6 +24,7 @@ import com.beldavel.plugins.pose.model.JumpTouchOutput
 import com.beldavel.plugins.pose.model.MrRuler
 import com.beldavel.plugins.pose.utils.CacheFiles
 import com.beldavel.plugins.pose.utils.SystemInfo
+import java.util.Collections
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.Mutex
@@ -91,9 +92,17 @@ class JumpTouchAnalyzer(
         if (!loaded) load()
         val t0 = SystemClock.elapsedRealtime()
 
-        val measures = coroutineScope {
-            // Boxes run concurrently; await in list order keeps measures aligned with input.boxes.
-            input.boxes.map { async { doMeasureBox(it, input) } }.map { it.await() }
+        // Measures are kept as they finish, so if one box throws the crops of the others are
+        // released.
+        val done = Collections.synchronizedList(ArrayList<JumpTouchBoxMeasure>())
+        val measures = try {
+            coroutineScope {
+                // Boxes run concurrently; await in list order keeps measures aligned with input.boxes.
+                input.boxes.map { async { doMeasureBox(it, input).also { m -> done.add(m) } } }.map { it.await() }
+            }
+        } catch (t: Throwable) {
+            done.forEach { it.release() }
+            throw t
         }
 
         return try {

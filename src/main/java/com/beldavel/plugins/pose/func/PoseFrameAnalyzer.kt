@@ -72,14 +72,24 @@ class PoseFrameAnalyzer: FrameAnalyzer {
         // meta() later; the complete listener releases it.
         frame.retain()
         val start = SystemClock.elapsedRealtime()
-        val img = frame.rgb()
-        val crp = toCrp(mBox, img)
-        // The intermediate cropped image is closed once converted, but mlImg stays open until
-        // detection completes.
-        val mlImg = if (crp == null) {
-            img.toYV12()
-        } else {
-            (MykCvJni.cropResizePad(img, crp) as CvImg).use { it.toYV12() }
+        val crp: CropResizePad?
+        val mlImg: CvImg
+        try {
+            val img = frame.rgb()
+            crp = toCrp(mBox, img)
+            // The intermediate cropped image is closed once converted, but mlImg stays open until
+            // detection completes.
+            mlImg = if (crp == null) {
+                img.toYV12()
+            } else {
+                (MykCvJni.cropResizePad(img, crp) as CvImg).use { it.toYV12() }
+            }
+        } catch (e: Throwable) {
+            // No listener will run, so the frame and the latch are let go here.
+            Log.e("FrameAnalyzer", e.message, e)
+            frame.release()
+            latch.countDown()
+            return
         }
         val image =
             InputImage.fromByteBuffer(mlImg.data, mlImg.w, mlImg.h, 0, InputImage.IMAGE_FORMAT_YV12)

@@ -99,13 +99,17 @@ class SarFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnalyzer {
                         Log.i("FrameAnalyzer", "RkYOLOv8PoseJni inited")
                     }
                     val handPool = mHandPool ?: RkJniPool(RkModels.yolov5(activity, RkModelFiles.hand_224x224), 5).also {
+                        mHandPool = it
                         Log.i("FrameAnalyzer", "RkHandJni pool inited")
                     }
-                    if (mFlow == null) {
-                        val sarFlow = SarFlow(activity, pose, handPool, board, sPathProvider)
-                        // Applies an area that setArea stored before the flow existed.
-                        initFlowBoxes(sarFlow, mArea)
-                        mFlow = sarFlow
+                    // Under setArea's lock, so an area set meanwhile is not lost to the new flow.
+                    synchronized(this) {
+                        if (mFlow == null) {
+                            val sarFlow = SarFlow(activity, pose, handPool, board, sPathProvider)
+                            // Applies an area that setArea stored before the flow existed.
+                            initFlowBoxes(sarFlow, mArea)
+                            mFlow = sarFlow
+                        }
                     }
                     if (mBlobJni == null) {
                         mBlobJni = RkModels.sarBlob(activity)
@@ -141,8 +145,16 @@ class SarFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnalyzer {
 
     override fun close() {
         closed = true
+        IOUtils.closeQuietly(mFlow)
+        mFlow = null
         IOUtils.closeQuietly(mBoardJni)
         mBoardJni = null
+        IOUtils.closeQuietly(mPoseJni)
+        mPoseJni = null
+        IOUtils.closeQuietly(mHandPool)
+        mHandPool = null
+        IOUtils.closeQuietly(mBlobJni)
+        mBlobJni = null
         loaded = false
         Log.i("FrameAnalyzer", "${this::class.java.simpleName} closed")
     }

@@ -50,11 +50,14 @@ class TakePictureRequest(
             val src = frame.bgr()
             val img = option?.let { MykCvJni.resize(src, it ) } ?: src
             val path = file.absolutePath
-            MykCvJni.imwrite(img, path)
-            messenger.finish(result, path)
-            // Only a resized copy is closed here, because src belongs to the frame.
-            if(img != src){
-                img.close()
+            try {
+                MykCvJni.imwrite(img, path)
+                messenger.finish(result, path)
+            } finally {
+                // Only a resized copy is closed here, because src belongs to the frame.
+                if(img != src){
+                    img.close()
+                }
             }
         } catch (e: Throwable) {
             Log.e("FrameAnalyzer", e.message, e)

@@ -12,6 +12,7 @@ class FaceCropStore : AutoCloseable {
     var mTimer = Timer()
     var mTask: TimerTask? = null
 
+    @Synchronized
     fun add(crop: FaceCrop) {
         val tid = crop.meta.tid
         val track = mTracks[tid] ?: FaceCropTrack(tid).also {
@@ -21,6 +22,7 @@ class FaceCropStore : AutoCloseable {
         initCleaner()
     }
 
+    @Synchronized
     fun retain(crop: FaceCrop) {
         val tid = crop.meta.tid
         val track = mTracks[tid] ?: FaceCropTrack(tid).also {
@@ -30,6 +32,7 @@ class FaceCropStore : AutoCloseable {
         initCleaner()
     }
 
+    @Synchronized
     fun pick(tid: Int, ts: Long): FaceCrop? {
         // Null when the track is unknown or holds no crop with exactly this ts.
         val track = mTracks[tid] ?: return null
@@ -41,6 +44,7 @@ class FaceCropStore : AutoCloseable {
         return crop
     }
 
+    @Synchronized
     fun pickRetain(tid: Int): FaceCrop? {
         val track = mTracks[tid] ?: return null
         val crop = track.pickRetain()

@@ -68,10 +68,13 @@ class FaceCropTrack(
 
         /**
          * Adds, then evicts and closes the lowest ranked crop once over size; that may be the crop
-         * just added.
+         * just added. A crop that ranks equal to one in the set is not added and is closed.
          */
         fun doAdd(set: TreeSet<FaceCrop>, item: FaceCrop, size: Int, tid: Int, setName: String) {
-            set.add(item)
+            if (!set.add(item)) {
+                IOUtils.closeQuietly(item)
+                return
+            }
 
             if (set.size > size) {
                 val last = set.pollLast() // 有可能拿不到

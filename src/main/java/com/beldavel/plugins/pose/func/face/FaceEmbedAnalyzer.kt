@@ -389,6 +389,7 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
         mArcFaceJni?.destroy()
         mArcFaceJni = null
         mIndexes.clear()
+        mExamIndexes.clear()
         // Reset so that a later load() would create the models again.
         loaded = false
     }
