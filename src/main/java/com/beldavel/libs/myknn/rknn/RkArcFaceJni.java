@@ -25,7 +25,7 @@ public class RkArcFaceJni extends RkJni<RkArcFaceJni> {
   }
 
   @Override
-  public void destroy() {
+  public synchronized void destroy() {
     if (mPointer != 0) {
       nativeDestroy(mPointer);
       mPointer = 0;

@@ -40,7 +40,7 @@ public class RkClassifyJni extends RkJni<RkClassifyJni> implements Classifier {
   }
 
   @Override
-  public void destroy() {
+  public synchronized void destroy() {
     if (mPointer != 0) {
       nativeDestroy(mPointer);
       mPointer = 0;
