@@ -53,7 +53,8 @@ class BhfTrackFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnalyze
         }
         // Double-checked under the mutex, so concurrent first frames load the models once.
         loadMutex.withLock {
-            if (loaded) {
+            // A frame launched before close loads nothing after it.
+            if (loaded || closed) {
                 return
             }
 

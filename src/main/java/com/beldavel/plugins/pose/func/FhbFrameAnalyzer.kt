@@ -40,8 +40,9 @@ class FhbFrameAnalyzer(val analyzerContext: AnalyzerContext): FrameAnalyzer {
         if (loaded) return
 
         loadMutex.withLock {
-            // Rechecked under the lock so that concurrent frames load the model only once.
-            if (loaded) return
+            // Rechecked under the lock so that concurrent frames load the model only once. A frame
+            // launched before close loads nothing after it.
+            if (loaded || closed) return
 
             if (!SystemInfo.isRk3588()){
                 Log.w(FrameAnalyzer.TAG, "[FHB] System is not RK3588")
