@@ -56,6 +56,7 @@ class BerylBleVisitor: BleVisitor {
             }
             0x03 -> {
                 startResult?.success(null)
+                startResult = null
             }
         }
     }

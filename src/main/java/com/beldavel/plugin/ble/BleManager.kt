@@ -227,8 +227,8 @@ class BleManager(val activity: Activity) {
                 activity.runOnUiThread{
                     // Runs on the UI thread so the session check and stop happen in the same order
                     // as calls to stopScan.
-                    if (scanSessionId.get() == sessionId && adapter.isEnabled) {
-                        adapter.bluetoothLeScanner.stopScan(mScanCallback)
+                    if (scanSessionId.get() == sessionId) {
+                        adapter.bluetoothLeScanner?.stopScan(mScanCallback)
                         scanning.set(false)
                         mScanCallback?.onStopScan()
                     }
@@ -248,9 +248,10 @@ class BleManager(val activity: Activity) {
 
     fun stopScan() {
         if (scanning.get()) {
-            // Invalidates any pending timeout so it cannot stop a later scan.
+            // Invalidates any pending timeout so it cannot stop a later scan. The scanner is null
+            // while the adapter is off.
             scanSessionId.incrementAndGet()
-            adapter.bluetoothLeScanner.stopScan(mScanCallback)
+            adapter.bluetoothLeScanner?.stopScan(mScanCallback)
             scanning.set(false)
             mScanCallback?.onStopScan()
         }

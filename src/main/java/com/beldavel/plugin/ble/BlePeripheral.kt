@@ -81,10 +81,10 @@ class BlePeripheral(
         adapter.bluetoothLeScanner.startScan(scanFilters, scanSettings, callback)
         Thread {
             Thread.sleep(timeout.inWholeMilliseconds)
-            // If Bluetooth was switched off during the wait, this neither stops the scan nor
-            // reports a failure.
-            if (!stopSign.getAndSet(true) && adapter.isEnabled) {
-                adapter.bluetoothLeScanner.stopScan(callback)
+            // If Bluetooth was switched off during the wait, the scanner may be gone; the failure
+            // is reported all the same.
+            if (!stopSign.getAndSet(true)) {
+                adapter.bluetoothLeScanner?.stopScan(callback)
                 onFailure()
             }
         }.start()
@@ -108,9 +108,10 @@ class BlePeripheral(
                     continue
                 }
                 // Accepts a match on either address or name, whichever field the filter used.
-                if (result.device.address == bleId || result.device.name == bleId) {
+                // The timeout may have set stopSign meanwhile; only the first of the two acts.
+                if ((result.device.address == bleId || result.device.name == bleId)
+                    && !stopSign.getAndSet(true)) {
                     adapter.bluetoothLeScanner.stopScan(this)
-                    stopSign.set(true)
                     onResolve(result.device)
                 }
             }
@@ -296,7 +297,9 @@ class BlePeripheral(
                 val service = gatt.getService(UUID.fromString(config.serviceUuid))
                 if (service != null) {
                     val characteristic = service.getCharacteristic(UUID.fromString(config.notifyUuid))
-                    setNotify(true, characteristic)
+                    if (characteristic != null) {
+                        setNotify(true, characteristic)
+                    }
                     this.characteristic =
                         service.getCharacteristic(UUID.fromString(config.writeUuid))
                 }

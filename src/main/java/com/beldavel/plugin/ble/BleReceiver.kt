@@ -200,9 +200,9 @@ class BleReceiver(val activity: Activity) {
             val sessionThread = Thread {
                 Thread.sleep(discoverSeconds * 1000L)
                 activity.runOnUiThread {
-                    // The scanner is only touched while the adapter is still on.
-                    if (scanSessionId.get() == sessionId && adapter.isEnabled) {
-                        adapter.bluetoothLeScanner.stopScan(mScanCallback)
+                    // The scanner is null while the adapter is off; the scan ends all the same.
+                    if (scanSessionId.get() == sessionId) {
+                        adapter.bluetoothLeScanner?.stopScan(mScanCallback)
                         scanning.set(false)
                         mScanCallback?.onStopScan()
                     }
@@ -217,7 +217,7 @@ class BleReceiver(val activity: Activity) {
             // Bumping the id turns any pending auto-stop timer into a no-op, since the sleeping
             // thread is never interrupted.
             scanSessionId.incrementAndGet()
-            adapter.bluetoothLeScanner.stopScan(mScanCallback)
+            adapter.bluetoothLeScanner?.stopScan(mScanCallback)
             scanning.set(false)
             mScanCallback?.onStopScan()
         }

@@ -27,7 +27,7 @@ abstract class BleVisitor(
      * Each bleId gets its own channel, so several visitors can run side by side.
      */
     private val channel = MethodChannel(messenger, "plugins.beldavel.com/ble_visitor/$bleId")
-    private var connectResult: MethodChannel.Result? = null
+    private val connectResults = mutableListOf<MethodChannel.Result>()
     private var disconnectResult: MethodChannel.Result? = null
     private lateinit var peripheral: BlePeripheral
 
@@ -75,16 +75,17 @@ abstract class BleVisitor(
                 if (peripheral.isConnected) {
                     result.success(true)
                 } else {
-                    // The stored Result is answered by onConnected or onFailToConnect, and
-                    // connectDevice starts only when no attempt is already in progress.
-                    connectResult = result
-                    if (!peripheral.isConnecting) {
+                    // Every stored Result is answered by onConnected or onFailToConnect, and
+                    // connectDevice starts only for the first of them, when no attempt is already
+                    // in progress (isConnecting is still false while the device is searched for).
+                    connectResults += result
+                    if (connectResults.size == 1 && !peripheral.isConnecting) {
                         peripheral.connectDevice()
                     }
                 }
             }
             "disconnect" -> {
-                if (!peripheral.isConnected) {
+                if (!(this::peripheral.isInitialized) || !peripheral.isConnected) {
                     result.success(true)
                 } else {
                     disconnectResult = result
@@ -97,18 +98,18 @@ abstract class BleVisitor(
     }
 
     override fun onConnected() {
-        // A Result may be answered only once, so it is cleared after replying; later connections
+        // A Result may be answered only once, so they are cleared after replying; later connections
         // still reach Dart through the "connected" event.
-        connectResult?.success(true)
-        connectResult = null
+        connectResults.forEach { it.success(true) }
+        connectResults.clear()
         invokeMethod("connected")
     }
 
     override fun onFailToConnect(errorCode: Int) {
         // Failure is answered with false rather than an error; the error code reaches Dart only
         // through the "failToConnect" event.
-        connectResult?.success(false)
-        connectResult = null
+        connectResults.forEach { it.success(false) }
+        connectResults.clear()
         invokeMethod("failToConnect", errorCode)
     }
 

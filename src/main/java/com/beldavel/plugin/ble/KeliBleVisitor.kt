@@ -37,11 +37,11 @@ class KeliBleVisitor(
 
     override fun onAccept(data: ByteArray) {
         Log.i("BleVisitor", "${Date()}" + data.toHexString(" "))
-        // Every frame starts with the 0xF8 header byte
-        if (data[0].toUByte() != 0xF8u.toUByte())
+        // Every frame starts with the 0xF8 header byte and a command byte; others are dropped
+        if (data.size < 2 || data[0].toUByte() != 0xF8u.toUByte())
             return
         val type =
-            KeliTagCmdType.values().first { it.value == data[1].toUByte().toInt() }
+            KeliTagCmdType.values().firstOrNull { it.value == data[1].toUByte().toInt() } ?: return
         val result = resultMap.remove(type)
         when (type) {
             KeliTagCmdType.DATA -> {

@@ -2,6 +2,10 @@ package com.beldavel.plugin.ble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -78,6 +82,32 @@ public class BleManagerTest {
         assertEquals("5", reply.code);
         assertEquals(false, app.call(MANAGER, "isScanning", null).value);
         assertEquals("success", app.call(MANAGER, "startScan", Map.of()).kind);
+    }
+
+    @Test
+    public void aScanEndsWhenBluetoothIsSwitchedOff() {
+        BluetoothAdapter adapter = app.activity.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setBleScanAlwaysAvailable(false); // so the scanner is gone while the adapter is off
+        app.call(MANAGER, "enable", null);
+        DartApp.Reply reply = app.post(MANAGER, "lookFor", Map.of("prefixes", List.of("DEV"), "waitingSeconds", 1));
+        app.idleFor(100);
+        app.call(MANAGER, "disable", null);
+        app.idleUntil(() -> reply.kind != null, 3000);
+        assertEquals("success", reply.kind);
+        assertEquals(false, app.call(MANAGER, "isScanning", null).value);
+
+        app.call(MANAGER, "enable", null);
+        app.call(MANAGER, "startScan", Map.of());
+        app.call(MANAGER, "disable", null);
+        assertEquals("success", app.call(MANAGER, "stopScan", null).kind);
+        assertEquals(false, app.call(MANAGER, "isScanning", null).value);
+
+        BleReceiver receiver = new BleReceiver(app.activity);
+        app.call(MANAGER, "enable", null);
+        receiver.startScan(List.of(), Map.of("discoverSeconds", 0), new BleReceiver.BleScanCallback() { });
+        app.call(MANAGER, "disable", null);
+        receiver.stopScan();
+        assertEquals(false, receiver.isScanning());
     }
 
     @Test

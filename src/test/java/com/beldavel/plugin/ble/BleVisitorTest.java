@@ -69,7 +69,11 @@ public class BleVisitorTest {
     public void plainVisitorConnectsWritesAcceptsAndDisconnects() {
         visitor(FFE0, FFE1, FFE2, plainConfig(null));
         assertEquals(0, app.call(VISITOR, "status", null).value);
+        assertEquals(true, app.call(VISITOR, "disconnect", null).value);
+        // A second connect while the first is under way: both are answered, over one connection.
+        DartApp.Reply first = app.post(VISITOR, "connect", null);
         connect();
+        assertEquals(true, first.value);
         assertEquals(1, app.events(VISITOR, "connected").size());
         assertEquals(3, app.call(VISITOR, "status", null).value);
 
@@ -109,6 +113,33 @@ public class BleVisitorTest {
                 Map.of("bleId", "AA:BB:CC:00:00:03", "config", Map.of("firm", "beryl")));
         assertEquals("success", app.call("plugins.beldavel.com/ble_manager", "disposeVisitor",
                 Map.of("bleId", "AA:BB:CC:00:00:03")).kind);
+
+        // Bluetooth switched off while the device is searched for: false once the search times out.
+        app.call("plugins.beldavel.com/ble_manager", "initialVisitor",
+                Map.of("bleId", "AA:BB:CC:00:00:04", "config", plainConfig(null)));
+        DartApp.Reply reply = app.post("plugins.beldavel.com/ble_visitor/AA:BB:CC:00:00:04", "connect", null);
+        app.idleFor(50);
+        app.call("plugins.beldavel.com/ble_manager", "disable", null);
+        app.idleUntil(() -> reply.kind != null, 20_000);
+        assertEquals(false, reply.value);
+    }
+
+    @Test
+    public void aServiceWithoutTheNotifyCharacteristicIsStillReady() {
+        visitor(FFE0, "0000FFE3-0000-1000-8000-00805F9B34FB", FFE2, plainConfig(null));
+        connect();
+        app.call(VISITOR, "write", new byte[] {1});
+        assertArrayEquals(new byte[] {1}, ble.device(MAC).writes.get(0));
+    }
+
+    @Test
+    public void keliDropsShortFramesAndUnknownCommands() {
+        KeliBleVisitor keli = new KeliBleVisitor(MAC, new KeliBleVisitor.KeliBleVisitorConfig(Map.of()),
+                app.activity, app.activity.getFlutterEngine().getDartExecutor());
+        keli.onDeviceNotify(BleDevices.hex("F8"));
+        keli.onDeviceNotify(BleDevices.hex("F8 55"));
+        keli.onDeviceNotify(BleDevices.hex("F8 31 00 00 01 F4"));
+        assertEquals(List.of(Map.of("value", 500)), accepted().stream().map(e -> e.arguments).toList());
     }
 
     @Test
@@ -130,6 +161,8 @@ public class BleVisitorTest {
         ble.notify(MAC, BleDevices.hex("02 03"));
         app.idleFor(50);
         assertEquals("success", start.kind);
+        // A second such frame has no call left to answer.
+        assertTrue(ble.notify(MAC, BleDevices.hex("02 03")));
 
         // An unknown command value is dropped; command 0 carries weight (bytes 2-3) and height (15-16).
         ble.notify(MAC, BleDevices.hex("02 05 19 78 00 00 00 00 00 00 00 00 00 00 00 06 DB"));
