@@ -12,7 +12,7 @@ class MainActivity : FlutterActivity() {
     super.onPostCreate(savedInstanceState)
     // Runs once when the queue goes idle; returning false removes the handler.
     Looper.myQueue().addIdleHandler {
-      val upgrade = Upgrade(this, "https://assets.example/live/apk/SportStar/upgrade.json", 87)
+      val upgrade = Upgrade(this, BuildConfig.URL_UPGRADE, BuildConfig.VERSION_CODE)
       upgrade.check()
       mUpgrade = upgrade
       false
