@@ -44,7 +44,7 @@ class Upgrade(
     // Any fetch or parse failure is only logged. The user sees nothing and no retry follows.
     mScope.launch {
       try {
-        val meta = fetchMeta(this@Upgrade.urlUpgrade)
+        val meta = fetchMeta(urlUpgrade)
         // Only a strictly higher remote code starts a download. Equal or lower codes do nothing.
         if (versionCode < meta.code) {
           mManager = DownloadManager.Builder(activity).apkUrl(meta.url)
@@ -82,17 +82,16 @@ class Upgrade(
       conn.connectTimeout = 30000
       when (conn.responseCode) {
         HttpURLConnection.HTTP_OK -> {
-          val returnValue = conn.inputStream.use {
+          return conn.inputStream.use {
             InputStreamReader(it, Charsets.UTF_8).use { input ->
               JSON.parse<AppMeta>(input)
             }
           }
-          return returnValue
         }
 
         // Redirects are followed here by hand. A relative Location is resolved against the current
         // URL.
-        301, 302 -> {
+        HttpURLConnection.HTTP_MOVED_PERM, HttpURLConnection.HTTP_MOVED_TEMP -> {
           conn.disconnect()
           val location = conn.getHeaderField("Location")
           Log.d(TAG, "redirect url to: $location")
