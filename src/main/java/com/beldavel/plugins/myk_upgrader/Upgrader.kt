@@ -38,15 +38,13 @@ class Upgrader(private val activity: Activity) {
     }
 
     private fun getIcon(): Int {
-        var icon = 0;
         try {
             val applicationContext = activity.applicationContext;
             val c = Class.forName(applicationContext.packageName + ".R\$mipmap");
             val f = c.getField("ic_launcher");
-            icon = f.getInt(null);
-            return icon;
+            return f.getInt(null);
         } catch (e: Exception) {
-            return icon;
+            return 0;
         }
     }
 
