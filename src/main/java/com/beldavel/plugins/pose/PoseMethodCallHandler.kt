@@ -968,7 +968,7 @@ class PoseMethodCallHandler(
                 // ends with COM_001 and no crop is taken.
                 file = CacheFiles.createTmpFile(
                     appCtx = analyzerContext.activity,
-                    dirName = "_CAP",
+                    dirName = CacheFiles.DIR_CAP,
                     prefix = "CAP",
                     suffix = ".jpg",
                     path = path
@@ -1020,7 +1020,7 @@ class PoseMethodCallHandler(
             try {
                 file = CacheFiles.createTmpFile(
                     appCtx = analyzerContext.activity,
-                    dirName = "_CAP",
+                    dirName = CacheFiles.DIR_CAP,
                     prefix = "CAP",
                     suffix = ".jpg",
                     path = path
