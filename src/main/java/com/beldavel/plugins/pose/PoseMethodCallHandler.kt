@@ -886,8 +886,7 @@ class PoseMethodCallHandler(
                 val data = mFaceEmbedAnalyzer.loadFaceIndex(input)
                 finish(result, data)
             } catch (e: Throwable) {
-                val ec = ErrorCode.FACE_002
-                error(result, ec)
+                error(result, ErrorCode.FACE_002)
             }
         }
     }
@@ -1104,8 +1103,7 @@ class PoseMethodCallHandler(
                 val data = mFaceEmbedAnalyzer.loadExamFaceIndex(input)
                 finish(result, data)
             } catch (e: Throwable) {
-                val ec = ErrorCode.FACE_002
-                error(result, ec)
+                error(result, ErrorCode.FACE_002)
             }
         }
     }
@@ -1323,8 +1321,7 @@ class PoseMethodCallHandler(
             analyzer = mFaceEmbedAnalyzer
         )
         // A camera already stored under this id is disposed before it is replaced.
-        val old = mCameras[tid]
-        old?.dispose()
+        mCameras[tid]?.dispose()
         mCameras[tid] = camera
         finish(result, mapOf("cameraId" to tid))
     }
