@@ -368,15 +368,15 @@ class PoseMethodCallHandler(
         }
         // Dart integers can arrive as Integer or Long depending on their size, so the id is turned
         // into a Long to match the keys stored by createCamera.
-        val mCamera = mCameras[cameraId.toLong()]
-        if (mCamera == null) {
+        val camera = mCameras[cameraId.toLong()]
+        if (camera == null) {
             error(
                 result,
                 ErrorCode.CAM_001
             )
             return null
         }
-        return mCamera
+        return camera
     }
 
     /**
@@ -397,10 +397,10 @@ class PoseMethodCallHandler(
         val camera = getCamera(call, result) ?: return
         // A missing "config" map behaves like an empty one, giving mode "none", no boxes and minDt
         // 0.
-        val mode = call.argument<Map<String, Any?>>("config") ?: HashMap()
-        val sMode = mode["mode"] as String? ?: "none"
+        val config = call.argument<Map<String, Any?>>("config") ?: HashMap()
+        val sMode = config["mode"] as String? ?: "none"
         val aMode = AnalyzerMode.ofString(sMode)
-        val sDetBox = mode["boxes"] as List<Int>?
+        val sDetBox = config["boxes"] as List<Int>?
         val detBox: List<DetBoxInput>? = when {
             // A flat list whose size is a multiple of 5 is parsed into boxes. Any other size, or
             // no list at all, leaves boxes null without failing the call: 10 entries are
@@ -410,7 +410,7 @@ class PoseMethodCallHandler(
             }
             else -> null
         }
-        val minDt = mode["minDt"] as Int? ?: 0
+        val minDt = config["minDt"] as Int? ?: 0
         camera.setConfig(
             AnalyzerConfig(
                 mode = aMode,
@@ -1069,14 +1069,14 @@ class PoseMethodCallHandler(
         // Splits the comma-separated md5 list, trimming spaces and dropping blanks and duplicates,
         // so " a, b,,a " gives {"a", "b"}. A string of only commas passes the empty check but
         // yields an empty set.
-        val meta = metaMd5s.split(',').map { md5 -> md5.trim() }
+        val md5s = metaMd5s.split(',').map { md5 -> md5.trim() }
             .filter { md5 -> md5.isNotEmpty() }.toSet()
         mScope.launch {
             runSearchFaceCrop(
                 camera = camera,
                 tid = tid,
                 ts = ts,
-                md5s = meta,
+                md5s = md5s,
                 path = path,
                 result = result
             )
@@ -1150,14 +1150,14 @@ class PoseMethodCallHandler(
             return
         }
         // Same md5 parsing as searchFaceCrop.
-        val meta = metaMd5s.split(',').map { md5 -> md5.trim() }
+        val md5s = metaMd5s.split(',').map { md5 -> md5.trim() }
             .filter { md5 -> md5.isNotEmpty() }.toSet()
         mScope.launch {
             runSearchExamFaceCrop(
                 camera = camera,
                 tid = tid,
                 ts = ts,
-                md5s = meta,
+                md5s = md5s,
                 path = path,
                 result = result
             )
