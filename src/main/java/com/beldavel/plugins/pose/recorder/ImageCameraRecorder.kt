@@ -101,15 +101,16 @@ class ImageCameraRecorder(
 
     @Throws(IOException::class)
     override fun create(absolutePath: String) {
-        // The display rotation decides whether the renderer swaps width and height. With p set to
-        // the shortest side, calcScale returns 1, so the output keeps the record size.
+        // The display rotation decides whether the renderer swaps width and height. With
+        // maxShortSide set to the shortest side, calcScale returns 1, so the output keeps the
+        // record size.
         val displayRotation = mOrientationManager.getDisplayRotation()
         val recordSize = mRecordSize!!
         val renderer = ImageRecorderRenderer(
             absolutePath,
             recordSize,
             displayRotation,
-            p = recordSize.shortestSide
+            maxShortSide = recordSize.shortestSide
         )
         try {
             renderer.prepare()
@@ -175,7 +176,7 @@ class ImageCameraRecorder(
         srcSize: Size,
         rotate: Int,
         rect: Rect? = null,
-        p: Int = 240
+        maxShortSide: Int = 240
     ) {
         var mSurface: Surface? = null
         val mSrcRect: Rect
@@ -189,9 +190,9 @@ class ImageCameraRecorder(
             } else {
                 Rect(0, 0, srcSize.height, srcSize.width)
             }
-            // Example: 640x480 with rotate 90 gives a 480x640 rect. With p 240, the scale is
-            // 240/480 = 0.5 and the output is 240x320.
-            mScale = calcScale(p, mSrcRect.width(), mSrcRect.height())
+            // Example: 640x480 with rotate 90 gives a 480x640 rect. With maxShortSide 240, the
+            // scale is 240/480 = 0.5 and the output is 240x320.
+            mScale = calcScale(maxShortSide, mSrcRect.width(), mSrcRect.height())
             mSize = Size((mSrcRect.width() * mScale).toInt(), (mSrcRect.height() * mScale).toInt())
             // The orientation hint is 0: the output size already follows the possibly swapped
             // rect.
@@ -203,13 +204,13 @@ class ImageCameraRecorder(
         }
 
         companion object {
-            // Scales down so that the shorter side is at most p
-            private fun calcScale(p: Int, width: Int, height: Int): Float {
+            // Scales down so that the shorter side is at most maxShortSide
+            private fun calcScale(maxShortSide: Int, width: Int, height: Int): Float {
                 val min = min(width, height)
-                return if (min <= p) {
+                return if (min <= maxShortSide) {
                     1f
                 } else {
-                    p.toFloat() / min
+                    maxShortSide.toFloat() / min
                 }
             }
         }
