@@ -72,7 +72,7 @@ class MyknnManager(val analyzerContext: AnalyzerContext) {
         }
 
         // Returned only after every fetch has finished.
-        return jobCtx.toJobProcess()
+        return jobCtx.toJobProgress()
     }
 
     private suspend fun fetchModel(meta: RkModelMeta, jobCtx: JobContext) {
@@ -85,7 +85,7 @@ class MyknnManager(val analyzerContext: AnalyzerContext) {
                 jobCtx.incFail()
             } finally {
                 jobCtx.incProc()
-                val progress = jobCtx.toJobProcess()
+                val progress = jobCtx.toJobProgress()
                 analyzerContext.sendJobProgress(progress)
             }
         }

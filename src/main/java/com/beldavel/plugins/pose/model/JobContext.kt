@@ -17,7 +17,7 @@ class JobContext(val jobId: Int, val total: Int = 0) {
         aproc.incrementAndGet()
     }
 
-    fun toJobProcess(): JobProgress {
+    fun toJobProgress(): JobProgress {
         val pr = aproc.get()
         val fail = afail.get()
         // With 3 processed out of a total of 4, progress is 0.75.
