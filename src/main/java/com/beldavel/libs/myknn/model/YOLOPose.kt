@@ -107,11 +107,11 @@ class YOLOPose(
             // When nothing is suppressed, the input list comes back in its original order, not
             // sorted.
             return if (rmv > 0) {
-                val nval = mutableListOf<YOLOPose>()
+                val kept = mutableListOf<YOLOPose>()
                 (0 until cnt).filter { !flag[it] }.forEach { i ->
-                    nval.add(sorted[i])
+                    kept.add(sorted[i])
                 }
-                nval
+                kept
             } else list
         }
     }

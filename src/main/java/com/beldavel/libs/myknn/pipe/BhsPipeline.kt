@@ -60,16 +60,16 @@ object BhsPipeline {
         val b = psn.body
 
         // The unit length is head height if a head exists, otherwise body height / 5.5.
-        var distCm: Float = b.box.height / 5.5f
+        var unit: Float = b.box.height / 5.5f
         var centerX = b.box.cx()
         if (h != null) {
-            distCm = h.box.height
+            unit = h.box.height
             centerX = h.box.cx()
         }
         // With rtl the box reaches 2.5 units left and 1.5 right, otherwise mirrored; e.g. centerX
         // 100, unit 20, rtl gives 50..130.
-        var right: Float = centerX + (if (rtl) 1.5f else 2.5f) * distCm
-        var left: Float = centerX - (if (rtl) 2.5f else 1.5f) * distCm
+        var right: Float = centerX + (if (rtl) 1.5f else 2.5f) * unit
+        var left: Float = centerX - (if (rtl) 2.5f else 1.5f) * unit
         // The ROI is never narrower than the body box.
         left = min(left, b.box.left)
         right = max(right, b.box.right)

@@ -80,11 +80,11 @@ class SarBoxFlow(val bid: Int, val crop: Rect2d) : AutoCloseable {
     }
 
     // Last index of the run, after the newest entry, whose off state equals [off]; 0 if none.
-    private fun getPreIndex(off: Boolean, boards: ArrayDeque<SarDistance>): Int {
+    private fun getPreIndex(off: Boolean, dists: ArrayDeque<SarDistance>): Int {
         var rst = 0
         var it = 1
-        while (it < boards.size) {
-            val db = boards[it]
+        while (it < dists.size) {
+            val db = dists[it]
             if (db.off != off)
                 break
             rst = it++

@@ -101,14 +101,14 @@ class SarFlow(
         )
 
         // 开始运动检测
-        areas.forEach { sta ->
-            val bid = sta.bid
+        areas.forEach { area ->
+            val bid = area.bid
             // Each area's mapping is checked inside the loop, so areas earlier in bid order are
             // already started if a later one throws here.
-            val mapping = sta.mMapping ?: throw IllegalStateException(
+            val mapping = area.mMapping ?: throw IllegalStateException(
                 "$bid 号区域未检测到定位信息"
             )
-            sta.start(
+            area.start(
                 SarBoxFlow.toSarFrame(frame, bid, mapping, emptyList())
             )
         }
@@ -242,10 +242,10 @@ class SarFlow(
         }
 
         // List<Pair<Int, List<Detection>>>
-        val tmp = deferred.map { it.await() }
+        val allHands = deferred.map { it.await() }
 
         // Map<Int, List<Detection>>
-        mergeBoxHands(tmp)
+        mergeBoxHands(allHands)
     }
 
     /**
@@ -316,11 +316,11 @@ class SarFlow(
         fun match(dets: List<Detection>, areas: List<SarBoxFlow>): List<SarBoxMatch> {
             val r: MutableList<SarBoxMatch> = mutableListOf()
             areas.forEach { area ->
-                val dt = area.crop
+                val crop = area.crop
                 // A detection belongs to an area when its box center lies inside the area crop.
-                val detsInArea = dets.filter { dt.contains(it.box.center()) }
+                val detsInArea = dets.filter { crop.contains(it.box.center()) }
                 if (detsInArea.isNotEmpty()) {
-                    val bc = dt.bc()
+                    val bc = crop.bc()
                     // Index 0 is non-empty because of the check above; the nearest bottom-center
                     // wins.
                     val b1 = detsInArea.sortedBy { it.box.bc().distanceTo(bc) }[0]
@@ -334,16 +334,16 @@ class SarFlow(
         private fun assignPoses(poses: List<YOLOPose>, areas: List<SarBoxFlow>): Map<Int, YOLOPose> {
             val r: MutableMap<Int, YOLOPose> = mutableMapOf()
             areas.forEach { area ->
-                val dt = area.crop
+                val crop = area.crop
                 // A pose counts for an area when more than half of its box lies inside the crop;
                 // several matches are resolved by the hip midpoint nearest the crop's bottom
                 // center.
-                val posesInArea = poses.filter { IOU.innerRatio(it.det.box, dt) > 0.5f }
+                val posesInArea = poses.filter { IOU.innerRatio(it.det.box, crop) > 0.5f }
                 if (posesInArea.size == 1) r[area.bid] = posesInArea[0]
                 if (posesInArea.size > 1) {
                     val sorted = posesInArea.sortedBy {
                         val p2 = it.pose.mid2d(BodyPart.LEFT_HIP, BodyPart.RIGHT_HIP)
-                        p2.distanceTo(dt.bc())
+                        p2.distanceTo(crop.bc())
                     }
                     r[area.bid] = sorted[0]
                 }

@@ -92,8 +92,8 @@ object Pose17Crops {
         val my = (lh.y + rh.y) / 2f
         var xDelta = 0f
         var yDelta = 0f
-        var m_xd = 0f
-        var m_yd = 0f
+        var allXDelta = 0f
+        var allYDelta = 0f
         for (pos in TORSO_PARTS) {
             val p = points[pos.position]
             val xd: Float = abs(mx - p.x)
@@ -106,15 +106,15 @@ object Pose17Crops {
             val p = points[pos.position]
             val xd: Float = abs(mx - p.x)
             val yd: Float = abs(my - p.y)
-            if (xd > m_xd) m_xd = xd
-            if (yd > m_yd) m_yd = yd
+            if (xd > allXDelta) allXDelta = xd
+            if (yd > allYDelta) allYDelta = yd
         }
         val w = box.width
         val h = box.height
         // For a torso spread of 50 and an all-keypoint spread of 100, the radius is max(95, 120) =
         // 120, unless the farthest box edge is nearer.
         val cropRadius = min(//large enough to hold all keypoints
-            maxOf(xDelta * 1.9f, yDelta * 1.9f, m_yd * 1.2f, m_xd * 1.2f),
+            maxOf(xDelta * 1.9f, yDelta * 1.9f, allYDelta * 1.2f, allXDelta * 1.2f),
             //no larger than the distance to the farthest box edge
             maxOf(mx - box.left, box.right - mx, my - box.top, box.bottom - my)
         )

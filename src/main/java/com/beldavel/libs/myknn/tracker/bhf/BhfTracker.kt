@@ -277,27 +277,27 @@ class BhfTracker(
                 if (t.since > 1 || t.age <= 3) continue
                 t.box.run {
                     var maxRatio = 0f
-                    var maxTIdx = -1
-                    var maxGIdx = -1
+                    var maxDetIdx = -1
+                    var maxTrkId = -1
                     for (em in updates) {
-                        val tIdx = em.key
-                        val gIdx = em.value
-                        val g = htDets[tIdx]
+                        val detIdx = em.key
+                        val trkId = em.value
+                        val g = htDets[detIdx]
                         val ratio = IOU.innerRatio(this, g.box)
                         if (ratio > maxRatio) {
                             maxRatio = ratio
-                            maxTIdx = tIdx
-                            maxGIdx = gIdx
+                            maxDetIdx = detIdx
+                            maxTrkId = trkId
                         }
                     }
                     if (maxRatio > 0.3) {
-                        val g = htDets[maxTIdx].det
+                        val g = htDets[maxDetIdx].det
                         val box = TsDet(Detection(this, g.cls, toPredScore(t.last_obs.score), g.label), meta)
                         val nidx = htDets.size
                         htDets.add(box)
                         updates[nidx] = idx
                         trkItr.remove()
-                        mHeadTracker.getTrack(maxGIdx)?.run {
+                        mHeadTracker.getTrack(maxTrkId)?.run {
                             // When the neighbouring track and its detection differ (IOU < 0.8),
                             // the shared detection is shrunk to their intersection before doUpdate
                             // applies it.
@@ -317,15 +317,15 @@ class BhfTracker(
     private fun matchBodyHeads(
         bDets: MutableList<TsDet>, hTBoxes: List<TrackBox>, hid2Face: Map<Int, Face>, meta: CvFrameMeta,
     ): MatchIndices {
-        val nDets = bDets.indices.toList()
-        val nTrks = buildList {
+        val detIndices = bDets.indices.toList()
+        val trkIndices = buildList {
             for (idx in hTBoxes.indices) {
                 // Only heads scoring above 0.3 take part in body matching.
                 if (hTBoxes[idx].det.score > 0.3) add(idx)
             }
         }
         val indices = BodyMatch.matchBodyHeads(
-            bDets, hTBoxes, nDets, nTrks, TsDet::box, TrackBox::box
+            bDets, hTBoxes, detIndices, trkIndices, TsDet::box, TrackBox::box
         )
         // If every head matched, no body boxes need to be synthesized.
         if (indices.unmatchTrks.isEmpty()) return indices
@@ -347,14 +347,14 @@ class BhfTracker(
             val hid = t.id
             hid2Face[hid] ?: continue
             val hDet = t.det
-            val head = predHeadBody(hDet.box, meta)
+            val predBody = predHeadBody(hDet.box, meta)
 
             var maxRatio = 0f
             var maxDetIdx = -1
             for (em in updates) {
                 val detIdx = em.key
                 val b = bDets[detIdx]
-                val ratio = IOU.innerRatio(head, b.box)
+                val ratio = IOU.innerRatio(predBody, b.box)
                 if (ratio > maxRatio) {
                     maxRatio = ratio
                     maxDetIdx = detIdx
@@ -366,10 +366,10 @@ class BhfTracker(
             if (maxRatio > 0.4f) {
                 val g = bDets[maxDetIdx]
                 val hb = g.box
-                if (head.bottom > hb.bottom) {
-                    head.bottom = hb.bottom
+                if (predBody.bottom > hb.bottom) {
+                    predBody.bottom = hb.bottom
                 }
-                val box = TsDet(Detection(head, 0, toPredScore(hDet.score), "body"), meta)
+                val box = TsDet(Detection(predBody, 0, toPredScore(hDet.score), "body"), meta)
                 val nidx = bDets.size
                 bDets.add(box)
                 updates[nidx] = trkIdx

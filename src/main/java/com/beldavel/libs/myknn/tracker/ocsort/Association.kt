@@ -100,9 +100,9 @@ object Association {
             val detMatched = IntArray(detN) { 0 }
             val trkMatched = IntArray(trkN) { 0 }
             val matches = mutableMapOf<Int, Int>()
-            // Here dIdx is the local position and tIdx is the index into detections.
-            for ((dIdx, tIdx) in detIndices.mapIndexed { ix, e -> ix to e }) {
-                val det = detections[tIdx]
+            // Here dIdx is the local position and detIdx is the index into detections.
+            for ((dIdx, detIdx) in detIndices.mapIndexed { ix, e -> ix to e }) {
+                val det = detections[detIdx]
                 for ((trkLocal, trkIdx) in trkIndices.mapIndexed { ix, e -> ix to e }) {
                     val trk = trackers[trkIdx]!!
                     val score = asso_func(det.box, trk.box)
@@ -118,7 +118,7 @@ object Association {
             // Exclusive matches
             val unmatchedDets = TreeSet(detIndices)
             val unmatchedTrks = TreeSet(trkIndices)
-            for ((dIdx, tIdx) in detIndices.mapIndexed { ix, e -> ix to e }) {
+            for ((dIdx, _) in detIndices.mapIndexed { ix, e -> ix to e }) {
                 // A pair is fixed only when both sides have exactly one candidate. For example, if
                 // A overlaps tracks 1 and 2 and B overlaps only 2, nothing is fixed here.
                 // Short-circuiting avoids the lookup when the count is 0.
