@@ -86,8 +86,7 @@ public class RkRetinaFaceJni extends RkJni<RkRetinaFaceJni> implements FaceDetec
     if (faces.isEmpty()) {
       return null;
     }
-    final float[] facesF = faces.toFloats();
-    return nativeFaceAlignDeviations(facesF);
+    return nativeFaceAlignDeviations(faces.toFloats());
   }
 
   private static native long nativeInit(RknnOption opt);

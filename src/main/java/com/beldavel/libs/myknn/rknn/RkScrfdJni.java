@@ -86,8 +86,7 @@ public class RkScrfdJni extends RkJni<RkScrfdJni> implements FaceDetector {
     if (faces.isEmpty()) {
       return null;
     }
-    final float[] facesF = faces.toFloats();
-    return nativeFaceAlignDeviations(facesF);
+    return nativeFaceAlignDeviations(faces.toFloats());
   }
 
   private static native long nativeInit(RknnOption opt);

@@ -172,11 +172,10 @@ object Pose17Crops {
         // centre-to-shoulder-midpoint distance. A span of 40 and a distance of 100 give 80.
         crop = max(crop, ds.toFloat() * 0.8f) //good rule of thumb
         // Clamped to the image, so a face near an edge gives a smaller, non-square crop.
-        val crop2 = Rect2d(
+        return Rect2d(
             clampInt(center.x - crop, 0, w), clampInt(center.y - crop, 0, h),
             clampInt(center.x + crop, 0, w), clampInt(center.y + crop, 0, h)
         )
-        return crop2
     }
 
     /**

@@ -71,8 +71,7 @@ object Association {
             if (CommonOps_FDRM.elementMax(iou_matrix) > iou_thresh) {
                 // This maximizes the total score, so single pairs below the threshold can still be
                 // assigned and are filtered next.
-                val x = KuhnMunkres.linearSumAssignment(iou_matrix, maximize = true)
-                x.forEach { (dIdx, tIdx) ->
+                KuhnMunkres.linearSumAssignment(iou_matrix, maximize = true).forEach { (dIdx, tIdx) ->
                     if (iou_matrix.get(dIdx, tIdx) >= iou_thresh) {
                         // Row and column positions are mapped back to the caller's indices.
                         matches[detIndices[dIdx]] = trkIndices[tIdx]
@@ -156,8 +155,7 @@ object Association {
                     }
                 }
                 if (CommonOps_FDRM.elementMax(iou_matrix) > iou_thresh) {
-                    val x = KuhnMunkres.linearSumAssignment(iou_matrix, maximize = true)
-                    x.forEach { (dIdx, tIdx) ->
+                    KuhnMunkres.linearSumAssignment(iou_matrix, maximize = true).forEach { (dIdx, tIdx) ->
                         if (iou_matrix.get(dIdx, tIdx) >= iou_thresh) {
                             val detIdx = ddIndices[dIdx]
                             val trkIdx = ttIndices[tIdx]

@@ -181,8 +181,7 @@ class KuhnMunkres(val origin: FMatrixRMaj, maximize: Boolean = false) {
 
     companion object {
         fun linearSumAssignment(origin: FMatrixRMaj, maximize: Boolean = false): Map<Int, Int> {
-            val km = KuhnMunkres(origin, maximize)
-            return km.solve()
+            return KuhnMunkres(origin, maximize).solve()
         }
     }
 }
