@@ -34,14 +34,14 @@ class YOLOPose(
                 // e.g. num 17 gives len 57, and cnt 2 needs 2 + 2 * 57 = 116 floats.
                 val cnt = raw[0].toInt()
                 val num = raw[1].toInt()
-                val len = 6 + num * 3
+                val len = Detection.kFloats + num * 3
                 if (raw.size == len * cnt + 2) {
                     val posList = mutableListOf<YOLOPose>()
                     for (idx in 0 until cnt) {
                         val begin = 2 + idx * len
                         val det = Detection.parseSingle(raw, begin, labelFn)
                         // Keypoints start right after the 6 detection floats of this pose.
-                        val points = KeyPoints.parseSingle(raw, 6+begin, num)
+                        val points = KeyPoints.parseSingle(raw, Detection.kFloats + begin, num)
                         posList.add(YOLOPose(det, points))
                     }
                     posList

@@ -253,7 +253,7 @@ object Pose17Crops {
         val wrist = pose.point(if (isLeft) BodyPart.LEFT_WRIST else BodyPart.RIGHT_WRIST)
         // The threshold matches MIN_CROP_KEYPOINT_SCORE, but a score of exactly 0.2 passes here
         // while crop rejects it.
-        if (elbow.score < 0.2 || wrist.score < 0.2) return Rect2d()
+        if (elbow.score < MIN_CROP_KEYPOINT_SCORE || wrist.score < MIN_CROP_KEYPOINT_SCORE) return Rect2d()
         val es = elbow.toPoint2d()
         val ws = wrist.toPoint2d()
         // A torsoSize of 300 and a shoulder distance of 160 give max(100, 80) * 1.25 = 125.
