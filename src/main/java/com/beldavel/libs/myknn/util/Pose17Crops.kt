@@ -92,8 +92,8 @@ object Pose17Crops {
         val my = (lh.y + rh.y) / 2f
         var xDelta = 0f
         var yDelta = 0f
-        var m_xd = 0f
-        var m_yd = 0f
+        var allXDelta = 0f
+        var allYDelta = 0f
         for (pos in TORSO_PARTS) {
             val p = points[pos.position]
             val xd: Float = abs(mx - p.x)
@@ -106,15 +106,15 @@ object Pose17Crops {
             val p = points[pos.position]
             val xd: Float = abs(mx - p.x)
             val yd: Float = abs(my - p.y)
-            if (xd > m_xd) m_xd = xd
-            if (yd > m_yd) m_yd = yd
+            if (xd > allXDelta) allXDelta = xd
+            if (yd > allYDelta) allYDelta = yd
         }
         val w = box.width
         val h = box.height
         // For a torso spread of 50 and an all-keypoint spread of 100, the radius is max(95, 120) =
         // 120, unless the farthest box edge is nearer.
         val cropRadius = min(//large enough to hold all keypoints
-            maxOf(xDelta * 1.9f, yDelta * 1.9f, m_yd * 1.2f, m_xd * 1.2f),
+            maxOf(xDelta * 1.9f, yDelta * 1.9f, allYDelta * 1.2f, allXDelta * 1.2f),
             //no larger than the distance to the farthest box edge
             maxOf(mx - box.left, box.right - mx, my - box.top, box.bottom - my)
         )
@@ -172,11 +172,10 @@ object Pose17Crops {
         // centre-to-shoulder-midpoint distance. A span of 40 and a distance of 100 give 80.
         crop = max(crop, ds.toFloat() * 0.8f) //good rule of thumb
         // Clamped to the image, so a face near an edge gives a smaller, non-square crop.
-        val crop2 = Rect2d(
+        return Rect2d(
             clampInt(center.x - crop, 0, w), clampInt(center.y - crop, 0, h),
             clampInt(center.x + crop, 0, w), clampInt(center.y + crop, 0, h)
         )
-        return crop2
     }
 
     /**
@@ -254,7 +253,7 @@ object Pose17Crops {
         val wrist = pose.point(if (isLeft) BodyPart.LEFT_WRIST else BodyPart.RIGHT_WRIST)
         // The threshold matches MIN_CROP_KEYPOINT_SCORE, but a score of exactly 0.2 passes here
         // while crop rejects it.
-        if (elbow.score < 0.2 || wrist.score < 0.2) return Rect2d()
+        if (elbow.score < MIN_CROP_KEYPOINT_SCORE || wrist.score < MIN_CROP_KEYPOINT_SCORE) return Rect2d()
         val es = elbow.toPoint2d()
         val ws = wrist.toPoint2d()
         // A torsoSize of 300 and a shoulder distance of 160 give max(100, 80) * 1.25 = 125.

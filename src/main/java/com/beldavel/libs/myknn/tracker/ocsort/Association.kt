@@ -71,8 +71,7 @@ object Association {
             if (CommonOps_FDRM.elementMax(iou_matrix) > iou_thresh) {
                 // This maximizes the total score, so single pairs below the threshold can still be
                 // assigned and are filtered next.
-                val x = KuhnMunkres.linearSumAssignment(iou_matrix, maximize = true)
-                x.forEach { (dIdx, tIdx) ->
+                KuhnMunkres.linearSumAssignment(iou_matrix, maximize = true).forEach { (dIdx, tIdx) ->
                     if (iou_matrix.get(dIdx, tIdx) >= iou_thresh) {
                         // Row and column positions are mapped back to the caller's indices.
                         matches[detIndices[dIdx]] = trkIndices[tIdx]
@@ -100,9 +99,9 @@ object Association {
             val detMatched = IntArray(detN) { 0 }
             val trkMatched = IntArray(trkN) { 0 }
             val matches = mutableMapOf<Int, Int>()
-            // Here dIdx is the local position and tIdx is the index into detections.
-            for ((dIdx, tIdx) in detIndices.mapIndexed { ix, e -> ix to e }) {
-                val det = detections[tIdx]
+            // Here dIdx is the local position and detIdx is the index into detections.
+            for ((dIdx, detIdx) in detIndices.mapIndexed { ix, e -> ix to e }) {
+                val det = detections[detIdx]
                 for ((trkLocal, trkIdx) in trkIndices.mapIndexed { ix, e -> ix to e }) {
                     val trk = trackers[trkIdx]!!
                     val score = asso_func(det.box, trk.box)
@@ -118,7 +117,7 @@ object Association {
             // Exclusive matches
             val unmatchedDets = TreeSet(detIndices)
             val unmatchedTrks = TreeSet(trkIndices)
-            for ((dIdx, tIdx) in detIndices.mapIndexed { ix, e -> ix to e }) {
+            for ((dIdx, _) in detIndices.mapIndexed { ix, e -> ix to e }) {
                 // A pair is fixed only when both sides have exactly one candidate. For example, if
                 // A overlaps tracks 1 and 2 and B overlaps only 2, nothing is fixed here.
                 // Short-circuiting avoids the lookup when the count is 0.
@@ -156,8 +155,7 @@ object Association {
                     }
                 }
                 if (CommonOps_FDRM.elementMax(iou_matrix) > iou_thresh) {
-                    val x = KuhnMunkres.linearSumAssignment(iou_matrix, maximize = true)
-                    x.forEach { (dIdx, tIdx) ->
+                    KuhnMunkres.linearSumAssignment(iou_matrix, maximize = true).forEach { (dIdx, tIdx) ->
                         if (iou_matrix.get(dIdx, tIdx) >= iou_thresh) {
                             val detIdx = ddIndices[dIdx]
                             val trkIdx = ttIndices[tIdx]
