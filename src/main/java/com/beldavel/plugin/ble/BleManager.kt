@@ -172,14 +172,14 @@ class BleManager(val activity: Activity) {
                 builder.setLegacy(options["legacy"] as Boolean)
             }
             if (options.containsKey("phy")) {
-                val v = options["phy"] as Int
+                val phy = options["phy"] as Int
                 // A PHY is applied only when the adapter supports it. Other values keep the
                 // default.
-                if (v == BluetoothDevice.PHY_LE_CODED && adapter.isLeCodedPhySupported) {
-                    builder.setPhy(v)
+                if (phy == BluetoothDevice.PHY_LE_CODED && adapter.isLeCodedPhySupported) {
+                    builder.setPhy(phy)
                 }
-                if (v == BluetoothDevice.PHY_LE_2M && adapter.isLe2MPhySupported) {
-                    builder.setPhy(v)
+                if (phy == BluetoothDevice.PHY_LE_2M && adapter.isLe2MPhySupported) {
+                    builder.setPhy(phy)
                 }
             }
         }

@@ -135,10 +135,10 @@ class BleReceiver(val activity: Activity) {
         }
 
         if (options.containsKey("exactAdvertisingMac")) {
-            val uuid = options["exactAdvertisingMac"] as String
-            val filter = ScanFilter.Builder().setDeviceAddress(uuid).build()
+            val mac = options["exactAdvertisingMac"] as String
+            val filter = ScanFilter.Builder().setDeviceAddress(mac).build()
             filters += filter
-            Log.d(TAG, "Filter on advertising mac: $uuid")
+            Log.d(TAG, "Filter on advertising mac: $mac")
         }
 
         return filters

@@ -146,11 +146,11 @@ class SouSouBleVisitor(bleId: String, config: SouSouBleVisitorConfig, activity: 
                 send(result, SouSouCmdType.CLEAR)
             }
             "setMode" -> {
-                val v = call.arguments as Int
-                send(result, SouSouCmdType.SET_MODE, byteArrayOf(v.toByte()))
+                val newMode = call.arguments as Int
+                send(result, SouSouCmdType.SET_MODE, byteArrayOf(newMode.toByte()))
                 // The mode takes effect right away, without waiting for the device to confirm.
                 // Until it is set, READ_DATA replies are dropped.
-                mode = v
+                mode = newMode
             }
             "disable" -> {
                 send(result, SouSouCmdType.DISABLE)
