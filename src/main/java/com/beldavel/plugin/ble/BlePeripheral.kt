@@ -196,12 +196,11 @@ class BlePeripheral(
             return false
         }
         val descriptor = characteristic.getDescriptor(CHARACTERISTIC_NOTIFICATION) ?: return false
-        val value: ByteArray
-        value = if ((characteristic.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-            if ((enable)) BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+        val value: ByteArray = if ((characteristic.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+            if (enable) BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
             else BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
         } else if ((characteristic.properties and BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
-            if ((enable)) BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
+            if (enable) BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
             else BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE
         } else {
             return false

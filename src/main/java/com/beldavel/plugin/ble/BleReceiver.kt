@@ -59,8 +59,7 @@ class BleReceiver(val activity: Activity) {
 
         private fun onDiscovered(results: List<ScanResult>) {
             for (result in results) {
-                var name: String?
-                name = if (result.scanRecord != null) {
+                val name = if (result.scanRecord != null) {
                     result.scanRecord!!.deviceName ?: "Unknown"
                 } else {
                     // Without a scan record, the device name is read only when BLUETOOTH_CONNECT
