@@ -239,7 +239,7 @@ class SouSouRunBleVisitor(
         runResultMap[cmd] = result
         val source = ByteArray(20)
         source[0] = 0x82.toByte()
-        source[1] = 0x38.toByte()
+        source[1] = SouSouCmdType.RUN.value.toByte()
         source[2] = cmd.value.toByte()
 
         data?.also {
