@@ -59,8 +59,7 @@ class BleReceiver(val activity: Activity) {
 
         private fun onDiscovered(results: List<ScanResult>) {
             for (result in results) {
-                var name: String?
-                name = if (result.scanRecord != null) {
+                val name = if (result.scanRecord != null) {
                     result.scanRecord!!.deviceName ?: "Unknown"
                 } else {
                     // Without a scan record, the device name is read only when BLUETOOTH_CONNECT
@@ -135,10 +134,10 @@ class BleReceiver(val activity: Activity) {
         }
 
         if (options.containsKey("exactAdvertisingMac")) {
-            val uuid = options["exactAdvertisingMac"] as String
-            val filter = ScanFilter.Builder().setDeviceAddress(uuid).build()
+            val mac = options["exactAdvertisingMac"] as String
+            val filter = ScanFilter.Builder().setDeviceAddress(mac).build()
             filters += filter
-            Log.d(TAG, "Filter on advertising mac: $uuid")
+            Log.d(TAG, "Filter on advertising mac: $mac")
         }
 
         return filters
