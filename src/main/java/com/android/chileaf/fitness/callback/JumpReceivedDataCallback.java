@@ -199,12 +199,12 @@ public abstract class JumpReceivedDataCallback extends ProfileReadResponse imple
     /**
      * 按大端序解析指定位置和长度的字节
      */
-    private long getLongParse(byte[] data, int packetLength, int type) {
+    private long getLongParse(byte[] data, int offset, int length) {
         long result = 0;
 
-        // Reads type bytes starting at index packetLength, most significant byte first. For
+        // Reads length bytes starting at index offset, most significant byte first. For
         // example, 0x01 0x2C gives 300.
-        for (int i = packetLength; i < type + packetLength; i++) {
+        for (int i = offset; i < length + offset; i++) {
             result = result << 8 | (0xFF & data[i]);
         }
 
@@ -214,12 +214,12 @@ public abstract class JumpReceivedDataCallback extends ProfileReadResponse imple
     /**
      * 按大端序解析指定位置和长度的字节
      */
-    private int getIntParse(byte[] data, int packetLength, int type) {
+    private int getIntParse(byte[] data, int offset, int length) {
         int result = 0;
 
         // A four-byte read could come out negative in an int. All callers here pass a length of 1
         // or 2.
-        for (int i = packetLength; i < type + packetLength; i++) {
+        for (int i = offset; i < length + offset; i++) {
             result = result << 8 | (0xFF & data[i]);
         }
 
