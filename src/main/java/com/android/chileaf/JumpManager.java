@@ -127,8 +127,8 @@ public class JumpManager extends FitnessManager<JumpManagerCallbacks> {
                 if (device != null) {
                     final String name = device.getName();
                     if (device.getName() != null && !TextUtils.isEmpty(device.getName())) {
-                        for (String mFilterName : mFilterNames) {
-                            if (name.contains(mFilterName))
+                        for (String filterName : mFilterNames) {
+                            if (name.contains(filterName))
                                 return true;
                         }
                     }
@@ -151,15 +151,15 @@ public class JumpManager extends FitnessManager<JumpManagerCallbacks> {
         public void onBatchScanResults(List<ScanResult> results) {
             // With a 1000 ms report delay, results arrive here in batches, and this is the only
             // place the name filter applies.
-            List<ScanResult> mResultList = new ArrayList<>();
+            List<ScanResult> filteredResults = new ArrayList<>();
             for(ScanResult result : results) {
                 if (matchDeviceName(result.getDevice()))
-                    mResultList.add(result);
+                    filteredResults.add(result);
             }
             if (mCallback != null) {
                 // The listener gets the unfiltered batch first, then the filtered subset.
                 mCallback.onBatchScanResults(results);
-                mCallback.onFilterScanResults(mResultList);
+                mCallback.onFilterScanResults(filteredResults);
             }
         }
 

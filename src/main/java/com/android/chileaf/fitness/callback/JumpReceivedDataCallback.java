@@ -156,10 +156,10 @@ public abstract class JumpReceivedDataCallback extends ProfileReadResponse imple
                 mPackages.add(data);
                 if (idx == 0x00) {
                     for (int i = 0; i < mPackages.size(); i++) {
-                        Data data1 = mPackages.get(i);
+                        Data packet = mPackages.get(i);
                         // The detail payload starts at byte 4, again without the final byte, and
                         // holds 16-byte entries.
-                        byte[] contents = subByte(data1.getValue(), 4);
+                        byte[] contents = subByte(packet.getValue(), 4);
                         for (int j = 0; j < contents.length / 16; j++) {
                             int offset = j * 16;
                             long start = getLongParse(contents, offset, 4);
