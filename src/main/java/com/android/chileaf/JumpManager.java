@@ -18,6 +18,7 @@ import com.android.chileaf.fitness.callback.JumpStatusCallback;
 import com.android.chileaf.fitness.callback.ScanFilterCallback;
 import com.android.chileaf.fitness.callback.WeekRecordCallback;
 import com.android.chileaf.model.JumpDetail;
+import com.android.chileaf.model.JumpMode;
 import com.android.chileaf.model.JumpRealTime;
 import com.android.chileaf.model.JumpStatus;
 import com.android.chileaf.model.WeekRecord;
@@ -228,7 +229,7 @@ public class JumpManager extends FitnessManager<JumpManagerCallbacks> {
      */
     public void setJumpFree(){
         final byte[] data = new byte[5];
-        data[0] = 0;
+        data[0] = JumpMode.MODE_FREE;
         sendCommand((byte)0x42, data);
     }
 
@@ -238,7 +239,7 @@ public class JumpManager extends FitnessManager<JumpManagerCallbacks> {
      */
     public void setJumpGoal(int goal){
         final byte[] data = new byte[5];
-        data[0] = 1;
+        data[0] = JumpMode.MODE_GOAL;
         // The goal is sent big-endian in bytes 1-2, so 1000 becomes 0x03 0xE8 and goals above
         // 65535 keep only their low 16 bits. Bytes 3-4 stay zero.
         data[1] = (byte) ((goal >> 8) & 0xff);
@@ -253,7 +254,7 @@ public class JumpManager extends FitnessManager<JumpManagerCallbacks> {
      */
     public void setJumpTime(int minute, int second){
         final byte[] data = new byte[5];
-        data[0] = 2;
+        data[0] = JumpMode.MODE_TIME;
         // Minute and second take one byte each in bytes 3-4, with bytes 1-2 left zero. Values
         // above 255 wrap.
         data[3] = (byte) (minute & 0xff);
