@@ -209,8 +209,7 @@ public class JumpManager extends FitnessManager<JumpManagerCallbacks> {
     }
 
     private void syncUTCTime() {
-        long utc = DateUtil.getZoneUTC();
-        setUTCTime(utc);
+        setUTCTime(DateUtil.getZoneUTC());
     }
 
     public void setUTCTime(final long stamp){
