@@ -31,18 +31,18 @@ import org.eclipse.collections.api.tuple.Pair;
 
 /**
  * Map from primitive keys to object values whose query methods return immutable results. Each
- * override narrows an inherited return type. The _2 names carry the narrowed type, so the
- * forwarding class can send the wider and narrower calls to one method.
+ * override narrows an inherited return type, so the forwarding class can send the wider and
+ * narrower calls to one method.
  */
 public interface ImmutablePrimitiveObjectMap<V>
         extends PrimitiveObjectMap<V>
 {
-    <K, VV> ImmutableMap<K, VV> aggregateBy_2(
+    <K, VV> ImmutableMap<K, VV> aggregateBy(
             Function<? super V, ? extends K> groupBy,
             Function0<? extends VV> zeroValueFactory,
             Function2<? super VV, ? super V, ? extends VV> nonMutatingAggregator);
 
-    <K, VV> ImmutableMap<K, VV> aggregateInPlaceBy_2(
+    <K, VV> ImmutableMap<K, VV> aggregateInPlaceBy(
             Function<? super V, ? extends K> groupBy,
             Function0<? extends VV> zeroValueFactory,
             Procedure2<? super VV, ? super V> mutatingAggregator);
@@ -53,78 +53,77 @@ public interface ImmutablePrimitiveObjectMap<V>
      * holding that result twice.
      */
     @Override
-    <VV> ImmutableBag<VV> collect_2(Function<? super V, ? extends VV> function);
+    <VV> ImmutableBag<VV> collect(Function<? super V, ? extends VV> function);
 
     @Override
-    ImmutableBooleanBag collectBoolean_2(BooleanFunction<? super V> booleanFunction);
+    ImmutableBooleanBag collectBoolean(BooleanFunction<? super V> booleanFunction);
 
     @Override
-    ImmutableByteBag collectByte_2(ByteFunction<? super V> byteFunction);
+    ImmutableByteBag collectByte(ByteFunction<? super V> byteFunction);
 
     @Override
-    ImmutableCharBag collectChar_2(CharFunction<? super V> charFunction);
+    ImmutableCharBag collectChar(CharFunction<? super V> charFunction);
 
     @Override
-    ImmutableDoubleBag collectDouble_2(DoubleFunction<? super V> doubleFunction);
+    ImmutableDoubleBag collectDouble(DoubleFunction<? super V> doubleFunction);
 
     @Override
-    ImmutableFloatBag collectFloat_2(FloatFunction<? super V> floatFunction);
+    ImmutableFloatBag collectFloat(FloatFunction<? super V> floatFunction);
 
     @Override
-    <VV> ImmutableBag<VV> collectIf_2(Predicate<? super V> predicate, Function<? super V, ? extends VV> function);
+    <VV> ImmutableBag<VV> collectIf(Predicate<? super V> predicate, Function<? super V, ? extends VV> function);
 
     @Override
-    ImmutableIntBag collectInt_2(IntFunction<? super V> intFunction);
+    ImmutableIntBag collectInt(IntFunction<? super V> intFunction);
 
     @Override
-    ImmutableLongBag collectLong_2(LongFunction<? super V> longFunction);
+    ImmutableLongBag collectLong(LongFunction<? super V> longFunction);
 
     @Override
-    ImmutableShortBag collectShort_2(ShortFunction<? super V> shortFunction);
+    ImmutableShortBag collectShort(ShortFunction<? super V> shortFunction);
 
     @Override
-    <P, VV> ImmutableBag<VV> collectWith_2(Function2<? super V, ? super P, ? extends VV> function, P parameter);
+    <P, VV> ImmutableBag<VV> collectWith(Function2<? super V, ? super P, ? extends VV> function, P parameter);
 
     @Override
-    <VV> ImmutableBag<VV> flatCollect_2(Function<? super V, ? extends Iterable<VV>> function);
+    <VV> ImmutableBag<VV> flatCollect(Function<? super V, ? extends Iterable<VV>> function);
 
     /**
-     * This method has no _2 suffix but still narrows the result to ImmutableBag. The forwarders
-     * for flatCollectWith and flatCollectWith_2 both reach its implementation,
-     * $default$flatCollectWith_3.
+     * This narrows the result to ImmutableBag as well. The forwarders $default$flatCollectWith
+     * and $default$flatCollectWith_2 both reach its implementation, $default$flatCollectWith_3.
      */
     @Override
     <P, VV> ImmutableBag<VV> flatCollectWith(Function2<? super V, ? super P, ? extends Iterable<VV>> function, P parameter);
 
     @Override
-    <VV> ImmutableBagMultimap<VV, V> groupBy_2(Function<? super V, ? extends VV> function);
+    <VV> ImmutableBagMultimap<VV, V> groupBy(Function<? super V, ? extends VV> function);
 
     @Override
-    <VV> ImmutableBagMultimap<VV, V> groupByEach_2(Function<? super V, ? extends Iterable<VV>> function);
+    <VV> ImmutableBagMultimap<VV, V> groupByEach(Function<? super V, ? extends Iterable<VV>> function);
 
     @Override
-    <VV> ImmutableMap<VV, V> groupByUniqueKey_2(Function<? super V, ? extends VV> function);
+    <VV> ImmutableMap<VV, V> groupByUniqueKey(Function<? super V, ? extends VV> function);
 
     @Override
-    PartitionImmutableBag<V> partition_2(Predicate<? super V> predicate);
+    PartitionImmutableBag<V> partition(Predicate<? super V> predicate);
 
     @Override
-    <P> PartitionImmutableBag<V> partitionWith_2(Predicate2<? super V, ? super P> predicate, P parameter);
+    <P> PartitionImmutableBag<V> partitionWith(Predicate2<? super V, ? super P> predicate, P parameter);
 
     @Override
-    ImmutableBag<V> reject_2(Predicate<? super V> predicate);
+    ImmutableBag<V> reject(Predicate<? super V> predicate);
 
     @Override
-    <P> ImmutableBag<V> rejectWith_2(Predicate2<? super V, ? super P> predicate, P parameter);
+    <P> ImmutableBag<V> rejectWith(Predicate2<? super V, ? super P> predicate, P parameter);
 
     @Override
-    ImmutableBag<V> select_2(Predicate<? super V> predicate);
+    ImmutableBag<V> select(Predicate<? super V> predicate);
 
     @Override
-    <S> ImmutableBag<S> selectInstancesOf_2(Class<S> clazz);
+    <S> ImmutableBag<S> selectInstancesOf(Class<S> clazz);
 
     @Override
-    <P> ImmutableBag<V> selectWith_2(Predicate2<? super V, ? super P> predicate, P parameter);
+    <P> ImmutableBag<V> selectWith(Predicate2<? super V, ? super P> predicate, P parameter);
 
     /**
      * Deprecated, but still overridden so that callers of the inherited method receive an
@@ -132,14 +131,14 @@ public interface ImmutablePrimitiveObjectMap<V>
      */
     @Override
     @Deprecated
-    <S> ImmutableBag<Pair<V, S>> zip_2(Iterable<S> that);
+    <S> ImmutableBag<Pair<V, S>> zip(Iterable<S> that);
 
     /**
      * Deprecated. Unlike the other methods here, it narrows to a set rather than a bag.
      */
     @Override
     @Deprecated
-    ImmutableSet<Pair<V, Integer>> zipWithIndex_2();
+    ImmutableSet<Pair<V, Integer>> zipWithIndex();
 
     @Override
     <VV> ImmutableObjectDoubleMap<VV> sumByDouble(

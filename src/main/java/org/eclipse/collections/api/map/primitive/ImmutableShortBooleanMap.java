@@ -15,10 +15,10 @@ public interface ImmutableShortBooleanMap
         extends ShortBooleanMap
 {
     @Override
-    <V> ImmutableBag<V> collect_2(BooleanToObjectFunction<? extends V> function);
+    <V> ImmutableBag<V> collect(BooleanToObjectFunction<? extends V> function);
 
     @Override
-    ImmutableBooleanBag reject_2(BooleanPredicate predicate);
+    ImmutableBooleanBag reject(BooleanPredicate predicate);
 
     /**
      * The ShortBooleanPredicate overloads test each key together with its value and return a map.
@@ -27,7 +27,7 @@ public interface ImmutableShortBooleanMap
     ImmutableShortBooleanMap reject(ShortBooleanPredicate predicate);
 
     @Override
-    ImmutableBooleanBag select_2(BooleanPredicate predicate);
+    ImmutableBooleanBag select(BooleanPredicate predicate);
 
     ImmutableShortBooleanMap select(ShortBooleanPredicate predicate);
 

@@ -9,17 +9,18 @@ import org.eclipse.collections.api.block.predicate.primitive.BytePredicate;
 import org.eclipse.collections.api.block.predicate.primitive.ShortBytePredicate;
 
 /**
- * Static forwarders taking the receiver as _this. BytePredicate overloads call the _2 methods and
- * yield a bag of values. ShortBytePredicate overloads call reject or select and yield a map.
+ * Static forwarders taking the receiver as _this. BytePredicate overloads call the bag-returning
+ * methods and yield a bag of values. ShortBytePredicate overloads call the map-returning reject or
+ * select and yield a map.
  */
 public final class ImmutableShortByteMap$_CC
 {
     public static <V> RichIterable $default$collect(final ImmutableShortByteMap _this, ByteToObjectFunction byteToObjectFunction) {
-        return _this.collect_2(byteToObjectFunction);
+        return _this.collect(byteToObjectFunction);
     }
 
     public static <V> Bag $default$collect_2(final ImmutableShortByteMap _this, ByteToObjectFunction byteToObjectFunction) {
-        return _this.collect_2(byteToObjectFunction);
+        return _this.collect(byteToObjectFunction);
     }
 
     /**
@@ -31,15 +32,15 @@ public final class ImmutableShortByteMap$_CC
     }
 
     public static ByteIterable $default$reject(final ImmutableShortByteMap _this, BytePredicate bytePredicate) {
-        return _this.reject_2(bytePredicate);
+        return _this.reject(bytePredicate);
     }
 
     public static ByteBag $default$reject_2(final ImmutableShortByteMap _this, BytePredicate bytePredicate) {
-        return _this.reject_2(bytePredicate);
+        return _this.reject(bytePredicate);
     }
 
     /**
-     * This overload calls reject, not reject_2, so that key-and-value filtering still returns a
+     * This overload calls the map-returning reject, so that key-and-value filtering still returns a
      * map.
      */
     public static ShortByteMap $default$reject(final ImmutableShortByteMap _this, ShortBytePredicate shortBytePredicate) {
@@ -47,11 +48,11 @@ public final class ImmutableShortByteMap$_CC
     }
 
     public static ByteIterable $default$select(final ImmutableShortByteMap _this, BytePredicate bytePredicate) {
-        return _this.select_2(bytePredicate);
+        return _this.select(bytePredicate);
     }
 
     public static ByteBag $default$select_2(final ImmutableShortByteMap _this, BytePredicate bytePredicate) {
-        return _this.select_2(bytePredicate);
+        return _this.select(bytePredicate);
     }
 
     public static ShortByteMap $default$select(final ImmutableShortByteMap _this, ShortBytePredicate shortBytePredicate) {

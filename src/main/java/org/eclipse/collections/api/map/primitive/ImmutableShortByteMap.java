@@ -15,7 +15,7 @@ public interface ImmutableShortByteMap
         extends ShortByteMap
 {
     @Override
-    <V> ImmutableBag<V> collect_2(ByteToObjectFunction<? extends V> function);
+    <V> ImmutableBag<V> collect(ByteToObjectFunction<? extends V> function);
 
     /**
      * Keys and values swap places, giving a byte-to-short map that is also immutable.
@@ -24,12 +24,12 @@ public interface ImmutableShortByteMap
     ImmutableByteShortMap flipUniqueValues();
 
     @Override
-    ImmutableByteBag reject_2(BytePredicate predicate);
+    ImmutableByteBag reject(BytePredicate predicate);
 
     ImmutableShortByteMap reject(ShortBytePredicate predicate);
 
     @Override
-    ImmutableByteBag select_2(BytePredicate predicate);
+    ImmutableByteBag select(BytePredicate predicate);
 
     ImmutableShortByteMap select(ShortBytePredicate predicate);
 

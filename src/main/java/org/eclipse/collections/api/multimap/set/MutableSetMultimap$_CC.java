@@ -25,59 +25,59 @@ public final class MutableSetMultimap$_CC<K, V> {
 
     /**
      * All four collectKeysValues variants return the same MutableBagMultimap from
-     * collectKeysValues_2. The result is a bag multimap, so two pairs mapped to the same key and
+     * collectKeysValues. The result is a bag multimap, so two pairs mapped to the same key and
      * value are both kept.
      */
     public static Multimap $default$collectKeysValues(MutableSetMultimap mutableSetMultimap, Function2 function2) {
-        return mutableSetMultimap.collectKeysValues_2(function2);
+        return mutableSetMultimap.collectKeysValues(function2);
     }
 
     public static MutableMultimap $default$collectKeysValues_2(MutableSetMultimap mutableSetMultimap, Function2 function2) {
-        return mutableSetMultimap.collectKeysValues_2(function2);
+        return mutableSetMultimap.collectKeysValues(function2);
     }
 
     public static UnsortedBagMultimap $default$collectKeysValues_4(MutableSetMultimap mutableSetMultimap, Function2 function2) {
-        return mutableSetMultimap.collectKeysValues_2(function2);
+        return mutableSetMultimap.collectKeysValues(function2);
     }
 
     public static MutableBagIterableMultimap $default$collectKeysValues_3(MutableSetMultimap mutableSetMultimap, Function2 function2) {
-        return mutableSetMultimap.collectKeysValues_2(function2);
+        return mutableSetMultimap.collectKeysValues(function2);
     }
 
     /**
      * The collectValues variants differ only in declared return type. Each returns the bag
-     * multimap from collectValues_2, so values that collect to equal results under one key are all
+     * multimap from collectValues, so values that collect to equal results under one key are all
      * kept.
      */
     public static Multimap $default$collectValues(MutableSetMultimap mutableSetMultimap, Function function) {
-        return mutableSetMultimap.collectValues_2(function);
+        return mutableSetMultimap.collectValues(function);
     }
 
     public static MutableMultimap $default$collectValues_2(MutableSetMultimap mutableSetMultimap, Function function) {
-        return mutableSetMultimap.collectValues_2(function);
+        return mutableSetMultimap.collectValues(function);
     }
 
     public static UnsortedBagMultimap $default$collectValues_3(MutableSetMultimap mutableSetMultimap, Function function) {
-        return mutableSetMultimap.collectValues_2(function);
+        return mutableSetMultimap.collectValues(function);
     }
 
     /**
-     * All flip variants return the same flip_2 result, typed as each supertype expects.
+     * All flip variants return the same flip result, typed as each supertype expects.
      */
     public static Multimap $default$flip(MutableSetMultimap mutableSetMultimap) {
-        return mutableSetMultimap.flip_2();
+        return mutableSetMultimap.flip();
     }
 
     public static SetMultimap $default$flip_4(MutableSetMultimap mutableSetMultimap) {
-        return mutableSetMultimap.flip_2();
+        return mutableSetMultimap.flip();
     }
 
     public static MutableSetIterableMultimap $default$flip_3(MutableSetMultimap mutableSetMultimap) {
-        return mutableSetMultimap.flip_2();
+        return mutableSetMultimap.flip();
     }
 
     public static MutableMultimap $default$flip_2(MutableSetMultimap mutableSetMultimap) {
-        return mutableSetMultimap.flip_2();
+        return mutableSetMultimap.flip();
     }
 
     /**
@@ -105,27 +105,27 @@ public final class MutableSetMultimap$_CC<K, V> {
     }
 
     /**
-     * Every newEmpty variant forwards to newEmpty_2, so overriding that one method changes all of
+     * Every newEmpty variant forwards to newEmpty, so overriding that one method changes all of
      * them.
      */
     public static Multimap $default$newEmpty(MutableSetMultimap mutableSetMultimap) {
-        return mutableSetMultimap.newEmpty_2();
+        return mutableSetMultimap.newEmpty();
     }
 
     public static UnsortedSetMultimap $default$newEmpty_5(MutableSetMultimap mutableSetMultimap) {
-        return mutableSetMultimap.newEmpty_2();
+        return mutableSetMultimap.newEmpty();
     }
 
     public static SetMultimap $default$newEmpty_4(MutableSetMultimap mutableSetMultimap) {
-        return mutableSetMultimap.newEmpty_2();
+        return mutableSetMultimap.newEmpty();
     }
 
     public static MutableSetIterableMultimap $default$newEmpty_3(MutableSetMultimap mutableSetMultimap) {
-        return mutableSetMultimap.newEmpty_2();
+        return mutableSetMultimap.newEmpty();
     }
 
     public static MutableMultimap $default$newEmpty_2(MutableSetMultimap mutableSetMultimap) {
-        return mutableSetMultimap.newEmpty_2();
+        return mutableSetMultimap.newEmpty();
     }
 
     /**
@@ -133,23 +133,23 @@ public final class MutableSetMultimap$_CC<K, V> {
      * key is kept or dropped with all of its values.
      */
     public static Multimap $default$rejectKeysMultiValues(MutableSetMultimap mutableSetMultimap, Predicate2 predicate2) {
-        return mutableSetMultimap.rejectKeysMultiValues_2(predicate2);
+        return mutableSetMultimap.rejectKeysMultiValues(predicate2);
     }
 
     public static MutableMultimap $default$rejectKeysMultiValues_2(MutableSetMultimap mutableSetMultimap, Predicate2 predicate2) {
-        return mutableSetMultimap.rejectKeysMultiValues_2(predicate2);
+        return mutableSetMultimap.rejectKeysMultiValues(predicate2);
     }
 
     public static UnsortedSetMultimap $default$rejectKeysMultiValues_5(MutableSetMultimap mutableSetMultimap, Predicate2 predicate2) {
-        return mutableSetMultimap.rejectKeysMultiValues_2(predicate2);
+        return mutableSetMultimap.rejectKeysMultiValues(predicate2);
     }
 
     public static SetMultimap $default$rejectKeysMultiValues_4(MutableSetMultimap mutableSetMultimap, Predicate2 predicate2) {
-        return mutableSetMultimap.rejectKeysMultiValues_2(predicate2);
+        return mutableSetMultimap.rejectKeysMultiValues(predicate2);
     }
 
     public static MutableSetIterableMultimap $default$rejectKeysMultiValues_3(MutableSetMultimap mutableSetMultimap, Predicate2 predicate2) {
-        return mutableSetMultimap.rejectKeysMultiValues_2(predicate2);
+        return mutableSetMultimap.rejectKeysMultiValues(predicate2);
     }
 
     /**
@@ -157,63 +157,63 @@ public final class MutableSetMultimap$_CC<K, V> {
      * its values and lose others.
      */
     public static Multimap $default$rejectKeysValues(MutableSetMultimap mutableSetMultimap, Predicate2 predicate2) {
-        return mutableSetMultimap.rejectKeysValues_2(predicate2);
+        return mutableSetMultimap.rejectKeysValues(predicate2);
     }
 
     public static UnsortedSetMultimap $default$rejectKeysValues_5(MutableSetMultimap mutableSetMultimap, Predicate2 predicate2) {
-        return mutableSetMultimap.rejectKeysValues_2(predicate2);
+        return mutableSetMultimap.rejectKeysValues(predicate2);
     }
 
     public static SetMultimap $default$rejectKeysValues_4(MutableSetMultimap mutableSetMultimap, Predicate2 predicate2) {
-        return mutableSetMultimap.rejectKeysValues_2(predicate2);
+        return mutableSetMultimap.rejectKeysValues(predicate2);
     }
 
     public static MutableSetIterableMultimap $default$rejectKeysValues_3(MutableSetMultimap mutableSetMultimap, Predicate2 predicate2) {
-        return mutableSetMultimap.rejectKeysValues_2(predicate2);
+        return mutableSetMultimap.rejectKeysValues(predicate2);
     }
 
     public static MutableMultimap $default$rejectKeysValues_2(MutableSetMultimap mutableSetMultimap, Predicate2 predicate2) {
-        return mutableSetMultimap.rejectKeysValues_2(predicate2);
+        return mutableSetMultimap.rejectKeysValues(predicate2);
     }
 
     public static Multimap $default$selectKeysMultiValues(MutableSetMultimap mutableSetMultimap, Predicate2 predicate2) {
-        return mutableSetMultimap.selectKeysMultiValues_2(predicate2);
+        return mutableSetMultimap.selectKeysMultiValues(predicate2);
     }
 
     public static UnsortedSetMultimap $default$selectKeysMultiValues_5(MutableSetMultimap mutableSetMultimap, Predicate2 predicate2) {
-        return mutableSetMultimap.selectKeysMultiValues_2(predicate2);
+        return mutableSetMultimap.selectKeysMultiValues(predicate2);
     }
 
     public static SetMultimap $default$selectKeysMultiValues_4(MutableSetMultimap mutableSetMultimap, Predicate2 predicate2) {
-        return mutableSetMultimap.selectKeysMultiValues_2(predicate2);
+        return mutableSetMultimap.selectKeysMultiValues(predicate2);
     }
 
     public static MutableSetIterableMultimap $default$selectKeysMultiValues_3(MutableSetMultimap mutableSetMultimap, Predicate2 predicate2) {
-        return mutableSetMultimap.selectKeysMultiValues_2(predicate2);
+        return mutableSetMultimap.selectKeysMultiValues(predicate2);
     }
 
     public static MutableMultimap $default$selectKeysMultiValues_2(MutableSetMultimap mutableSetMultimap, Predicate2 predicate2) {
-        return mutableSetMultimap.selectKeysMultiValues_2(predicate2);
+        return mutableSetMultimap.selectKeysMultiValues(predicate2);
     }
 
     public static Multimap $default$selectKeysValues(MutableSetMultimap mutableSetMultimap, Predicate2 predicate2) {
-        return mutableSetMultimap.selectKeysValues_2(predicate2);
+        return mutableSetMultimap.selectKeysValues(predicate2);
     }
 
     public static UnsortedSetMultimap $default$selectKeysValues_5(MutableSetMultimap mutableSetMultimap, Predicate2 predicate2) {
-        return mutableSetMultimap.selectKeysValues_2(predicate2);
+        return mutableSetMultimap.selectKeysValues(predicate2);
     }
 
     public static SetMultimap $default$selectKeysValues_4(MutableSetMultimap mutableSetMultimap, Predicate2 predicate2) {
-        return mutableSetMultimap.selectKeysValues_2(predicate2);
+        return mutableSetMultimap.selectKeysValues(predicate2);
     }
 
     public static MutableSetIterableMultimap $default$selectKeysValues_3(MutableSetMultimap mutableSetMultimap, Predicate2 predicate2) {
-        return mutableSetMultimap.selectKeysValues_2(predicate2);
+        return mutableSetMultimap.selectKeysValues(predicate2);
     }
 
     public static MutableMultimap $default$selectKeysValues_2(MutableSetMultimap mutableSetMultimap, Predicate2 predicate2) {
-        return mutableSetMultimap.selectKeysValues_2(predicate2);
+        return mutableSetMultimap.selectKeysValues(predicate2);
     }
 
     /**

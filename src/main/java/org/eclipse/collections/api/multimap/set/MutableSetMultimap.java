@@ -9,25 +9,25 @@ import org.eclipse.collections.api.tuple.Pair;
 
 /**
  * Multimap whose values per key are held in a MutableSet, so adding a pair that is already present
- * leaves that key's values unchanged. The _2 methods carry the narrowest return types.
+ * leaves that key's values unchanged. The methods here carry the narrowest return types.
  */
 public interface MutableSetMultimap<K, V> extends UnsortedSetMultimap<K, V>, MutableSetIterableMultimap<K, V> {
     MutableSetMultimap<K, V> asSynchronized();
 
-    MutableSetMultimap<K, V> newEmpty_2();
+    MutableSetMultimap<K, V> newEmpty();
 
     /**
      * Keys become values and values become keys; the result keeps set semantics per key.
      */
-    MutableSetMultimap<V, K> flip_2();
+    MutableSetMultimap<V, K> flip();
 
-    MutableSetMultimap<K, V> rejectKeysValues_2(Predicate2<? super K, ? super V> predicate);
+    MutableSetMultimap<K, V> rejectKeysValues(Predicate2<? super K, ? super V> predicate);
 
-    MutableSetMultimap<K, V> rejectKeysMultiValues_2(Predicate2<? super K, ? super Iterable<V>> predicate);
+    MutableSetMultimap<K, V> rejectKeysMultiValues(Predicate2<? super K, ? super Iterable<V>> predicate);
 
-    MutableSetMultimap<K, V> selectKeysValues_2(Predicate2<? super K, ? super V> predicate);
+    MutableSetMultimap<K, V> selectKeysValues(Predicate2<? super K, ? super V> predicate);
 
-    MutableSetMultimap<K, V> selectKeysMultiValues_2(Predicate2<? super K, ? super Iterable<V>> predicate);
+    MutableSetMultimap<K, V> selectKeysMultiValues(Predicate2<? super K, ? super Iterable<V>> predicate);
 
     // Covariant overrides
 
@@ -40,7 +40,7 @@ public interface MutableSetMultimap<K, V> extends UnsortedSetMultimap<K, V>, Mut
     @Override
     MutableSet<V> replaceValues(K key, Iterable<? extends V> values);
 
-    <V2> MutableBagMultimap<K, V2> collectValues_2(Function<? super V, ? extends V2> function);
+    <V2> MutableBagMultimap<K, V2> collectValues(Function<? super V, ? extends V2> function);
 
-    <K2, V2> MutableBagMultimap<K2, V2> collectKeysValues_2(Function2<? super K, ? super V, Pair<K2, V2>> function);
+    <K2, V2> MutableBagMultimap<K2, V2> collectKeysValues(Function2<? super K, ? super V, Pair<K2, V2>> function);
 }
