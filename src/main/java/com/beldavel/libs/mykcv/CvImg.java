@@ -61,14 +61,11 @@ public class CvImg implements AutoCloseable {
                 break;
         }
 
-        int[] shape = new int[]{numH, w, numC};
-        ByteBuffer allocated = allocateByteBuffer(numH * w * numC);
-
         this.h = h;
         this.w = w;
         this.type = cvImgType;
-        this.data = allocated;
-        this.shape = shape;
+        this.data = allocateByteBuffer(numH * w * numC);
+        this.shape = new int[]{numH, w, numC};
     }
 
     public CvImg(int h, int w, int cvImgTypeCode) {

@@ -79,7 +79,7 @@ public class MykCvJni {
         // passed because the U and V planes share row and pixel strides. Width and height are
         // taken before rotation.
         Image.Plane[] planes = image.getPlanes();
-        CvImg cvImg = nativeYUV420ToNV21(
+        return nativeYUV420ToNV21(
                 planes[0].getBuffer(),
                 planes[0].getRowStride(),
                 planes[1].getBuffer(),
@@ -91,7 +91,6 @@ public class MykCvJni {
                 image.getHeight(),
                 rotate
         );
-        return cvImg;
     }
 
     private static void checkImage(Image image) {
@@ -121,7 +120,7 @@ public class MykCvJni {
         checkRotate(rotate);
 
         Image.Plane[] planes = image.getPlanes();
-        CvImg cvImg = nativeYUV420ToYV12(
+        return nativeYUV420ToYV12(
                 planes[0].getBuffer(),
                 planes[0].getRowStride(),
                 planes[1].getBuffer(),
@@ -133,7 +132,6 @@ public class MykCvJni {
                 image.getHeight(),
                 rotate
         );
-        return cvImg;
     }
 
     /**
