@@ -189,12 +189,12 @@ public class MykCvJni {
             rgbaImg = toRgba(img);
         }
         try {
-            ByteBuffer bgraBuf = rgbaImg.data;
+            ByteBuffer rgbaBuf = rgbaImg.data;
             // Resets position to 0 and limit to capacity without changing the pixels. This is
             // needed because copyPixelsFromBuffer reads from the current position, and fromBitmap
             // leaves it advanced to the end.
-            bgraBuf.clear();
-            bitmap.copyPixelsFromBuffer(bgraBuf);
+            rgbaBuf.clear();
+            bitmap.copyPixelsFromBuffer(rgbaBuf);
         }finally {
             // Frees only a converted copy, so the caller's image stays open.
             if(rgbaImg!=img){

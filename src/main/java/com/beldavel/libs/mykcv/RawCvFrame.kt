@@ -71,8 +71,8 @@ class RawCvFrame(
             val meta = CvFrameMeta(ts, rotate, if (rotate % 180 == 0) w else h, if (rotate % 180 == 0) h else w)
             // The YV12 intermediate is closed after conversion; only the converted RGB image is
             // kept.
-            return CvImg.fromImage(image, rotate).use { icv ->
-                ofYV12(icv, meta)
+            return CvImg.fromImage(image, rotate).use { yv12 ->
+                ofYV12(yv12, meta)
             }
         }
 

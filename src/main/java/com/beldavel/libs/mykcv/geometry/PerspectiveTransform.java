@@ -98,13 +98,13 @@ public class PerspectiveTransform {
     }
 
     public Point2d mapPoint2d(Point2d p) {
-        // Homogeneous divide by s; a point on the line sent to infinity gives s = 0 and infinite
+        // Homogeneous divide by w; a point on the line sent to infinity gives w = 0 and infinite
         // or NaN coordinates.
         SimpleMatrix result = this.mat.mult(new SimpleMatrix(new float[]{p.x, p.y, 1.0F}));
-        float w = (float)result.get(0);
-        float h = (float)result.get(1);
-        float s = (float)result.get(2);
-        return new Point2d(w / s, h / s);
+        float x = (float)result.get(0);
+        float y = (float)result.get(1);
+        float w = (float)result.get(2);
+        return new Point2d(x / w, y / w);
     }
     /**
      * 获取反向变换（PerspectiveTransform）
