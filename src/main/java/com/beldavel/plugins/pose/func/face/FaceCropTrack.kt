@@ -20,12 +20,12 @@ class FaceCropTrack(
 
     @Synchronized
     fun add(crop: FaceCrop) {
-        doAdd(crops, crop, 10, tid, "crop")
+        doAdd(crops, crop, cCropSize, tid, "crop")
     }
 
     @Synchronized
     fun retain(crop: FaceCrop) {
-        doAdd(retains, crop, 1, tid, "retain")
+        doAdd(retains, crop, cRetainSize, tid, "retain")
     }
 
     @Synchronized

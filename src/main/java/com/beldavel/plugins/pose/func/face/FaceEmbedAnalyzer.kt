@@ -176,10 +176,10 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
     }
 
     suspend fun loadFaceIndex(input: FaceIndexInput): Int {
-        // An index already in memory is not reloaded. 3 is returned instead of its src.
+        // An index already in memory is not reloaded. SRC_MEMORY is returned instead of its src.
         if (mIndexes.containsKey(input.metaMd5)) {
             Log.i("FaceIndex", "FaceIndex of ${input.metaMd5} already in memory")
-            return 3
+            return FaceIndex.SRC_MEMORY
         }
 
         val faceIndex = FaceIndex.loadFaceIndex(input)
@@ -283,7 +283,7 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
     suspend fun loadExamFaceIndex(input: ExamFaceIndexInput): Int {
         if (mExamIndexes.containsKey(input.metaMd5)) {
             Log.i("ExamFaceIndex", "ExamFaceIndex of ${input.metaMd5} already in memory")
-            return 3
+            return ExamFaceIndex.SRC_MEMORY
         }
 
         val faceIndex = ExamFaceIndex.loadFaceIndex(input)
