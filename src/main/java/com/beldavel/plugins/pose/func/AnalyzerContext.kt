@@ -49,7 +49,7 @@ class AnalyzerContext(
     private fun sendDevice(eventType: DartMessenger.DeviceEventType, args: Map<String, Any>) {
         // Posted to the main looper because Flutter channel calls must run on the platform thread,
         // while callers may be on background dispatchers.
-        handler.post(Runnable { deviceChannel.invokeMethod(eventType.method, args) })
+        handler.post { deviceChannel.invokeMethod(eventType.method, args) }
     }
 
     fun sendError(code: String, msg: String) {
@@ -78,7 +78,7 @@ class AnalyzerContext(
      * coroutine.
      */
     fun finish(result: MethodChannel.Result, payload: Any?) {
-        handler.post(Runnable { result.success(payload) })
+        handler.post { result.success(payload) }
     }
 
     fun error(
@@ -87,7 +87,7 @@ class AnalyzerContext(
         errorMessage: String?,
         errorDetails: Any?
     ) {
-        handler.post(Runnable { result.error(errorCode, errorMessage, errorDetails) })
+        handler.post { result.error(errorCode, errorMessage, errorDetails) }
     }
 
     val defaultDispatcher: CoroutineDispatcher = defaultDispatcher

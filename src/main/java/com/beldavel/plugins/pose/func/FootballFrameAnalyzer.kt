@@ -263,7 +263,7 @@ class FootballFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnalyze
         return withContext(analyzerContext.defaultDispatcher) {
             val startedAt = SystemClock.elapsedRealtime()
             val det = detectPersons(yoloJni, img, crp)
-            val persons = BhPerson.Companion.assembles(det, emptyList(), img.h)
+            val persons = BhPerson.assembles(det, emptyList(), img.h)
             val dur = SystemClock.elapsedRealtime() - startedAt
             FhbBoxOutput(2, persons, crop, dur)
         }

@@ -119,9 +119,9 @@ class FrameRecorder(
             // A rotation of 90 or 270 swaps the sides. For example, a 1920x1080 source with rotate
             // 90 gives a 1080x1920 rect.
             if (rotate % 180 == 0) {
-                android.graphics.Rect(0, 0, srcSize.width, srcSize.height)
+                Rect(0, 0, srcSize.width, srcSize.height)
             } else {
-                android.graphics.Rect(0, 0, srcSize.height, srcSize.width)
+                Rect(0, 0, srcSize.height, srcSize.width)
             }
         })
 
@@ -211,7 +211,7 @@ class FrameRecorder(
                     )
                 }
 
-                drawTime(dst!!, frame.ts())
+                drawTime(dst, frame.ts())
 
                 bitmap = MykCvJni.toBitmap(dst)
                 canvas.drawBitmap(bitmap, 0f, 0f, null)
@@ -239,7 +239,7 @@ class FrameRecorder(
 
             val timeStr = sdf.format(now)
             // A shortest side of 720 gives text scale 1.0, and 360 gives 0.5.
-            val scale = size / 720f * 1f
+            val scale = size / 720f
             val thickness = if (size >= 720) 2 else 1
             val color = IntColor(255, 255, 255)
             val bg = IntColor(0, 0, 0)

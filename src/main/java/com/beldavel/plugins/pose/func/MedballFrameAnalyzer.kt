@@ -1,6 +1,5 @@
 package com.beldavel.plugins.pose.func
 
-import android.content.Context
 import android.os.SystemClock
 import android.util.Log
 
@@ -73,7 +72,7 @@ class MedballFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnalyzer
                     try {
                         mMedballJni =
                             RkModels.yolov5(
-                                analyzerContext.activity as Context,
+                                analyzerContext.activity,
                                 RkModelFiles.medball_960x288
                             )
                         Log.i("FrameAnalyzer", "RkMedBallJni loaded")
@@ -87,7 +86,7 @@ class MedballFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnalyzer
                     try {
                         mFhbJni =
                             RkModels.yolov5(
-                                analyzerContext.activity as Context,
+                                analyzerContext.activity,
                                 RkModelFiles.person_256x256
                             )
                         Log.i("FrameAnalyzer", "RkPersonJni loaded")
@@ -100,7 +99,7 @@ class MedballFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnalyzer
                 if (mShoeJni == null) {
                     try {
                         mShoeJni =
-                            RkModels.shoe(analyzerContext.activity as Context, RkModelFiles.shoe_224x224_kknet)
+                            RkModels.shoe(analyzerContext.activity, RkModelFiles.shoe_224x224_kknet)
                         Log.i("FrameAnalyzer", "RkShoeJni loaded")
                     } catch (tr: Throwable) {
                         mShoeJni = null

@@ -82,7 +82,7 @@ class PoseFrameAnalyzer: FrameAnalyzer {
             mlImg = if (crp == null) {
                 img.toYV12()
             } else {
-                (MykCvJni.cropResizePad(img, crp) as CvImg).use { it.toYV12() }
+                MykCvJni.cropResizePad(img, crp).use { it.toYV12() }
             }
         } catch (e: Throwable) {
             // No listener will run, so the frame and the latch are let go here.

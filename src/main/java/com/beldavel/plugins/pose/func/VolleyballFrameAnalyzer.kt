@@ -1,6 +1,5 @@
 package com.beldavel.plugins.pose.func
 
-import android.content.Context
 import android.os.SystemClock
 import android.util.Log
 import com.beldavel.libs.mykcv.CvFrame
@@ -51,7 +50,7 @@ class VolleyballFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnaly
                 if (mBallJni == null) {
                     try {
                         mBallJni = RkModels.yolov8(
-                            analyzerContext.activity as Context,
+                            analyzerContext.activity,
                             RkModelFiles.volleyball_640x384
                         )
                         Log.i("FrameAnalyzer", "RkBallJni volleyball loaded")
@@ -64,7 +63,7 @@ class VolleyballFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnaly
                 if (mPsnJni == null) {
                     try {
                         mPsnJni = RkModels.yolov8(
-                            analyzerContext.activity as Context,
+                            analyzerContext.activity,
                             RkModelFiles.yolov8n_640x384
                         )
                         Log.i("FrameAnalyzer", "RkPersonJni loaded")

@@ -27,8 +27,8 @@ class ExamFaceItem(
 
     override fun toString(): String {
         return "ExamFaceItem{" +
-                "usrId='" + usrId + '\''.toString() +
+                "usrId='" + usrId + '\'' +
                 ", embedding=" + Arrays.toString(embedding) +
-                '}'.toString()
+                '}'
     }
 }

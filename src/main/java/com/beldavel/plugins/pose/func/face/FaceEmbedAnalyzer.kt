@@ -144,7 +144,7 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
 
             val faceCropImg = RkScrfdJni.faceAlign(img, detection)
 
-            (faceCropImg.use { faceImg ->
+            faceCropImg.use { faceImg ->
                 val featureRet = arcface.forward(faceImg)
                 if (featureRet.isEmpty()) {
                     return FaceEmbedResult(
@@ -161,7 +161,7 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
                     msg = "",
                     face = detection
                 )
-            })
+            }
         } finally {
             frame.release()
         }
@@ -238,7 +238,7 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
             val detection = detectionResult.items.first()
 
             val faceCropImg = RkScrfdJni.faceAlign(img, detection)
-            (faceCropImg.use { faceImg ->
+            faceCropImg.use { faceImg ->
                 val featureRet = arcface.forward(faceImg)
                 if (featureRet.isEmpty()) {
                     return SearchFaceResult(
@@ -274,7 +274,7 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
                     msg = "",
                     matches = matchedFace
                 )
-            })
+            }
         } finally {
             frame.release()
         }
@@ -339,7 +339,7 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
             val detection = detectionResult.items.first()
 
             val faceCropImg = RkScrfdJni.faceAlign(img, detection)
-            (faceCropImg.use { faceImg ->
+            faceCropImg.use { faceImg ->
                 val featureRet = arcface.forward(faceImg)
                 if (featureRet.isEmpty()) {
                     return ExamSearchFaceResult(
@@ -374,7 +374,7 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
                     msg = "",
                     matches = matchedFace
                 )
-            })
+            }
         } finally {
             frame.release()
         }
