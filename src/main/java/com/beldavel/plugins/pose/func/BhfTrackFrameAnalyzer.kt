@@ -146,8 +146,7 @@ class BhfTrackFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnalyze
         // may be null.
         val bj = mBhJni ?: return emptyDetection(frame.meta())
         val fj = mFaceJni
-        val det = BhfDetection.detect(frame, bj, fj)
-        return det
+        return BhfDetection.detect(frame, bj, fj)
     }
 
     override fun close() {

@@ -109,8 +109,7 @@ class FhbFrameAnalyzer(val analyzerContext: AnalyzerContext): FrameAnalyzer {
         return withContext(analyzerContext.defaultDispatcher) {
             val img = frame.rgb()
             val out = jni.forward(img)
-            val rstPerson = BhPerson.assemble(out, img.h)
-            rstPerson
+            BhPerson.assemble(out, img.h)
         }
     }
 

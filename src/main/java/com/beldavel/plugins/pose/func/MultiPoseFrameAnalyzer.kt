@@ -129,8 +129,7 @@ class MultiPoseFrameAnalyzer(
                     crop = Pose17Crops.crop(kpt, crop)
                 }
 
-                val ret = DetBoxInput(it.tid, crop)
-                result.add(ret)
+                result.add(DetBoxInput(it.tid, crop))
             }
 
             return result

@@ -85,8 +85,7 @@ class MyknnManager(val analyzerContext: AnalyzerContext) {
                 jobCtx.incFail()
             } finally {
                 jobCtx.incProc()
-                val progress = jobCtx.toJobProcess()
-                analyzerContext.sendJobProgress(progress)
+                analyzerContext.sendJobProgress(jobCtx.toJobProcess())
             }
         }
     }

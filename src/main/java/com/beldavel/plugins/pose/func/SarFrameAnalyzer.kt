@@ -169,10 +169,9 @@ class SarFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnalyzer {
             Log.w("FrameAnalyzer", "mBoardJni not exist, please check dependencies first")
             return emptyList()
         }
-        val detectResult = withContext(analyzerContext.ioDispatcher) {
+        return withContext(analyzerContext.ioDispatcher) {
             board.forward(frame.rgb())
         }
-        return detectResult
     }
 
     suspend fun doRecogSarBlob(frame: CvFrame, crop: Rect2d, box: Rect2d, path: String): SarBlobInfo? {

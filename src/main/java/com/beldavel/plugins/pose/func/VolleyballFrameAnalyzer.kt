@@ -129,8 +129,7 @@ class VolleyballFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnaly
             // No model yields an empty result with zero elapsed time, so the event is still sent.
             return DetBoxOutput(1, emptyList(), video, 0L)
         }
-        val ctx = analyzerContext.defaultDispatcher
-        return withContext(ctx) {
+        return withContext(analyzerContext.defaultDispatcher) {
             val ts = SystemClock.elapsedRealtime()
             val list = jni.forward(img)
             val elapsed = SystemClock.elapsedRealtime() - ts
@@ -146,8 +145,7 @@ class VolleyballFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnaly
     ): FhbBoxOutput {
         val video = meta.toRect()
         val jni = mPsnJni ?: return FhbBoxOutput(2, emptyList(), video, 0L)
-        val ctx = analyzerContext.defaultDispatcher
-        return withContext(ctx) {
+        return withContext(analyzerContext.defaultDispatcher) {
             val ts = SystemClock.elapsedRealtime()
             val list = detectPersons(jni, img, crp)
             val persons = BhPerson.assembles(list, emptyList(), img.h)
