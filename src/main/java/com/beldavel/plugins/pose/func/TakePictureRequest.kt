@@ -19,7 +19,7 @@ class TakePictureRequest(
     val option: ResizeOption?,
     val ts: Long?,
     val messenger: DartMessenger,
-    val mScore: CoroutineScope,
+    val mScope: CoroutineScope,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 ){
     @Volatile
@@ -33,7 +33,7 @@ class TakePictureRequest(
         if(frame == null) {
             messenger.error(result, "takePictureFailed", "unable to take picture, camera may be closed", null)
         } else {
-            mScore.launch {
+            mScope.launch {
                 doCapture(frame)
             }
         }
