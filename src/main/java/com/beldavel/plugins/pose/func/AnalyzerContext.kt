@@ -32,8 +32,7 @@ class AnalyzerContext(
 
     val activity: Activity
     val messenger: BinaryMessenger
-    val deviceChannel // 发送MethodCall给Dart
-            : MethodChannel
+    val deviceChannel: MethodChannel // 发送MethodCall给Dart
     val handler: Handler
 
     init {
