@@ -144,9 +144,9 @@ class BhfTrackFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnalyze
     private suspend fun doDetect(frame: CvFrame): BhfDetection {
         // Without the body/head model there is nothing to track. The face model is optional and
         // may be null.
-        val bj = mBhJni ?: return emptyDetection(frame.meta())
-        val fj = mFaceJni
-        return BhfDetection.detect(frame, bj, fj)
+        val bhJni = mBhJni ?: return emptyDetection(frame.meta())
+        val faceJni = mFaceJni
+        return BhfDetection.detect(frame, bhJni, faceJni)
     }
 
     override fun close() {

@@ -117,7 +117,7 @@ class FaceFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnalyzer {
         return withContext(analyzerContext.ioDispatcher) {
 
             // The cost includes colour conversion and resizing, not just detection.
-            val starTs = SystemClock.elapsedRealtime()
+            val startTs = SystemClock.elapsedRealtime()
 
             val rgbImg = frame.rgb()
             val crp = rgbImg.toCrp()
@@ -142,7 +142,7 @@ class FaceFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnalyzer {
             suspendCoroutine { continuation ->
                 detector.process(image)
                     .addOnSuccessListener {
-                        val cost = SystemClock.elapsedRealtime() - starTs
+                        val cost = SystemClock.elapsedRealtime() - startTs
                         continuation.resume(
                             FaceEvent(
                                 it, frame.meta(),
@@ -153,7 +153,7 @@ class FaceFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnalyzer {
                     }
                     .addOnFailureListener {
                         Log.e("FrameAnalyzer", it.message, it)
-                        val cost = SystemClock.elapsedRealtime() - starTs
+                        val cost = SystemClock.elapsedRealtime() - startTs
                         continuation.resume(FaceEvent(emptyList(), frame.meta(), cost, null))
                     }.addOnCompleteListener {
                         // Runs after success or failure; the YV12 buffer has to stay open until ML

@@ -101,9 +101,9 @@ class FootballFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnalyze
             }
             if (mBall64JniPool == null) {
                 try {
-                    val mBall64Jni =
+                    val ball64Jni =
                         RkModels.yolov8(analyzerContext.activity, RkModelFiles.football_64x64)
-                    mBall64JniPool = RkJniPool(mBall64Jni)
+                    mBall64JniPool = RkJniPool(ball64Jni)
                     Log.i("FrameAnalyzer", "mBall64JniPool inited")
                 } catch (e: Throwable) {
                     mBall64JniPool = null
@@ -227,27 +227,27 @@ class FootballFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnalyze
         // 20 to 128 are refined; all others pass through unchanged.
         if (index >= 4 || longSide < 20f || longSide > 128f) return det
         // When no pooled instance is free, this frame keeps the coarse box instead of waiting.
-        val acquire = pool.acquire() ?: return det // No free instance, skip refine
+        val jni = pool.acquire() ?: return det // No free instance, skip refine
         return try {
             val roi = extendBallBox(det.box, img.w, img.h)
-            MykCvJni.crop(img, roi).use { crp ->
-                val dets = acquire.forward(crp)
+            MykCvJni.crop(img, roi).use { cropImg ->
+                val dets = jni.forward(cropImg)
                 if (dets.isEmpty()) det else {
                     // The largest box is taken as the ball.
                     if (dets.size > 1) dets.sortByDescending { it.box.area() } // Sort largest first
-                    val firstDets = dets.first() // largest
+                    val largest = dets.first() // largest
                     // The small model's box is relative to the crop, so it is shifted by the
                     // crop's left and top. For example, a crop at (100, 50) turns (10, 12) into
                     // (110, 62).
-                    val detsInRaw = firstDets.box.translate(roi.left, roi.top) // 恢复到裁剪前坐标
-                    Detection(detsInRaw, cBallClass, firstDets.score, cBallLabel)
+                    val rawBox = largest.box.translate(roi.left, roi.top) // 恢复到裁剪前坐标
+                    Detection(rawBox, cBallClass, largest.score, cBallLabel)
                 }
             }
         } catch (e: Throwable) {
             return det // 有异常发生，直接返回
         } finally {
             // This runs after either return, so the instance always goes back to the pool.
-            pool.release(acquire)
+            pool.release(jni)
         }
     }
 

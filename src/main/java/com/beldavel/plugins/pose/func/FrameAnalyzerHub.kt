@@ -510,13 +510,13 @@ class FrameAnalyzerHub(
             val t0 = SystemClock.elapsedRealtime()
             val dets = mPoleAnalyzer.doDetectPoles(frame, path)
             val latency = SystemClock.elapsedRealtime() - t0
-            val det = mapOf(
+            val json = mapOf(
                 "tid" to 0,
                 "dets" to dets.map { it.toJson() },
                 "crop" to Rect2d.fromWH(dim.width, dim.height),
                 "latency" to latency,
             )
-            messenger.finish(result, JSON.stringify(det))
+            messenger.finish(result, JSON.stringify(json))
         } catch (e: Throwable) {
             Log.e("PoseCamera", e.message, e)
             messenger.error(result, ErrorCode.COM_003)

@@ -364,9 +364,9 @@ class JumpAnalyzer(val analyzerContext: AnalyzerContext, val mAnalyzerHub: Frame
             // The crop is kept inside JumpMeasure and is closed later by MeasureContext.release().
             val cropRect = calcCropBox(quad, img.w, img.h)
             val fgCrop = MykCvJni.crop(img, cropRect)
-            val re = JumpMeasure(ts, shoe, fgCrop, cropRect)
-            Log.i(TAG, "[jump] measure [$ts]: dist ${re.shoe.heelDist} , useTs ${System.currentTimeMillis() - t}ms")
-            return re
+            val measure = JumpMeasure(ts, shoe, fgCrop, cropRect)
+            Log.i(TAG, "[jump] measure [$ts]: dist ${measure.shoe.heelDist} , useTs ${System.currentTimeMillis() - t}ms")
+            return measure
         }finally {
             frame.release()
         }

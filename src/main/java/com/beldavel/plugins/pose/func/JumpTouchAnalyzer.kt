@@ -210,14 +210,14 @@ class JumpTouchAnalyzer(
             }
 
             // The saved crop covers both the person box and the hand region.
-            val box2 = box.crop.expandToInclude(handCrop)
-            val crop = MykCvJni.crop(rgb, box2)
+            val roi = box.crop.expandToInclude(handCrop)
+            val crop = MykCvJni.crop(rgb, roi)
             JumpTouchBoxMeasure(
                 box.ts,
                 maxRatio,
                 SystemClock.elapsedRealtime() - t0,
                 hand,
-                box2,
+                roi,
                 crop,
             )
         } finally {
@@ -267,34 +267,34 @@ class JumpTouchAnalyzer(
         const val TAG = "JumpTouchAnalyzer"
 
         private fun getHandIndex(spt: KeyPoints, isLeft: Boolean): Point2d {
-            val (ebl, wrl) = (if (isLeft) BodyPart.LEFT_ELBOW else BodyPart.RIGHT_ELBOW) to
+            val (elbowPart, wristPart) = (if (isLeft) BodyPart.LEFT_ELBOW else BodyPart.RIGHT_ELBOW) to
                     (if (isLeft) BodyPart.LEFT_WRIST else BodyPart.RIGHT_WRIST)
-            val eb = spt.point2d(ebl)
-            val wr = spt.point2d(wrl)
+            val elbow = spt.point2d(elbowPart)
+            val wrist = spt.point2d(wristPart)
             // Extends past the wrist by 0.7 of the forearm. Elbow (100,200) and wrist (100,100)
             // give (100,30).
-            return wr.plus(wr.minus(eb).scale(0.7f))
+            return wrist.plus(wrist.minus(elbow).scale(0.7f))
         }
 
         private fun getHandCrop(spt: KeyPoints, isLeft: Boolean, w: Int, h: Int): Rect2d {
-            val eb = (if (isLeft) BodyPart.LEFT_ELBOW else BodyPart.RIGHT_ELBOW).let { spt.point(it) }
-            val hd = (if (isLeft) BodyPart.LEFT_WRIST else BodyPart.RIGHT_WRIST).let { spt.point(it) }
-            val ld = eb.toPoint2d()
-            val rd = hd.toPoint2d()
-            val w3 = maxOf(
-                spt.point2d(if (isLeft) BodyPart.LEFT_SHOULDER else BodyPart.RIGHT_SHOULDER).distanceTo(ld).toFloat(),
-                ld.distanceTo(rd).toFloat(),
+            val elbow = (if (isLeft) BodyPart.LEFT_ELBOW else BodyPart.RIGHT_ELBOW).let { spt.point(it) }
+            val wrist = (if (isLeft) BodyPart.LEFT_WRIST else BodyPart.RIGHT_WRIST).let { spt.point(it) }
+            val elbowPoint = elbow.toPoint2d()
+            val wristPoint = wrist.toPoint2d()
+            val armLength = maxOf(
+                spt.point2d(if (isLeft) BodyPart.LEFT_SHOULDER else BodyPart.RIGHT_SHOULDER).distanceTo(elbowPoint).toFloat(),
+                elbowPoint.distanceTo(wristPoint).toFloat(),
             )
             // 沿前臂方向从手腕延伸到手部中心
-            val c = rd.plus(rd.minus(ld).scale(0.5f))
+            val center = wristPoint.plus(wristPoint.minus(elbowPoint).scale(0.5f))
             // Half-side is 0.7 of the longer of upper arm and forearm. A length of 100 gives a
             // 140-pixel square before clamping to the frame.
-            val d = w3 * 0.7f
+            val halfSide = armLength * 0.7f
             return Rect2d(
-                clamp(c.x - d, 0f, w.toFloat()),
-                clamp(c.y - d, 0f, h.toFloat()),
-                clamp(c.x + d, 0f, w.toFloat()),
-                clamp(c.y + d, 0f, h.toFloat()),
+                clamp(center.x - halfSide, 0f, w.toFloat()),
+                clamp(center.y - halfSide, 0f, h.toFloat()),
+                clamp(center.x + halfSide, 0f, w.toFloat()),
+                clamp(center.y + halfSide, 0f, h.toFloat()),
             )
         }
     }

@@ -54,8 +54,8 @@ class PoseFrameAnalyzer: FrameAnalyzer {
         } else {
             // The target is landscape when the crop, or the whole frame if there is no crop, is
             // wider than tall; a 300x500 crop gets 480x640.
-            val orientation = crop?.let { crop.width > crop.height } ?: (img.w > img.h)
-            ResizeOption(if (orientation) 640 else 480, if (orientation) 480 else 640,
+            val landscape = crop?.let { crop.width > crop.height } ?: (img.w > img.h)
+            ResizeOption(if (landscape) 640 else 480, if (landscape) 480 else 640,
                 keepRatio = true, allowScaleUp = true, center = true, exact = true,
                 crop = crop, padVal = intArrayOf(114)
             ).toCropResizePad(img.w, img.h)

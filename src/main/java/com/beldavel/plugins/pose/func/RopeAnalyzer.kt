@@ -116,13 +116,13 @@ class RopeAnalyzer(val analyzerContext: AnalyzerContext, private val mPoseDet: M
         }
     }
 
-    private fun drawRope(img: CvImg, it: RopeBoxOutput) {
-        val text = when (it.cls) {
+    private fun drawRope(img: CvImg, rope: RopeBoxOutput) {
+        val text = when (rope.cls) {
             0 -> "F"
             1 -> "T"
             else -> "NA"
         }
-        MykCvJni.drawDetections(img, listOf(Detection(it.hand, it.cls, it.score, text)))
+        MykCvJni.drawDetections(img, listOf(Detection(rope.hand, rope.cls, rope.score, text)))
     }
 
     private suspend fun doDetectBoxes(
@@ -154,9 +154,9 @@ class RopeAnalyzer(val analyzerContext: AnalyzerContext, private val mPoseDet: M
                 val start = SystemClock.elapsedRealtime()
                 try {
                     val result = jni.forward(img)
-                    val use = result.first()
+                    val pred = result.first()
                     val cost = SystemClock.elapsedRealtime() - start
-                    RopeBoxOutput(ts, hand, use.cls, use.score, cost)
+                    RopeBoxOutput(ts, hand, pred.cls, pred.score, cost)
                 } catch (e: Throwable) {
                     Log.e(TAG, e.message, e)
                     // A failed forward pass also yields cls -1, but with the elapsed time as cost.

@@ -66,8 +66,8 @@ class SarFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnalyzer {
                 load()
                 val start = SystemClock.elapsedRealtime()
                 val boxes = process(frame)
-                val part = SystemClock.elapsedRealtime() - start
-                val event = SarEvent(boxes, frame.meta(), part)
+                val cost = SystemClock.elapsedRealtime() - start
+                val event = SarEvent(boxes, frame.meta(), cost)
                 messenger.sendSarEvent(event)
             } catch (e: Throwable) {
                 Log.e("FrameAnalyzer", e.message, e)
@@ -128,10 +128,10 @@ class SarFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnalyzer {
 
     @Synchronized
     fun setArea(area: SarArea) {
-        val mArea = this.mArea
+        val oldArea = this.mArea
         // Skipped when nearly equal, because initFlowBoxes replaces every SarBoxFlow and drops its
         // per-box state.
-        if (mArea != null && mArea.isCloseTo(area)) {
+        if (oldArea != null && oldArea.isCloseTo(area)) {
             return
         }
         this.mArea = area
@@ -206,8 +206,8 @@ class SarFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnalyzer {
     @Throws(MykException::class)
     suspend fun startSarBox(frame: CvFrame, bids: Set<Int>) {
         load()
-        val f = mFlow ?: throw MykException(ErrorCode.SAR_003)
-        f.start(frame, bids)
+        val flow = mFlow ?: throw MykException(ErrorCode.SAR_003)
+        flow.start(frame, bids)
     }
 
     @Throws(MykException::class)

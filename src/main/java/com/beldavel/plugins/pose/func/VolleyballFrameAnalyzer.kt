@@ -93,17 +93,17 @@ class VolleyballFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnaly
                 load()
                 val ts = SystemClock.elapsedRealtime()
                 val meta = frame.meta()
-                val before = frame.rgb()
+                val rgb = frame.rgb()
                 // The same ratio is used to resize the frame and, in the detectors, to map boxes
                 // back to frame coordinates, so the two must stay paired.
-                val ratio = CropResizePad.to640x384(before)
-                val after = MykCvJni.cropResizePad(before, ratio)
+                val crp = CropResizePad.to640x384(rgb)
+                val resized = MykCvJni.cropResizePad(rgb, crp)
                 // Both detections are awaited inside use, so the resized image is not closed while
                 // either model still reads it.
-                after.use {
+                resized.use {
                     // 排球检测与人体识别并行执行
-                    val ballOutput = async { detectBall(after, ratio, meta) }
-                    val psnOutput = async { detectPerson(after, ratio, meta) }
+                    val ballOutput = async { detectBall(resized, crp, meta) }
+                    val psnOutput = async { detectPerson(resized, crp, meta) }
                     val ballsOk = ballOutput.await()
                     val psnsOk = psnOutput.await()
                     val elapsed = SystemClock.elapsedRealtime() - ts

@@ -170,9 +170,9 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
     /**
      * Raw floats with no header. An embedding of 512 floats writes 4 × 512 = 2048 bytes.
      */
-    private suspend fun writeEmbedFile(answer: FaceFeature, embedFile: File) = withContext(analyzerContext.ioDispatcher) {
+    private suspend fun writeEmbedFile(feature: FaceFeature, embedFile: File) = withContext(analyzerContext.ioDispatcher) {
         // 保存特征文件
-        embedFile.writeBytes(FloatBuffer.wrap(answer.embedding).asByteBuffer().array())
+        embedFile.writeBytes(FloatBuffer.wrap(feature.embedding).asByteBuffer().array())
     }
 
     suspend fun loadFaceIndex(input: FaceIndexInput): Int {
