@@ -85,8 +85,7 @@ class MyknnManager(val analyzerContext: AnalyzerContext) {
                 jobCtx.incFail()
             } finally {
                 jobCtx.incProc()
-                val progress = jobCtx.toJobProgress()
-                analyzerContext.sendJobProgress(progress)
+                analyzerContext.sendJobProgress(jobCtx.toJobProgress())
             }
         }
     }

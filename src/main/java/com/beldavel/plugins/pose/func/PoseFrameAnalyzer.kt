@@ -54,8 +54,8 @@ class PoseFrameAnalyzer: FrameAnalyzer {
         } else {
             // The target is landscape when the crop, or the whole frame if there is no crop, is
             // wider than tall; a 300x500 crop gets 480x640.
-            val orientation = crop?.let { crop.width > crop.height } ?: (img.w > img.h)
-            ResizeOption(if (orientation) 640 else 480, if (orientation) 480 else 640,
+            val landscape = crop?.let { crop.width > crop.height } ?: (img.w > img.h)
+            ResizeOption(if (landscape) 640 else 480, if (landscape) 480 else 640,
                 keepRatio = true, allowScaleUp = true, center = true, exact = true,
                 crop = crop, padVal = intArrayOf(114)
             ).toCropResizePad(img.w, img.h)
@@ -82,7 +82,7 @@ class PoseFrameAnalyzer: FrameAnalyzer {
             mlImg = if (crp == null) {
                 img.toYV12()
             } else {
-                (MykCvJni.cropResizePad(img, crp) as CvImg).use { it.toYV12() }
+                MykCvJni.cropResizePad(img, crp).use { it.toYV12() }
             }
         } catch (e: Throwable) {
             // No listener will run, so the frame and the latch are let go here.

@@ -1,6 +1,5 @@
 package com.beldavel.plugins.pose.func
 
-import android.content.Context
 import android.os.SystemClock
 import android.util.Log
 import com.beldavel.libs.mykcv.CvFrame
@@ -51,7 +50,7 @@ class VolleyballFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnaly
                 if (mBallJni == null) {
                     try {
                         mBallJni = RkModels.yolov8(
-                            analyzerContext.activity as Context,
+                            analyzerContext.activity,
                             RkModelFiles.volleyball_640x384
                         )
                         Log.i("FrameAnalyzer", "RkBallJni volleyball loaded")
@@ -64,7 +63,7 @@ class VolleyballFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnaly
                 if (mPsnJni == null) {
                     try {
                         mPsnJni = RkModels.yolov8(
-                            analyzerContext.activity as Context,
+                            analyzerContext.activity,
                             RkModelFiles.yolov8n_640x384
                         )
                         Log.i("FrameAnalyzer", "RkPersonJni loaded")
@@ -94,17 +93,17 @@ class VolleyballFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnaly
                 load()
                 val ts = SystemClock.elapsedRealtime()
                 val meta = frame.meta()
-                val before = frame.rgb()
+                val rgb = frame.rgb()
                 // The same ratio is used to resize the frame and, in the detectors, to map boxes
                 // back to frame coordinates, so the two must stay paired.
-                val ratio = CropResizePad.to640x384(before)
-                val after = MykCvJni.cropResizePad(before, ratio)
+                val crp = CropResizePad.to640x384(rgb)
+                val resized = MykCvJni.cropResizePad(rgb, crp)
                 // Both detections are awaited inside use, so the resized image is not closed while
                 // either model still reads it.
-                after.use {
+                resized.use {
                     // 排球检测与人体识别并行执行
-                    val ballOutput = async { detectBall(after, ratio, meta) }
-                    val psnOutput = async { detectPerson(after, ratio, meta) }
+                    val ballOutput = async { detectBall(resized, crp, meta) }
+                    val psnOutput = async { detectPerson(resized, crp, meta) }
                     val ballsOk = ballOutput.await()
                     val psnsOk = psnOutput.await()
                     val elapsed = SystemClock.elapsedRealtime() - ts
@@ -130,8 +129,7 @@ class VolleyballFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnaly
             // No model yields an empty result with zero elapsed time, so the event is still sent.
             return DetBoxOutput(1, emptyList(), video, 0L)
         }
-        val ctx = analyzerContext.defaultDispatcher
-        return withContext(ctx) {
+        return withContext(analyzerContext.defaultDispatcher) {
             val ts = SystemClock.elapsedRealtime()
             val list = jni.forward(img)
             val elapsed = SystemClock.elapsedRealtime() - ts
@@ -147,8 +145,7 @@ class VolleyballFrameAnalyzer(val analyzerContext: AnalyzerContext) : FrameAnaly
     ): FhbBoxOutput {
         val video = meta.toRect()
         val jni = mPsnJni ?: return FhbBoxOutput(2, emptyList(), video, 0L)
-        val ctx = analyzerContext.defaultDispatcher
-        return withContext(ctx) {
+        return withContext(analyzerContext.defaultDispatcher) {
             val ts = SystemClock.elapsedRealtime()
             val list = detectPersons(jni, img, crp)
             val persons = BhPerson.assembles(list, emptyList(), img.h)

@@ -144,7 +144,7 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
 
             val faceCropImg = RkScrfdJni.faceAlign(img, detection)
 
-            (faceCropImg.use { faceImg ->
+            faceCropImg.use { faceImg ->
                 val featureRet = arcface.forward(faceImg)
                 if (featureRet.isEmpty()) {
                     return FaceEmbedResult(
@@ -161,7 +161,7 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
                     msg = "",
                     face = detection
                 )
-            })
+            }
         } finally {
             frame.release()
         }
@@ -170,16 +170,16 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
     /**
      * Raw floats with no header. An embedding of 512 floats writes 4 × 512 = 2048 bytes.
      */
-    private suspend fun writeEmbedFile(answer: FaceFeature, embedFile: File) = withContext(analyzerContext.ioDispatcher) {
+    private suspend fun writeEmbedFile(feature: FaceFeature, embedFile: File) = withContext(analyzerContext.ioDispatcher) {
         // 保存特征文件
-        embedFile.writeBytes(FloatBuffer.wrap(answer.embedding).asByteBuffer().array())
+        embedFile.writeBytes(FloatBuffer.wrap(feature.embedding).asByteBuffer().array())
     }
 
     suspend fun loadFaceIndex(input: FaceIndexInput): Int {
-        // An index already in memory is not reloaded. 3 is returned instead of its src.
+        // An index already in memory is not reloaded. SRC_MEMORY is returned instead of its src.
         if (mIndexes.containsKey(input.metaMd5)) {
             Log.i("FaceIndex", "FaceIndex of ${input.metaMd5} already in memory")
-            return 3
+            return FaceIndex.SRC_MEMORY
         }
 
         val faceIndex = FaceIndex.loadFaceIndex(input)
@@ -238,7 +238,7 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
             val detection = detectionResult.items.first()
 
             val faceCropImg = RkScrfdJni.faceAlign(img, detection)
-            (faceCropImg.use { faceImg ->
+            faceCropImg.use { faceImg ->
                 val featureRet = arcface.forward(faceImg)
                 if (featureRet.isEmpty()) {
                     return SearchFaceResult(
@@ -274,7 +274,7 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
                     msg = "",
                     matches = matchedFace
                 )
-            })
+            }
         } finally {
             frame.release()
         }
@@ -283,7 +283,7 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
     suspend fun loadExamFaceIndex(input: ExamFaceIndexInput): Int {
         if (mExamIndexes.containsKey(input.metaMd5)) {
             Log.i("ExamFaceIndex", "ExamFaceIndex of ${input.metaMd5} already in memory")
-            return 3
+            return ExamFaceIndex.SRC_MEMORY
         }
 
         val faceIndex = ExamFaceIndex.loadFaceIndex(input)
@@ -339,7 +339,7 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
             val detection = detectionResult.items.first()
 
             val faceCropImg = RkScrfdJni.faceAlign(img, detection)
-            (faceCropImg.use { faceImg ->
+            faceCropImg.use { faceImg ->
                 val featureRet = arcface.forward(faceImg)
                 if (featureRet.isEmpty()) {
                     return ExamSearchFaceResult(
@@ -374,7 +374,7 @@ class FaceEmbedAnalyzer(val analyzerContext: AnalyzerContext) : AutoCloseable {
                     msg = "",
                     matches = matchedFace
                 )
-            })
+            }
         } finally {
             frame.release()
         }
